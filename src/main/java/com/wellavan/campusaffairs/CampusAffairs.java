@@ -1,0 +1,136 @@
+package com.wellavan.campusaffairs;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.support.v4.f.g;
+import android.telephony.TelephonyManager;
+
+import com.a.a.a.k;
+import com.a.a.a.q;
+import com.a.a.o;
+import com.wellavan.campusaffairs.cache.CacheController;
+import com.wellavan.campusaffairs.cache.DisplaySettings;
+import com.wellavan.campusaffairs.gcm.RestartServiceReceiver;
+import com.wellavan.campusaffairs.util.FileDownloader;
+import com.wellavan.campusaffairs.util.NetworkChangeReceiver;
+
+public class CampusAffairs extends Application {
+
+  /**
+   * Set in onCreate, so getInstance returns null until the Application has been created.
+   */
+  private static CampusAffairs instance;
+
+  public static CampusAffairs getInstance() {
+    return instance;
+  }
+
+  private o requestQueue;
+  private DisplaySettings popupPreferences;
+  private k imageLoader;
+  private CacheController databaseHelper;
+  private FileDownloader syncHelper;
+
+  private NetworkChangeReceiver connectivityReceiver;
+  private RestartServiceReceiver restartReceiver;
+
+  // In-memory bitmap cache, sized by bitmap byte count
+  private final k.b_2 imageCache = new k.b_2() {
+    // 30 * 1024 = 30720. sizeOf reports each entry as its bitmap's byte count, so this limit is in
+    // bytes.
+    private final g<String, Bitmap> bitmapCache = new g<String, Bitmap>(30 * 1024) {
+      @Override
+      protected int sizeOf(String key, Bitmap bitmap) {
+        return bitmap.getByteCount();
+      }
+    };
+
+    @Override
+    public Bitmap a(String url) {
+      return bitmapCache.get(url);
+    }
+
+    @Override
+    public void a(String url, Bitmap bitmap) {
+      bitmapCache.put(url, bitmap);
+    }
+  };
+
+  /**
+   * Lazily created and not synchronized, unlike the database and sync getters below.
+   */
+  public o getRequestQueue() {
+    if (requestQueue == null) {
+      requestQueue = q.a(this);
+    }
+    return requestQueue;
+  }
+
+  public DisplaySettings getPopupPreferences() {
+    if (popupPreferences == null) {
+      popupPreferences = new DisplaySettings(getApplicationContext());
+    }
+    return popupPreferences;
+  }
+
+  public k getImageLoader() {
+    if (imageLoader == null) {
+      // The image loader shares the app-wide request queue and the in-memory bitmap cache.
+      imageLoader = new k(getRequestQueue(), imageCache);
+    }
+    return imageLoader;
+  }
+
+  public synchronized CacheController getDatabaseHelper() {
+    if (databaseHelper == null) {
+      databaseHelper = new CacheController(getApplicationContext());
+    }
+    return databaseHelper;
+  }
+
+  public synchronized FileDownloader getSyncHelper() {
+    if (syncHelper == null) {
+      syncHelper = new FileDownloader(getApplicationContext(), 2);
+    }
+    return syncHelper;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    instance = this;
+
+    connectivityReceiver = new NetworkChangeReceiver();
+    IntentFilter ifConnectivity = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+    ifConnectivity.addAction("com.wellavan.campusaffairs.CONNECTIVITY_CHANGE");
+    getApplicationContext().registerReceiver(connectivityReceiver, ifConnectivity);
+    // The filter includes this custom action, so the receiver runs once at startup without waiting
+    // for a real connectivity change.
+    getApplicationContext().sendBroadcast(new Intent("com.wellavan.campusaffairs.CONNECTIVITY_CHANGE"));
+
+    restartReceiver = new RestartServiceReceiver();
+    IntentFilter ifRestart = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
+    ifRestart.addAction(Intent.ACTION_SCREEN_ON);
+    ifRestart.addAction(Intent.ACTION_SCREEN_OFF);
+    ifRestart.addAction(Intent.ACTION_USER_PRESENT);
+    ifRestart.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+    ifRestart.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+    ifRestart.addAction(getPackageName() + ".gcm.action.REGISTER");
+    getApplicationContext().registerReceiver(restartReceiver, ifRestart);
+
+    com.facebook.a.g.a(this);
+  }
+
+  /**
+   * Android does not call onTerminate on production devices, so these unregister calls rarely run.
+   */
+  @Override
+  public void onTerminate() {
+    super.onTerminate();
+    getApplicationContext().unregisterReceiver(connectivityReceiver);
+    getApplicationContext().unregisterReceiver(restartReceiver);
+  }
+}

@@ -1,0 +1,50 @@
+package com.wellavan.campusaffairs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.campusaffairs.acmecampus.R;
+import com.wellavan.campusaffairs.fragments.CourseDetailsFragment;
+
+public class CourseDetailsActivity extends ContainerActivity {
+
+  private Dialog progressDialog;
+
+  private void initProgressDialog() {
+    progressDialog = new Dialog(this);
+    progressDialog.setCancelable(false);
+    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    progressDialog.setContentView(R.layout.progressbar_dialog);
+    progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+  }
+
+  /**
+   * Despite the name, true shows the progress dialog and false dismisses it if it is showing.
+   * Before initProgressDialog it does nothing.
+   */
+  public void setHomeUpEnabled(boolean enabled) {
+    if (progressDialog != null) {
+      if (!enabled && progressDialog.isShowing()) {
+        progressDialog.dismiss();
+      } else if (enabled) {
+        progressDialog.show();
+      }
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    initProgressDialog();
+    setContentFragment(new CourseDetailsFragment());
+    showFragment(R.string.title_courses);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Dismisses a dialog still showing when the activity is destroyed.
+    setHomeUpEnabled(false);
+  }
+}

@@ -1,0 +1,53 @@
+package com.wellavan.campusaffairs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.campusaffairs.acmecampus.R;
+import com.wellavan.campusaffairs.fragments.StaffProfileFragment;
+
+public class StaffProfileActivity extends ContainerActivity {
+    private Dialog progressDialog;
+
+    private void initProgressDialog() {
+        progressDialog = new Dialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setContentView(R.layout.progressbar_dialog);
+        progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+    }
+
+    /**
+     * Does nothing until initProgressDialog has run. false dismisses only a dialog that is
+     * showing; true shows it.
+     */
+    public void showProgress(boolean set) {
+        if (progressDialog != null) {
+            if (set == false && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            } else if (set) {
+                progressDialog.show();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        initProgressDialog();
+
+        setContentFragment(new StaffProfileFragment());
+        showFragment(R.string.title_staff);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed here so the dialog does not outlive the activity window.
+        super.onDestroy();
+
+        // Make sure progress dialog is closed
+        showProgress(false);
+    }
+}

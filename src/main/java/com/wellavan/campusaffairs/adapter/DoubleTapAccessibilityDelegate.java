@@ -1,0 +1,25 @@
+package com.wellavan.campusaffairs.adapter;
+
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerViewAccessibilityDelegate;
+import android.view.View;
+
+/**
+ * Delegate set on each bound row, so screen readers announce the label below for the row's click
+ * action.
+ */
+class DoubleTapAccessibilityDelegate extends RecyclerViewAccessibilityDelegate {
+
+    public DoubleTapAccessibilityDelegate(RecyclerView recyclerView) {
+        super(recyclerView);
+    }
+
+    @Override
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+        // The base node info is filled in first; the labelled action is then added to it.
+        super.onInitializeAccessibilityNodeInfo(host, info);
+        // 16 is the click action; give it a spoken label
+        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(16, "Double Tap to Select"));
+    }
+}

@@ -1,0 +1,300 @@
+package com.wellavan.campusaffairs.adapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.app.i;
+import android.support.v4.app.n;
+import android.support.v4.app.s;
+import android.support.v4.app.t;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import com.campusaffairs.acmecampus.R;
+import com.wellavan.campusaffairs.fragments.BaseFragment;
+import com.wellavan.campusaffairs.fragments.BrochureFragment;
+import com.wellavan.campusaffairs.fragments.ContactUsFragment;
+import com.wellavan.campusaffairs.fragments.CoursesFragment;
+import com.wellavan.campusaffairs.fragments.EventsFragment;
+import com.wellavan.campusaffairs.fragments.NewsBytesFragment;
+import com.wellavan.campusaffairs.fragments.NotificationsFragment;
+import com.wellavan.campusaffairs.fragments.ReportItFragment;
+import com.wellavan.campusaffairs.fragments.RssEventsFragment;
+import com.wellavan.campusaffairs.fragments.StaffListFragment;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Pager adapter built from a list of screen ids; each id picks a fragment type and its empty and
+ * loading messages.
+ */
+public class ScreenPagerAdapter extends s {
+    /**
+     * -1 means no screen is set; setScreens compares against it to decide whether old pages must
+     * be cleared.
+     */
+    private int currentScreen = -1;
+    private Context context;
+    private n fragmentManager;
+    private ArrayList<ScreenEntry> entries;
+    private Integer[] screenIds = null;
+    private int primaryPosition = -1;
+
+    public ScreenPagerAdapter(n fm, Context ctx) {
+        super(fm);
+        this.context = ctx;
+        this.fragmentManager = fm;
+        this.entries = new ArrayList<>();
+    }
+
+    /**
+     * Screen 5 gets empty messages; every other known screen formats its messages with the page
+     * title. An unknown id returns null.
+     */
+    private ScreenEntry createEntry(int position, int screenId, String title) {
+        ScreenEntry entry = null;
+        Bundle args = new Bundle();
+        switch (screenId) {
+            case 0:
+                entry = new ScreenEntry(new NewsBytesFragment(), title, position);
+                args.putCharSequence("EmptyMessage", this.context.getString(R.string.empty_news_bytes, title));
+                args.putCharSequence("LoadingMessage", this.context.getString(R.string.loading_message, title));
+                break;
+            case 1:
+                entry = new ScreenEntry(createDefaultFragment(), title, position);
+                args.putCharSequence("EmptyMessage", this.context.getString(R.string.empty_events, title));
+                args.putCharSequence("LoadingMessage", this.context.getString(R.string.loading_message, title));
+                args.putCharSequence("NoEventsForToday", this.context.getString(R.string.no_events_for_today, title));
+                break;
+            case 2:
+                entry = new ScreenEntry(new NotificationsFragment(), title, position);
+                args.putCharSequence("EmptyMessage", this.context.getString(R.string.empty_notifications, title));
+                args.putCharSequence("LoadingMessage", this.context.getString(R.string.loading_message, title));
+                break;
+            case 3:
+                entry = new ScreenEntry(new CoursesFragment(), title, position);
+                args.putCharSequence("EmptyMessage", this.context.getString(R.string.empty_courses, title));
+                args.putCharSequence("LoadingMessage", this.context.getString(R.string.loading_message, title));
+                break;
+            case 4:
+                entry = new ScreenEntry(new StaffListFragment(), title, position);
+                args.putCharSequence("EmptyMessage", this.context.getString(R.string.empty_staff, title));
+                args.putCharSequence("LoadingMessage", this.context.getString(R.string.loading_message, title));
+                break;
+            case 5:
+                entry = new ScreenEntry(new ReportItFragment(), title, position);
+                args.putCharSequence("EmptyMessage", "");
+                args.putCharSequence("LoadingMessage", "");
+                break;
+            case 6:
+                entry = new ScreenEntry(new BrochureFragment(), title, position);
+                args.putCharSequence("EmptyMessage", this.context.getString(R.string.empty_brochure, title));
+                args.putCharSequence("LoadingMessage", this.context.getString(R.string.loading_message, title));
+                break;
+            case 7:
+                entry = new ScreenEntry(new ContactUsFragment(), title, position);
+                args.putCharSequence("EmptyMessage", this.context.getString(R.string.empty_contact_us, title));
+                args.putCharSequence("LoadingMessage", this.context.getString(R.string.loading_message, title));
+                break;
+        }
+        if (!(entry == null || entry.fragment == null)) {
+            entry.fragment.g(args);
+        }
+        return entry;
+    }
+
+    /**
+     * Matches by section id rather than instance, so a new fragment of the same section maps to
+     * the old page's position. Returns -1 for anything else.
+     */
+    private int indexOfFragment(Object currentFrag) {
+        if (currentFrag instanceof BaseFragment) {
+            BaseFragment fragment = (BaseFragment) currentFrag;
+            Iterator it = this.entries.iterator();
+            while (it.hasNext()) {
+                ScreenEntry screenEntry = (ScreenEntry) it.next();
+                if (screenEntry.fragment.getSectionId() == fragment.getSectionId()) {
+                    return screenEntry.position;
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    private BaseFragment createDefaultFragment() {
+        // Screen 1 uses the RSS events fragment only for this package name, compared ignoring
+        // case.
+        if (this.context.getPackageName().equalsIgnoreCase("com.campusaffairs.samplecollege")) {
+            return RssEventsFragment.newInstance();
+        }
+        return new EventsFragment();
+    }
+
+    // Page position of a fragment; -2 when it no longer belongs to any page
+    @Override
+    public int a(Object object) {
+        int index = indexOfFragment(object);
+        return index >= 0 ? index : -2;
+    }
+
+    // No adapter state is saved
+    @Override
+    public Parcelable a() {
+        return null;
+    }
+
+    // Fragment shown at the given page
+    @Override
+    public i a(int locationAt) {
+        return getFragment(locationAt);
+    }
+
+    /**
+     * A different screen value clears all pages and their fragments first. Each id is also an
+     * index into nav_drawer_labels: ids {0, 4, 2} make pages 0, 1, 2 titled labels[0], labels[4],
+     * labels[2]. A failure part way is logged, and the entries already made are kept.
+     */
+    public void setScreens(int currentScreen2, Integer[] ids) {
+        if (currentScreen2 != this.currentScreen) {
+            clearScreens();
+        }
+        this.currentScreen = currentScreen2;
+        this.screenIds = ids;
+        if (this.screenIds != null) {
+            try {
+                String[] labels = this.context.getResources().getStringArray(R.array.nav_drawer_labels);
+                int i = 0;
+                while (i < this.screenIds.length) {
+                    int n = this.screenIds[i];
+                    this.entries.add(createEntry(i, n, labels[n]));
+                    i++;
+                }
+            } catch (Exception error) {
+                Log.e("Ca-app", "setScreens", error);
+            }
+        }
+        c();
+    }
+
+
+    // Number of pages
+    @Override
+    public int b() {
+        return this.entries.size();
+    }
+
+
+    // Page title, or the app name when the page does not exist
+    @Override
+    public CharSequence b(int section) {
+        String title = this.context.getString(R.string.app_name);
+        if (this.entries == null || this.entries.size() <= section) {
+            return title;
+        }
+        return this.entries.get(section).title;
+    }
+
+    // Refreshes a fragment when its page becomes the primary one
+    @Override
+    public void b(ViewGroup container, int position, Object locationAt) {
+        super.b(container, position, locationAt);
+        // primaryPosition only moves when a refresh actually runs. A page that could not refresh
+        // is therefore tried again on the next call, and a page that did refresh is not refreshed
+        // again while it stays primary.
+        if (position != this.primaryPosition) {
+            if (locationAt instanceof BaseFragment) {
+                BaseFragment fragment = (BaseFragment) locationAt;
+                if (fragment.t() && fragment.canRefresh) {
+                    this.primaryPosition = position;
+                    fragment.refreshContent();
+                }
+            }
+        }
+    }
+
+    public int getScreenId(int position) {
+        if (this.entries == null || this.entries.size() <= position) {
+            return -1;
+        }
+        return this.entries.get(position).fragment.getSectionId();
+    }
+
+    /**
+     * Makes the next primary-page call refresh even if the page has not changed.
+     */
+    public void resetPrimaryPosition() {
+        this.primaryPosition = -1;
+    }
+
+    /**
+     * Returns 0, the first page, when no page has this screen id.
+     */
+    public int getPositionForScreen(int screenId) {
+        for (ScreenEntry entry : this.entries) {
+            if (entry.fragment.getSectionId() == screenId) {
+                return entry.position;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Each BaseFragment in the fragment manager's list has its refresh state turned off and is
+     * removed in its own transaction before the entries are dropped.
+     */
+    public void clearScreens() {
+        this.primaryPosition = -1;
+        this.currentScreen = -1;
+        this.screenIds = new Integer[0];
+        for (i fragment : this.fragmentManager.c()) {
+            if (fragment instanceof BaseFragment) {
+                BaseFragment baseFrag = (BaseFragment) fragment;
+                baseFrag.setRefreshState(false, false);
+                t fragTransaction = this.fragmentManager.a();
+                fragTransaction.a(baseFrag);
+                fragTransaction.c();
+            }
+        }
+        this.entries.clear();
+        this.entries = new ArrayList<>();
+        c();
+    }
+
+    public int getCurrentScreen() {
+        return this.currentScreen;
+    }
+
+    /**
+     * Stamps the position on the fragment each time it is fetched; returns null past the end.
+     */
+    public BaseFragment getFragment(int position) {
+        if (this.entries == null || this.entries.size() <= position) {
+            return null;
+        }
+        BaseFragment fragment = this.entries.get(position).fragment;
+        fragment.setCurrentPosition(position);
+        return fragment;
+    }
+
+    public Integer[] getScreenIds() {
+        return this.screenIds;
+    }
+
+    /**
+     * A page's fragment and title, plus the position it was created at, which indexOfFragment
+     * returns.
+     */
+    private static class ScreenEntry {
+        BaseFragment fragment;
+        int position;
+        String title;
+
+        ScreenEntry(BaseFragment frag, String title2, int position2) {
+            this.fragment = frag;
+            this.title = title2;
+            this.position = position2;
+        }
+    }
+}

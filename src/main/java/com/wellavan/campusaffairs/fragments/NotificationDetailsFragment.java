@@ -1,0 +1,199 @@
+package com.wellavan.campusaffairs.fragments;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.ShareActionProvider;
+import android.text.Html;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.campusaffairs.acmecampus.R;
+import com.wellavan.campusaffairs.CampusAffairs;
+import com.wellavan.campusaffairs.cache.NotificationSettings;
+import com.wellavan.campusaffairs.model.Notice;
+import com.wellavan.campusaffairs.model.ShareContent;
+import com.wellavan.campusaffairs.util.AppConfig;
+import com.wellavan.campusaffairs.util.LinkPatterns;
+
+// Notification Details page
+public class NotificationDetailsFragment extends i
+        implements ShareActionProvider.OnShareTargetSelectedListener{
+    /**
+     * Key for the id in both the launch extras and the saved state.
+     */
+    public static String notificationIdKey = "NotificationId";
+
+    private TextView timeView;
+    private TextView descriptionView;
+
+    /**
+     * Selects the mode. A positive id reads a cached notice, -1 shows the message and time passed
+     * in the intent, and 0 leaves the views empty.
+     */
+    private long notificationId = 0;
+
+    private String message = "";
+    private long time = 0;
+
+    private void updateViews() {
+        if (notificationId > 0) {
+            Notice notice = CampusAffairs.getInstance().getCacheController().getNotification(notificationId, CampusAffairs.getInstance().getSettings().getCurrentSectionId());
+            if (notice != null) {
+                // A cached notice shows its title as the description and is not marked read here.
+                timeView.setText(AppConfig.formatTimestamp(l(), notice.getTimestamp(), false));
+                descriptionView.setText(notice.getTitle());
+            }
+        } else if (notificationId == -1) {
+            timeView.setText(AppConfig.formatTimestamp(time));
+            // The inline message is treated as HTML.
+            descriptionView.setText(Html.fromHtml(message));
+            // Mark as read
+            Notice notice = CampusAffairs.getInstance().getCacheController().findNewNotification(CampusAffairs.getInstance().getSettings().getCurrentSectionId(), message, time);
+            if (notice != null) {
+                notice.setReadAndNotify(true);
+            }
+        }
+
+        // Automatically make matching strings in TextView clickable
+        Linkify.addLinks(descriptionView, LinkPatterns.WEB_URLS, "http://");
+        Linkify.addLinks(descriptionView, LinkPatterns.EMAIL_ADDRESSES, "mailto:");
+        Linkify.addLinks(descriptionView, LinkPatterns.PHONE_NUMBERS, "tel:");
+    }
+
+    /**
+     * The shared text comes from the description view, so it matches what is on screen. No file is
+     * attached.
+     */
+    private ShareContent buildShareContent() {
+        String subject = a(R.string.share_subject_notif, a(R.string.school_name_small_caps));
+        String msg = a(R.string.share_notification_text_default, a(R.string.school_name_small_caps), descriptionView.getText());
+        String fileLocation = "";
+        String unsubtext = CampusAffairs.getInstance().getSettings().getShareUrl();
+        ShareContent share = new ShareContent(n().getApplicationContext(), subject, msg, fileLocation, unsubtext);
+
+        return share;
+    }
+
+    private boolean handleIntent() {
+        boolean intentHandled = false;
+
+        // The activity may be launched from a notification carrying the message in its extras
+        Intent intent = n().getIntent();
+        // Only FragmentId 2 is handled here. A missing NotifId falls back to -1, which selects
+        // inline mode.
+        if (intent != null && intent.hasExtra("FragmentId")) {
+            int id = intent.getIntExtra("FragmentId", -1);
+            if (id == 2) {
+                notificationId = intent.getLongExtra("NotifId", -1);
+                message = intent.getStringExtra("NotifMessage");
+                time = intent.getLongExtra("NotifTime", 0);
+                intentHandled = true;
+
+                // Reset notifications
+                NotificationManager notificationManager =
+                        (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
+                // Cancels the notification posted with id 0 and clears the stored earlier
+                // messages, so the next one starts fresh.
+                notificationManager.cancel(0);
+                NotificationSettings notificationSettings = new NotificationSettings(n().getApplicationContext());
+                notificationSettings.clearPreviousNotifMsgs();
+            }
+        }
+
+        return intentHandled;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_notif_details, container, false);
+
+        timeView = (TextView) view.findViewById(R.id.tvNotifTime);
+        descriptionView = (TextView) view.findViewById(R.id.tvDescription);
+
+        if (savedInstanceState != null) {
+            // Only the id is restored; message and time are not saved. This path also returns
+            // without calling updateViews.
+            notificationId = savedInstanceState.getLong(notificationIdKey);
+            return view;
+        } else {
+            boolean intentHandled = handleIntent();
+            if (!intentHandled) {
+                // Without a FragmentId 2 intent, the id comes from the "NotificationId" extra.
+                Bundle extras = n().getIntent().getExtras();
+                if (extras != null) {
+                    notificationId = extras.getLong(notificationIdKey);
+                }
+            }
+        }
+
+        updateViews();
+
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // This fragment contributes items to the options menu
+        f(true);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        if (inflater != null && menu != null) {
+            menu.clear();
+            inflater.inflate(R.menu.menu_share_custom, menu);
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
+            try {
+                Intent shareIntent = buildShareContent().buildIntent(
+                        Intent.ACTION_SEND, "text/plain", a(R.string.action_share));
+                a(shareIntent);
+            } catch (Exception e) {
+            }
+
+            return true;
+        }
+
+        return super.a(item);
+    }
+
+    /**
+     * Refreshes the views only when the current intent carries FragmentId 2.
+     */
+    public void reloadFromIntent() {
+        if (handleIntent()) {
+            updateViews();
+        }
+    }
+
+    public boolean isInlineMessage() {
+        return notificationId == -1;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putLong(notificationIdKey, notificationId);
+    }
+
+    @Override
+    public boolean onShareTargetSelected(ShareActionProvider shareActionProvider, Intent intent) {
+        // Returns true, unlike NewsBytesDetailsFragment, which returns false.
+        return true;
+    }
+}

@@ -1,0 +1,392 @@
+package com.wellavan.campusaffairs.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.s;
+import com.a.a.t;
+import com.a.a.u;
+import com.campusaffairs.acmecampus.R;
+import com.wellavan.campusaffairs.CampusAffairs;
+import com.wellavan.campusaffairs.gcm.RegistrationIntentService;
+import com.wellavan.campusaffairs.model.ApiResponse;
+import com.wellavan.campusaffairs.response.ApiResult;
+import com.wellavan.campusaffairs.response.BrochureCallback;
+import com.wellavan.campusaffairs.response.ContactsResponseHandler;
+import com.wellavan.campusaffairs.response.CoursesCallback;
+import com.wellavan.campusaffairs.response.DisplaySettingsCallback;
+import com.wellavan.campusaffairs.response.EventUrlCallback;
+import com.wellavan.campusaffairs.response.NewsResponseHandler;
+import com.wellavan.campusaffairs.response.NotificationResponseHandler;
+import com.wellavan.campusaffairs.response.ResponseDispatcher;
+import com.wellavan.campusaffairs.response.ResultCallback;
+import com.wellavan.campusaffairs.response.StaffDataHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerRequestHandler {
+
+    private Context context;
+    private int loginType;
+    private int roleId;
+    private int retryCount;
+
+    public ServerRequestHandler(Context context) {
+        this.context = context;
+        retryCount =0;
+    }
+
+    //GetApiUrl
+    private void loadApiUrl(){
+        String url = new UrlBuilder(AppConfig.getApiLookupUrl(context), "/GetApiUrl").getUrl();
+        int method = 0;
+        ApiResult r = new ApiResult(context, ApiResult.Announcement.GetApiUrl);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadDisplaySettingsForRole(int roll){
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetDisplaySettings").
+                withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").withRole(roll + 1).getUrl();
+        int method = 0;
+        DisplaySettingsCallback r = new DisplaySettingsCallback(context,roll, false);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadCourses(String locationId){
+        if(locationId == null || locationId.isEmpty())
+            locationId = "0";
+        long ts = 0L,csts = -1L;
+        if(locationId.equals("0")){
+            ts = CampusAffairs.getInstance().getPopupPreferences().getCoursesTimestamp(roleId);
+        }
+        if(roleId != 0){
+            csts = CampusAffairs.getInstance().getPopupPreferences().getCoursesTimestamp(0);
+        }
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context),
+                String.format("%s/%s",AppConfig.getServicePath(),"GetCourses")).withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
+                withVersion("1.3.12").withTimestamp(ts).withClientTimestamp(csts).withId(locationId).getUrl();
+        int method = 0;
+        CoursesCallback r = new CoursesCallback(roleId);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadStaffs(String locationId){
+        if(locationId == null || locationId.isEmpty())
+            locationId = "0";
+        long ts = 0L,csts = -1L;
+        if(roleId != 0) {
+            csts = CampusAffairs.getInstance().getPopupPreferences().getStaffsTimestamp(0);
+        }
+        if(locationId.equals("0")){
+            ts = CampusAffairs.getInstance().getPopupPreferences().getStaffsTimestamp(roleId);
+        }
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetStaffs").
+                withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
+                withTimestamp(ts).withClientTimestamp(csts).withId(locationId).getUrl();
+        int method = 0;
+        StaffDataHandler r = new StaffDataHandler(roleId);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadBrochure(){
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context),"GetBrochure").
+                withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
+                withTimestamp(0L).getUrl();
+        int method = 0;
+        BrochureCallback r = new BrochureCallback(roleId);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadEventUrl(){
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetEventURL").
+                withRole(roleId + 1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").getUrl();
+        int method = 0;
+        EventUrlCallback r = new EventUrlCallback(roleId);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadNews(String locationId){
+        if(locationId == null || locationId.isEmpty())
+            locationId = "0";
+        long timestamp = 0L, csts = -1L;
+        if(loginType == 1){
+            if(locationId.equals("0")){
+                timestamp = CampusAffairs.getInstance().getPopupPreferences().getPrimaryNewsTimestamp(roleId);
+            }
+            if(roleId != 0)
+                csts = CampusAffairs.getInstance().getPopupPreferences().getPrimaryNewsTimestamp(0);
+        }else {
+            if(locationId.equals("0")){
+                timestamp = CampusAffairs.getInstance().getPopupPreferences().getSecondaryNewsTimestamp(roleId);
+            }
+            if(roleId != 0)
+                csts = CampusAffairs.getInstance().getPopupPreferences().getSecondaryNewsTimestamp(0);
+        }
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNewsBytes").
+                withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
+                withTimestamp(timestamp).withClientTimestamp(csts).withLoginType(loginType).withId(locationId).getUrl();
+        int method = 0;
+        NewsResponseHandler r = new NewsResponseHandler(roleId, loginType);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadNotifications(){
+        long timestamp = -1L, csts = -1L;
+        timestamp = CampusAffairs.getInstance().getPopupPreferences().getNotificationsTimestamp(roleId);
+        if(roleId != 0)
+            csts = CampusAffairs.getInstance().getPopupPreferences().getNotificationsTimestamp(0);
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNotifications").
+                withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
+                withVersion("1.3.12").
+                withTimestamp(timestamp).withClientTimestamp(csts).getUrl();
+
+        int method = 0;
+        NotificationResponseHandler r = new NotificationResponseHandler(roleId);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadDisplaySettings(int roleId){
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetDisplaySettings").
+                withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").getUrl();
+        int method = 0;
+        DisplaySettingsCallback r = new DisplaySettingsCallback(context,roleId, true);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadScreenInfo(String screenId){
+        String sid = "";
+        int code = -1;
+        if(!screenId.isEmpty()) {
+            code = Integer.parseInt(screenId);
+            sid = String.valueOf(1 << code);
+        }
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetScreenInfo").withScreenId(sid).
+                withRole(roleId +1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
+                withTimestamp(0L).getUrl();
+        int method = 0;
+        ContactsResponseHandler r = new ContactsResponseHandler(roleId, code);
+        sendRequest(url, method, r);
+    }
+
+    private synchronized void loadScreenInfoDefault() {
+        String screenId = String.valueOf(7);
+        loadScreenInfo(screenId);
+    }
+
+    private synchronized void reportIt(String message) {
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "ReportIt").
+                withRole(roleId + 1).withAppKey(AppConfig.getAppKey(context)).
+                withVersion("1.3.12").getUrl();
+        int method = 1;
+        JSONObject jsonBody = new JSONObject();
+        String body = null;
+        try {
+            jsonBody.put("Message", message);
+            body = jsonBody.toString();
+        } catch (JSONException e) {
+            return;
+        }
+        ApiResult r = new ApiResult(context, ApiResult.Announcement.ReportIt);
+        sendRequestWithBody(url, method, r, body);
+    }
+
+    private synchronized void registerDevice(String gcm_regId) {
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "RegisterDevice").
+            withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
+            withRole(roleId + 1).getUrl();
+        int method = 1;
+        JSONObject jsonBody = new JSONObject();
+        String body = null;
+        try{
+            jsonBody.put("DeviceID", DeviceInfo.getDeviceId(context));
+            jsonBody.put("RegID",gcm_regId);
+            jsonBody.put("OS", 1);
+            body = jsonBody.toString();
+            ApiResult r = new ApiResult(context, ApiResult.Announcement.RegisterDevice);
+            sendRequestWithBody(url, method, r, body);
+        } catch (Exception e){
+            PreferenceUtil.putValue(context, "", "sentTokenToServer", Boolean.valueOf(false));
+            PreferenceUtil.putValue(context, "", "gcmToken", (Object) "");
+        }
+    }
+
+    private void dispatchAction(int action, String data) {
+        if(action == 0){
+            loadApiUrl();
+        } else if (action == 14) {
+            startRegistration();
+        }else if (action == 13) {
+            registerDevice(data);
+        }else if(action == 2) {
+            loadDisplaySettings(roleId);
+        }else if(action == 1) {
+            loadDisplaySettingsForRole(roleId);
+        }else if(action == 3){
+            loadScreenInfo(data);
+        } else if(action == 4){
+            loadNews(data);
+        } else if (action == 5) {
+            loadEventUrl();
+        } else if (action == 6) {
+            loadNotifications();
+        } else if (action == 7) {
+            loadCourses(data);
+        } else if (action == 8) {
+            loadStaffs(data);
+        } else if (action == 9) {
+            reportIt(data);
+        } else if (action == 10) {
+            loadBrochure();
+        } else if (action == 11) {
+            loadScreenInfoDefault();
+        }
+    }
+
+    private void startRegistration() {
+        RegistrationIntentService.start(context);
+    }
+
+    //common code for building a request and sending it
+    private void sendRequest(String url, int method, ResultCallback callback){
+        sendRequestWithBody(url, method, callback, "");
+    }
+
+
+    private void sendRequestWithBody(final String url, final int method, final ResultCallback callback, final String body){
+        int connectionState = CampusAffairs.getInstance().getPopupPreferences().getConnectionState();
+        if(connectionState ==  0){
+            if(callback != null){
+                callback.onError(65283, context.getResources().getString(R.string.generic_error));
+            }
+            return;
+        }
+
+        if(connectionState == -1){
+            //check network connection
+            NetworkStatus networkStatus = new NetworkStatus(context);
+            boolean isConnected = networkStatus.isOnline();
+            //remember the result
+            CampusAffairs.getInstance().getPopupPreferences().setConnectionState(isConnected ? 1 : 0);
+            if(!isConnected && callback!=null){
+                callback.onError(65283, context.getResources().getString(R.string.generic_error));
+                return;
+            }
+        }
+
+        p.b_2<JSONObject> listener = new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                try{
+                    ResponseDispatcher dispatcher = new ResponseDispatcher(context);
+                    if(AppConfig.hasKey(response, "WebConsoleResponse")) {
+                        JSONObject o = response.getJSONObject("WebConsoleResponse");
+                        dispatcher.dispatch(o, callback, method);
+
+                        ApiResponse res = new ApiResponse();
+                        res.parse(response.getJSONObject("WebConsoleResponse").
+                                getJSONObject("Result"));
+                        if(!res.isOk() && url.contains("RegisterDevice")){
+                            if(retryCount < 3) {
+                                retryCount++;
+                                sendRequestWithBody(url, method, callback, body);
+                            }
+                        }
+                    }
+                    else if(url.contains("/GetApiUrl")){
+                        dispatcher.dispatch(response, callback, method);
+                    }
+                }catch (Exception ex){
+                    if(ex.getMessage() != null)
+                        Toast.makeText(context, ex.getMessage(),Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        };
+        p.a_2 errorListener = new p.a_2() {
+            @Override
+            public void a(u error) {
+                if(callback == null)
+                    return;
+                if (error instanceof t) {
+                    callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
+                } else if (error instanceof s) {
+                    if(error.a != null && error.a.a == 404){
+
+                    }else {
+                        callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
+                        return;
+                    }
+                    callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
+                } else if (error instanceof com.a.a.a_2) {
+                    callback.onError(65285, context.getResources().getString(R.string.auth_failed));
+                } else if (error instanceof com.a.a.m) {
+                    callback.onError(65284, context.getResources().getString(R.string.parsing_failed));
+                } else if (error instanceof com.a.a.l) {
+                    callback.onError(65283, context.getResources().getString(R.string.generic_error));
+                } else if (error instanceof com.a.a.j) {
+                    callback.onError(65281, context.getResources().getString(R.string.no_network_connection));
+                }else{
+                    callback.onError(65283, context.getResources().getString(R.string.generic_error));
+                }
+            }
+        };
+        com.a.a.a.m r = new com.a.a.a.m(method,
+                url, null,listener , errorListener) {
+            @Override
+            public Map<String, String> h() {
+                String token = new TokenGenerator().generateToken(AppConfig.getAppKey(context));
+                Map<String,String> headers = new HashMap<String, String>();
+                headers.put("AuthToken", token);
+                return headers;
+            }
+
+            @Override
+            public byte[] p() {
+                if (body != null && !body.isEmpty()) {
+                    return body.getBytes();
+                }
+                return super.p();
+            }
+        };
+
+        int socketTimeout = 30000;//30 seconds
+        if(method == 0)
+            socketTimeout = 15000;
+        com.a.a.e policy = new com.a.a.e(socketTimeout, 1, 1.0F);
+        r.a(policy);
+        CampusAffairs.getInstance().getRequestQueue().a(r);
+    }
+
+    public void handleIntent(final Intent intent) {
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    if(intent != null){
+                        synchronized ("SyncHandler") {
+                            int action = intent.getIntExtra("action",-1);
+                            String actionData = intent.getStringExtra("actiondata");
+                            if(actionData == null)
+                                actionData = "";
+                            loginType = intent.getIntExtra("lt", 1);
+                            roleId = intent.getIntExtra("RoleId", -1);
+                            if(roleId == -1)
+                                roleId = CampusAffairs.getInstance().getPopupPreferences().getRoleId();
+                            dispatchAction(action, actionData);
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.e("MainService",e.getMessage()!=null?e.getMessage():"Unknown Exception");
+                }
+            }
+        };
+        t.start();
+    }
+}
