@@ -9,7 +9,7 @@ import android.view.View;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.fragments.AboutFragment;
 import com.wellavan.campusaffairs.util.FeedbackLauncher;
-import com.uservoice.uservoicesdk.d_2;
+import com.uservoice.uservoicesdk.UserVoice;
 
 import java.util.Locale;
 
@@ -48,7 +48,7 @@ public class AboutActivity extends ContainerActivity {
 
   public void onFeedbackClicked(View view) {
     if (FeedbackLauncher.show(getApplicationContext())) {
-      d_2.a(this);
+      UserVoice.launchUserVoice(this);
     }
   }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.UUID;
  * Popup that can show over the lock screen. Only one stays open: each new popup closes the
  * previous one through a local broadcast.
  */
-public class AlertPopupActivity extends e {
+public class AlertPopupActivity extends AppCompatActivity {
   private String actionId;
 
   private BroadcastReceiver closeReceiver = new BroadcastReceiver() {

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 import android.telephony.TelephonyManager;
 
-import com.a.a.a.k;
-import com.a.a.a.q;
-import com.a.a.o;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.wellavan.campusaffairs.cache.CacheController;
 import com.wellavan.campusaffairs.cache.DisplaySettings;
 import com.wellavan.campusaffairs.gcm.RestartServiceReceiver;
@@ -28,9 +28,9 @@ public class CampusAffairs extends Application {
     return instance;
   }
 
-  private o requestQueue;
+  private RequestQueue requestQueue;
   private DisplaySettings popupPreferences;
-  private k imageLoader;
+  private ImageLoader imageLoader;
   private CacheController databaseHelper;
   private FileDownloader syncHelper;
 
@@ -38,10 +38,10 @@ public class CampusAffairs extends Application {
   private RestartServiceReceiver restartReceiver;
 
   // In-memory bitmap cache, sized by bitmap byte count
-  private final k.b_2 imageCache = new k.b_2() {
+  private final ImageLoader.ImageCache imageCache = new ImageLoader.ImageCache() {
     // 30 * 1024 = 30720. sizeOf reports each entry as its bitmap's byte count, so this limit is in
     // bytes.
-    private final g<String, Bitmap> bitmapCache = new g<String, Bitmap>(30 * 1024) {
+    private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(30 * 1024) {
       @Override
       protected int sizeOf(String key, Bitmap bitmap) {
         return bitmap.getByteCount();
@@ -49,12 +49,12 @@ public class CampusAffairs extends Application {
     };
 
     @Override
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
       return bitmapCache.get(url);
     }
 
     @Override
-    public void a(String url, Bitmap bitmap) {
+    public void putBitmap(String url, Bitmap bitmap) {
       bitmapCache.put(url, bitmap);
     }
   };
@@ -62,9 +62,9 @@ public class CampusAffairs extends Application {
   /**
    * Lazily created and not synchronized, unlike the database and sync getters below.
    */
-  public o getRequestQueue() {
+  public RequestQueue getRequestQueue() {
     if (requestQueue == null) {
-      requestQueue = q.a(this);
+      requestQueue = Volley.newRequestQueue(this);
     }
     return requestQueue;
   }
@@ -76,10 +76,10 @@ public class CampusAffairs extends Application {
     return popupPreferences;
   }
 
-  public k getImageLoader() {
+  public ImageLoader getImageLoader() {
     if (imageLoader == null) {
       // The image loader shares the app-wide request queue and the in-memory bitmap cache.
-      imageLoader = new k(getRequestQueue(), imageCache);
+      imageLoader = new ImageLoader(getRequestQueue(), imageCache);
     }
     return imageLoader;
   }
@@ -121,7 +121,7 @@ public class CampusAffairs extends Application {
     ifRestart.addAction(getPackageName() + ".gcm.action.REGISTER");
     getApplicationContext().registerReceiver(restartReceiver, ifRestart);
 
-    com.facebook.a.g.a(this);
+    com.facebook.appevents.AppEventsLogger.activateApp(this);
   }
 
   /**

@@ -27,14 +27,14 @@ public abstract class ContainerActivity extends AppCompatActivity {
     private void setToolbarTitle(CharSequence title) {
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(title);
+            supportActionBar.setTitle(title);
         }
     }
 
     private void setHomeUpEnabled(boolean set) {
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(set);
+            supportActionBar.setDisplayHomeAsUpEnabled(set);
         }
     }
 
@@ -46,8 +46,8 @@ public abstract class ContainerActivity extends AppCompatActivity {
         if (contentFragment != null) {
             String title = getString(resourceId);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.container_body, contentFragment, title);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.container_body, contentFragment, title);
+            fragmentTransaction.commit();
             setToolbarTitle(title);
         }
     }
@@ -90,6 +90,6 @@ public abstract class ContainerActivity extends AppCompatActivity {
         // Mark the app as being in foreground
         CampusAffairs.getInstance().getPopupPreferences().setAmInBackground(false);
 
-        d();
+        supportInvalidateOptionsMenu();
     }
 }

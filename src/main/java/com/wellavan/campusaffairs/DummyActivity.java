@@ -1,12 +1,12 @@
 package com.wellavan.campusaffairs;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows no UI: it only starts the service action, then finishes at once.
  */
-public class DummyActivity extends e {
+public class DummyActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.model.Attachment;
 import com.wellavan.campusaffairs.model.BaseItem;
@@ -35,7 +35,7 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
     private OnItemSelectedListener itemSelectedListener;
     private OnItemActionListener itemActionListener;
 
-    private final k loader;
+    private final ImageLoader loader;
     private Context context;
     private int layoutId;
     private int viewType;
@@ -69,7 +69,7 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
      * This constructor installs no scroll listener, so scrolling never triggers onLoadMore for
      * this instance.
      */
-    public InfiniteScrollAdapter(Context context, int layoutId2, int viewType2, k loader, RecyclerView recyclerView) {
+    public InfiniteScrollAdapter(Context context, int layoutId2, int viewType2, ImageLoader loader, RecyclerView recyclerView) {
         this.context = context;
         layoutId = layoutId2;
         viewType = viewType2;

@@ -3,10 +3,10 @@ package com.wellavan.campusaffairs.adapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -29,19 +29,19 @@ import java.util.Iterator;
  * Pager adapter built from a list of screen ids; each id picks a fragment type and its empty and
  * loading messages.
  */
-public class ScreenPagerAdapter extends s {
+public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * -1 means no screen is set; setScreens compares against it to decide whether old pages must
      * be cleared.
      */
     private int currentScreen = -1;
     private Context context;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
     private ArrayList<ScreenEntry> entries;
     private Integer[] screenIds = null;
     private int primaryPosition = -1;
 
-    public ScreenPagerAdapter(n fm, Context ctx) {
+    public ScreenPagerAdapter(FragmentManager fm, Context ctx) {
         super(fm);
         this.context = ctx;
         this.fragmentManager = fm;
@@ -99,7 +99,7 @@ public class ScreenPagerAdapter extends s {
                 break;
         }
         if (!(entry == null || entry.fragment == null)) {
-            entry.fragment.g(args);
+            entry.fragment.setArguments(args);
         }
         return entry;
     }
@@ -134,20 +134,20 @@ public class ScreenPagerAdapter extends s {
 
     // Page position of a fragment; -2 when it no longer belongs to any page
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         int index = indexOfFragment(object);
         return index >= 0 ? index : -2;
     }
 
     // No adapter state is saved
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 
     // Fragment shown at the given page
     @Override
-    public i a(int locationAt) {
+    public Fragment getItem(int locationAt) {
         return getFragment(locationAt);
     }
 
@@ -175,20 +175,20 @@ public class ScreenPagerAdapter extends s {
                 Log.e("Ca-app", "setScreens", error);
             }
         }
-        c();
+        notifyDataSetChanged();
     }
 
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return this.entries.size();
     }
 
 
     // Page title, or the app name when the page does not exist
     @Override
-    public CharSequence b(int section) {
+    public CharSequence getPageTitle(int section) {
         String title = this.context.getString(R.string.app_name);
         if (this.entries == null || this.entries.size() <= section) {
             return title;
@@ -198,15 +198,15 @@ public class ScreenPagerAdapter extends s {
 
     // Refreshes a fragment when its page becomes the primary one
     @Override
-    public void b(ViewGroup container, int position, Object locationAt) {
-        super.b(container, position, locationAt);
+    public void setPrimaryItem(ViewGroup container, int position, Object locationAt) {
+        super.setPrimaryItem(container, position, locationAt);
         // primaryPosition only moves when a refresh actually runs. A page that could not refresh
         // is therefore tried again on the next call, and a page that did refresh is not refreshed
         // again while it stays primary.
         if (position != this.primaryPosition) {
             if (locationAt instanceof BaseFragment) {
                 BaseFragment fragment = (BaseFragment) locationAt;
-                if (fragment.t() && fragment.canRefresh) {
+                if (fragment.isAdded() && fragment.canRefresh) {
                     this.primaryPosition = position;
                     fragment.refreshContent();
                 }
@@ -248,18 +248,18 @@ public class ScreenPagerAdapter extends s {
         this.primaryPosition = -1;
         this.currentScreen = -1;
         this.screenIds = new Integer[0];
-        for (i fragment : this.fragmentManager.c()) {
+        for (Fragment fragment : this.fragmentManager.getFragments()) {
             if (fragment instanceof BaseFragment) {
                 BaseFragment baseFrag = (BaseFragment) fragment;
                 baseFrag.setRefreshState(false, false);
-                t fragTransaction = this.fragmentManager.a();
-                fragTransaction.a(baseFrag);
-                fragTransaction.c();
+                FragmentTransaction fragTransaction = this.fragmentManager.beginTransaction();
+                fragTransaction.remove(baseFrag);
+                fragTransaction.commit();
             }
         }
         this.entries.clear();
         this.entries = new ArrayList<>();
-        c();
+        notifyDataSetChanged();
     }
 
     public int getCurrentScreen() {

@@ -20,8 +20,8 @@ import com.wellavan.campusaffairs.CampusAffairs;
 public class AboutFragment extends Fragment {
 
     @Override
-    public void a ( Bundle savedInstanceState ) {
-        super.a(savedInstanceState);
+    public void onCreate ( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

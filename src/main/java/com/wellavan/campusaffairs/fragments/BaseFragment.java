@@ -106,9 +106,9 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     protected abstract void updateContent(boolean withEmptyMessage);
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
     }
 
     public boolean isRefreshing() {
-        return swipeRefreshLayout != null && swipeRefreshLayout.b();
+        return swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing();
     }
 
     public boolean isDialogShowing() {
@@ -239,13 +239,13 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
     }
 
     /**
-     * When p() returns null nothing happens, not even the super call. Otherwise loaded follows
+     * When getFragmentManager() returns null nothing happens, not even the super call. Otherwise loaded follows
      * visibility, and becoming visible scrolls to the top.
      */
     @Override
-    public void h(boolean isVisibleToUser) {
-        if (p() != null) {
-            super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        if (getFragmentManager() != null) {
+            super.setUserVisibleHint(isVisibleToUser);
             loaded = isVisibleToUser;
             setRefreshState(false, true);
             if (loaded) {

@@ -199,9 +199,9 @@ public class BrochureFragment extends BaseFragment implements DatabaseHelper.New
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -319,17 +319,17 @@ public class BrochureFragment extends BaseFragment implements DatabaseHelper.New
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         setRefreshState(false, true);
-        // The listener is set here and cleared in y(), so news callbacks arrive only between the
+        // The listener is set here and cleared in onPause(), so news callbacks arrive only between the
         // two calls.
         CampusAffairs.getInstance().getDatabaseHelper().setNewsListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         setRefreshState(false, false);
         CampusAffairs.getInstance().getDatabaseHelper().setNewsListener(null);
     }

@@ -44,7 +44,7 @@ public class ContactUsFragment extends BaseFragment implements PopupPreferences.
         scrollView = (ScrollView) view.findViewById(R.id.scrollView1);
         contentText = (TextView) view.findViewById(R.id.tvContactUs);
         contentText.setLinksClickable(true);
-        int color = ContextCompat.c(
+        int color = ContextCompat.getColor(
                 getActivity().getApplicationContext(),
                 R.color.linkText);
         contentText.setLinkTextColor(color);
@@ -83,8 +83,8 @@ public class ContactUsFragment extends BaseFragment implements PopupPreferences.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ContactUsFragment extends BaseFragment implements PopupPreferences.
 
     @Override
     public void refreshContent() {
-        // The report listener is set only here. x() does not set it, but y() clears it.
+        // The report listener is set only here. onResume() does not set it, but onPause() clears it.
         super.refreshContent();
         setRefreshState(false, true);
         CampusAffairs.getInstance().getPopupPreferences()
@@ -185,14 +185,14 @@ public class ContactUsFragment extends BaseFragment implements PopupPreferences.
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         setRefreshState(false, true);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         setRefreshState(false, false);
         CampusAffairs.getInstance().getPopupPreferences()
                 .setReportListener(null);

@@ -54,7 +54,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
             ((CourseDetailsActivity) getActivity())
                     .setHomeUpEnabled(TextUtils.isEmpty(description));
             descriptionText.setText(description);
-            getActivity().d();
+            getActivity().supportInvalidateOptionsMenu();
         } else {
             getActivity().finish();
         }
@@ -130,9 +130,9 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 
@@ -151,7 +151,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Failures while building or starting the share intent are ignored, and the item is still
         // reported as handled.
         if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
@@ -165,7 +165,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
             }
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -181,8 +181,8 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putLong(courseIdKey, courseId);
     }
@@ -193,16 +193,16 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
     }
 
     @Override
-    public void x() {
-        super.x();
-        // The staff listener is set here and cleared in y(), so onRefreshed arrives only between
+    public void onResume() {
+        super.onResume();
+        // The staff listener is set here and cleared in onPause(), so onRefreshed arrives only between
         // the two calls.
         CampusAffairs.getInstance().getDatabaseHelper().setStaffListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         CampusAffairs.getInstance().getDatabaseHelper().setStaffListener(null);
     }
 }

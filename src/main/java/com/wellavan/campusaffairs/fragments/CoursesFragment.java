@@ -61,22 +61,22 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
     private String searchQuery = "";
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_courses, viewGroup, false);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 setRefreshState(true, true);
                 requestData(CampusAffairs.getInstance().getPopupPreferences().getUserRoleType());
             }
         });
         emptyView = (TextView) view.findViewById(R.id.tvEmptyViewText);
-        emptyView.setText(a(R.string.loading_message, a(R.string.title_courses)));
+        emptyView.setText(getString(R.string.loading_message, getString(R.string.title_courses)));
 
         coursesLayout = (LinearLayout) view.findViewById(R.id.llCourses);
         seasonView = (TextView) view.findViewById(R.id.tvSeason);
-        spinnerAdapter = new ArrayAdapter<>(n(), R.layout.ct_simple_spinner_item);
+        spinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.ct_simple_spinner_item);
         spinnerAdapter.setDropDownViewResource(R.layout.course_type_drop_down_item);
         courseTypeSpinner = (Spinner) view.findViewById(R.id.spinnerCourseType);
         courseTypeSpinner.setAdapter(spinnerAdapter);
@@ -84,7 +84,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
          * Correct placement of course type spinner dropdown in Android < 5.0
          */
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            double screenDensity = l().getResources().getDisplayMetrics().density;
+            double screenDensity = getContext().getResources().getDisplayMetrics().density;
             if (screenDensity >= 4.0) {
                 courseTypeSpinner.setDropDownVerticalOffset(140);
             } else if (screenDensity >= 3.0) {
@@ -102,12 +102,12 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
 
 
         coursesList = (RecyclerView) view.findViewById(R.id.rvwCourses);
-        coursesAdapter = new InfiniteScrollAdapter(n(), R.layout.item_text, 3, null,coursesList);
+        coursesAdapter = new InfiniteScrollAdapter(getActivity(), R.layout.item_text, 3, null,coursesList);
 
         coursesList.addItemDecoration(new DividerItemDecoration(
-                ContextCompat.getDrawable(n(), R.drawable.line_divider)));
+                ContextCompat.getDrawable(getActivity(), R.drawable.line_divider)));
         coursesList.setAdapter(coursesAdapter);
-        coursesList.setLayoutManager(new LinearLayoutManager(n()));
+        coursesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         courseTypeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
@@ -127,18 +127,18 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
         });
 
         coursesList.setItemAnimator(new DefaultItemAnimator());
-        coursesList.addOnItemTouchListener(new RecyclerItemClickListener(n(), coursesList, new ItemClickListener() {
+        coursesList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), coursesList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Course course = (Course) coursesAdapter.getItem(position);
                 // An id of -1 marks the "not found" placeholder added by updateCourseList, so
                 // tapping it opens nothing.
                 if (course.getId() != -1) {
-                    Intent intent = new Intent(n(), CourseDetailsActivity.class);
+                    Intent intent = new Intent(getActivity(), CourseDetailsActivity.class);
                     Bundle extras = new Bundle();
                     extras.putLong("CourseId", course.getId());
                     intent.putExtras(extras);
-                    a(intent, getSectionId());
+                    startActivityForResult(intent, getSectionId());
                 }
             }
 
@@ -157,7 +157,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 0 leaves the list as it is. Any other code reloads the data.
         if (resultCode != 0) {
             requestCurrentData();
@@ -169,20 +169,20 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
     public void onChanged(int sectionId, String errorMessage) {
         // After an error the spinner goes back to position 0, the "all" entry, but only if the
         // adapter has items.
-        showMessageBox(3, sectionId, a(R.string.title_msgbox_error), errorMessage, 0, this);
+        showMessageBox(3, sectionId, getString(R.string.title_msgbox_error), errorMessage, 0, this);
         setRefreshState(false, true);
         if (spinnerAdapter.getCount() > 0)
             courseTypeSpinner.setSelection(0);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (inflater == null || menu == null)
             return;
         // Existing items are cleared so that only the search action appears.
@@ -192,7 +192,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
         final SearchView searchView =
                 (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_action_search));
         searchView.setIconified(true);
-        searchView.setQueryHint(Html.fromHtml(a(R.string.search_hint_format, R.color.hint_text_color, a(R.string.search_courses_hint))));
+        searchView.setQueryHint(Html.fromHtml(getString(R.string.search_hint_format, R.color.hint_text_color, getString(R.string.search_courses_hint))));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -232,11 +232,11 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
                     ArrayList<Tag> tags = CampusAffairs.getInstance().getDatabaseHelper().getTags(userRole.getId());
                     // With no tags, the list is hidden and the empty view is shown instead.
                     if (tags != null && tags.size() > 0) {
-                        if (n() != null) {
+                        if (getActivity() != null) {
                             // Tag id -1 is a synthetic "all" entry placed at index 0. It is added
-                            // only when n() is non-null, so index 0 is a real tag otherwise.
+                            // only when getActivity() is non-null, so index 0 is a real tag otherwise.
                             Tag dummy = new Tag(-1, userRole.getId());
-                            dummy.setLabel(a(R.string.courses_all));
+                            dummy.setLabel(getString(R.string.courses_all));
                             tags.add(0, dummy);
                         }
 
@@ -257,11 +257,11 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
                         courseTypeSpinner.setSelection(0);
                     } else {
                         // set empty view message
-                        if (j() != null) {
-                            // The message comes from the bundle returned by j(). "EmptyMessage" is
+                        if (getArguments() != null) {
+                            // The message comes from the bundle returned by getArguments(). "EmptyMessage" is
                             // used after a refresh and "LoadingMessage" before one. A missing key
                             // yields an empty string.
-                            String message = j().getCharSequence(showEmpty ?
+                            String message = getArguments().getCharSequence(showEmpty ?
                                             "EmptyMessage" : "LoadingMessage",
                                     "").toString();
                             emptyView.setText(message);
@@ -314,7 +314,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainService.startAction(n(), 7, section);
+                MainService.startAction(getActivity(), 7, section);
             }
         }, 1000);
 
@@ -337,7 +337,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
                         // with the search text. The click handler skips that id.
                         if (courses.size() == 0) {
                             Course notFound = new Course(-1L, userRole.getId());
-                            notFound.setName(a(R.string.search_not_found, searchQuery));
+                            notFound.setName(getString(R.string.search_not_found, searchQuery));
                             courses.add(notFound);
                         }
                         coursesAdapter.setItems(courses);
@@ -355,18 +355,18 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         setRefreshState(false, true);
-        // Both listeners are set again here. y() sets both to null, so the helper holds no
+        // Both listeners are set again here. onPause() sets both to null, so the helper holds no
         // reference to this fragment between the two.
         CampusAffairs.getInstance().getDatabaseHelper().setStaffListener(this);
         CampusAffairs.getInstance().getDatabaseHelper().setRefreshListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         setRefreshState(false, false);
         CampusAffairs.getInstance().getDatabaseHelper().setStaffListener(null);
         CampusAffairs.getInstance().getDatabaseHelper().setRefreshListener(null);

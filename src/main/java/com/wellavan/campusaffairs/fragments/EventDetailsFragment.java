@@ -3,7 +3,7 @@ package com.wellavan.campusaffairs.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Shows one event or occurrence and offers saving it to the device calendar and sharing it as
  * text.
  */
-public class EventDetailsFragment extends i
+public class EventDetailsFragment extends Fragment
         implements ShareActionProvider.OnShareTargetSelectedListener, CacheController.BrochureListener {
     private static String EXTRA_EVENT_ID = "EventId";
     private static String EXTRA_FROM_OCCURRENCE = "FromOccurrence";
@@ -46,7 +46,7 @@ public class EventDetailsFragment extends i
     long eventId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_event_details, container, false);
         titleView = (TextView) rootView.findViewById(R.id.tvEventDetailTitle);
         contentView = (TextView) rootView.findViewById(R.id.tvEventDetailContent);
@@ -66,7 +66,7 @@ public class EventDetailsFragment extends i
                         .putExtra(CalendarContract.Events.TITLE, titleView.getText())
                         .putExtra(CalendarContract.Events.DESCRIPTION, contentView.getText())
                         .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
-                a(intent);
+                startActivity(intent);
 
             }
         });
@@ -78,7 +78,7 @@ public class EventDetailsFragment extends i
             return rootView;
         } else {
             // see if any extras were provided
-            Bundle extras = n().getIntent().getExtras();
+            Bundle extras = getActivity().getIntent().getExtras();
             if (extras != null) {
                 // extract the event id
                 eventId = extras.getLong(EXTRA_EVENT_ID);
@@ -101,10 +101,10 @@ public class EventDetailsFragment extends i
             // get event data
             eventData = CampusAffairs.getInstance().getDatabaseHelper().getEventData(eventId);
 
-        // When no record exists, finish() is called on n() instead of showing empty fields.
+        // When no record exists, finish() is called on getActivity() instead of showing empty fields.
         if (eventData != null) {
             String date = eventData.getDepartment();
-            String time = a(R.string.events_allday);
+            String time = getString(R.string.events_allday);
             try {
                 // marshall date/time data
                 SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -123,27 +123,27 @@ public class EventDetailsFragment extends i
             // allDay is taken from isActive even when parsing failed, so the calendar flag and the
             // time label can disagree.
             allDay = eventData.isActive();
-            dateView.setText(a(R.string.events_date, date));
-            timeView.setText(a(R.string.events_time, time));
+            dateView.setText(getString(R.string.events_date, date));
+            timeView.setText(getString(R.string.events_time, time));
             if (eventData.getPhone() != null)
                 contentView.setText(eventData.getPhone());
             titleView.setText(eventData.getTitle());
 
 
         } else {
-            n().finish();
+            getActivity().finish();
         }
     }
 
     private ShareContent createShareContent() {
-        String shareSubject = a(R.string.share_subject_event,
-                a(R.string.school_name_small_caps),
+        String shareSubject = getString(R.string.share_subject_event,
+                getString(R.string.school_name_small_caps),
                 titleView.getText());
         // The body is title, date and time on separate lines, then a blank line and the content.
         String shareBody = String.format("%s\n%s\n%s\n\n%s", titleView.getText(), dateView.getText(),
                 timeView.getText(), contentView.getText());
         String shareUrl = CampusAffairs.getInstance().getPopupPreferences().getShareUrl();
-        return new ShareContent(n().getApplicationContext(), shareSubject, shareBody, "", shareUrl);
+        return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", shareUrl);
     }
 
 
@@ -152,14 +152,14 @@ public class EventDetailsFragment extends i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (inflater == null || menu == null)
             return;
         menu.clear();
@@ -168,14 +168,14 @@ public class EventDetailsFragment extends i
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
             // Any failure while building or sending the share intent is ignored. The item still
             // counts as handled.
             try {
                 Intent shareIntent = createShareContent().createIntent(Intent.ACTION_SEND,
-                        "text/plain", a(R.string.action_share));
-                a(shareIntent);
+                        "text/plain", getString(R.string.action_share));
+                startActivity(shareIntent);
             } catch (Exception ex) {
                 // do nothing
             }
@@ -183,19 +183,19 @@ public class EventDetailsFragment extends i
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong(EXTRA_EVENT_ID, eventId);
         outState.putBoolean(EXTRA_FROM_OCCURRENCE, fromOccurrence);
     }
 
     @Override
     public void onRefreshed() {
-        // A cache refresh re-reads the record, which may also call finish() on n() if the record
+        // A cache refresh re-reads the record, which may also call finish() on getActivity() if the record
         // is gone.
         populateViews();
     }
@@ -206,14 +206,14 @@ public class EventDetailsFragment extends i
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         CampusAffairs.getInstance().getDatabaseHelper().setBrochureListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         CampusAffairs.getInstance().getDatabaseHelper().setBrochureListener(null);
     }
 }

@@ -79,8 +79,8 @@ public class LeftMenuFragment extends Fragment
 	}
 
 	@Override
-	public void a ( Bundle savedInstanceState ) {
-		super.a(savedInstanceState);
+	public void onCreate ( Bundle savedInstanceState ) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.TextUtils;
 import android.text.util.Linkify;
@@ -30,7 +30,7 @@ import com.wellavan.campusaffairs.util.FileDownloader;
 import com.wellavan.campusaffairs.util.LinkPatterns;
 
 // News Details page
-public class NewsBytesDetailsFragment extends i
+public class NewsBytesDetailsFragment extends Fragment
         implements ShareActionProvider.OnShareTargetSelectedListener,
         FileDownloader.DownloadListener {
     /**
@@ -55,7 +55,7 @@ public class NewsBytesDetailsFragment extends i
      * path is added only when it is visible and allowPdf is true.
      */
     private ShareContent buildShareContent(boolean allowPdf) {
-        String subject = a(R.string.share_subject_news, a(R.string.school_name_small_caps), titleView.getText());
+        String subject = getString(R.string.share_subject_news, getString(R.string.school_name_small_caps), titleView.getText());
         String text;
         if (btnWeb.getVisibility() == View.VISIBLE) {
             text = "\n\n" + Uri.parse(btnWeb.getTag() + "").toString();
@@ -74,7 +74,7 @@ public class NewsBytesDetailsFragment extends i
 			fileLocation = (String) btnPDF.getTag();
 		}
 
-        ShareContent share = new ShareContent(n().getApplicationContext(), subject, msg , fileLocation, unsubtext);
+        ShareContent share = new ShareContent(getActivity().getApplicationContext(), subject, msg , fileLocation, unsubtext);
 
         return share;
     }
@@ -87,7 +87,7 @@ public class NewsBytesDetailsFragment extends i
             if (newsData != null) {
                 titleView.setText(newsData.getTitle());
                 introView.setText(newsData.getDescription());
-                lastUpdateView.setText(a(R.string.news_byte_last_updated,
+                lastUpdateView.setText(getString(R.string.news_byte_last_updated,
                         AppConfig.formatDate(newsData.getTimestamp(), "MMMM d, yyyy")));
 
                 // Automatically make matching strings in TextView clickable
@@ -119,7 +119,7 @@ public class NewsBytesDetailsFragment extends i
                         // Converts 16dp to pixels for this screen; at a density of 2.0 that is
                         // 32px.
                         int marginPX = (int) TypedValue.
-                                applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDP, o().getDisplayMetrics());
+                                applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDP, getResources().getDisplayMetrics());
                         ViewGroup.MarginLayoutParams pdfLayoutParams = (ViewGroup.MarginLayoutParams) btnPDF.getLayoutParams();
                         pdfLayoutParams.rightMargin = marginPX;
                         btnPDF.setLayoutParams(pdfLayoutParams);
@@ -136,15 +136,15 @@ public class NewsBytesDetailsFragment extends i
                     CampusAffairs.getInstance().getFileDownloader().download(pdfUrl, false, 3);
                 }
             } else {
-                n().finish();
+                getActivity().finish();
             }
         }
 
     }
 
     private void openPdf(String fileLocation) {
-        if (n() != null) {
-            ContentOpener contentOpener = new ContentOpener(n());
+        if (getActivity() != null) {
+            ContentOpener contentOpener = new ContentOpener(getActivity());
             try {
                 // buildShareContent(true) lets the opened PDF be shared with its file attached.
                 // Any failure to open is printed and otherwise ignored.
@@ -156,7 +156,7 @@ public class NewsBytesDetailsFragment extends i
     }
 
     private void openWeb(String webURL) {
-        ContentOpener contentOpener = new ContentOpener(n());
+        ContentOpener contentOpener = new ContentOpener(getActivity());
         try {
             // Passing false keeps the PDF out of the share offered from the web view.
             contentOpener.openWeb(webURL, buildShareContent(false));
@@ -166,7 +166,7 @@ public class NewsBytesDetailsFragment extends i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_byte_details, container, false);
 
         titleView = (TextView) view.findViewById(R.id.tvNBDTitle);
@@ -198,7 +198,7 @@ public class NewsBytesDetailsFragment extends i
             newsId = savedInstanceState.getLong(newsByteIdKey);
             return view;
         } else {
-            Bundle extras = n().getIntent().getExtras();
+            Bundle extras = getActivity().getIntent().getExtras();
             if (extras != null) {
                 newsId = extras.getLong(newsByteIdKey);
             }
@@ -210,15 +210,15 @@ public class NewsBytesDetailsFragment extends i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This fragment contributes items to the options menu
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (inflater != null && menu != null) {
             // Clearing first leaves the share item as the only entry this fragment adds.
             menu.clear();
@@ -234,30 +234,30 @@ public class NewsBytesDetailsFragment extends i
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         });
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
             try {
                 // Shares with the PDF allowed. Failures are swallowed, and the item still counts
                 // as handled.
                 Intent shareIntent = buildShareContent(true).buildIntent(
-                        Intent.ACTION_SEND, "text/plain", a(R.string.action_share));
-                a(shareIntent);
+                        Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
+                startActivity(shareIntent);
             } catch (Exception e) {
             }
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so the restore branch in the view setup can read the id back.
         outState.putLong(newsByteIdKey, newsId);
     }
@@ -269,16 +269,16 @@ public class NewsBytesDetailsFragment extends i
 
 
     @Override
-    public void x() {
-        super.x();
-        // setListener replaces the downloader's listener. y() clears it so download results stop
+    public void onResume() {
+        super.onResume();
+        // setListener replaces the downloader's listener. onPause() clears it so download results stop
         // reaching this fragment.
         CampusAffairs.getInstance().getFileDownloader().setListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         CampusAffairs.getInstance().getFileDownloader().setListener(null);
     }
 }

@@ -42,7 +42,7 @@ public class NewsBytesFragment extends BaseFragment
      * field supplies the web link and the category field supplies the file location.
      */
     private ShareContent buildShareContent(Report item) {
-        String subject = a(R.string.share_subject_news, a(R.string.school_name_small_caps), item.getTitle());
+        String subject = getString(R.string.share_subject_news, getString(R.string.school_name_small_caps), item.getTitle());
         String text;
         if (!TextUtils.isEmpty(item.getAuthor())) {
             text = "\n\n" + Uri.parse(item.getAuthor() + "").toString();
@@ -57,7 +57,7 @@ public class NewsBytesFragment extends BaseFragment
             fileLocation = item.getCategory();
         }
 
-        ShareContent share = new ShareContent(n().getApplicationContext(), subject, msg , fileLocation, unsubtext);
+        ShareContent share = new ShareContent(getActivity().getApplicationContext(), subject, msg , fileLocation, unsubtext);
 
         return share;
     }
@@ -67,20 +67,20 @@ public class NewsBytesFragment extends BaseFragment
         if (item != null && item instanceof Report) {
             Report newsItem = (Report) item;
             if (action == 0) {
-            	Intent intent = new Intent(n(), NewsBytesDetailsActivity.class);
+            	Intent intent = new Intent(getActivity(), NewsBytesDetailsActivity.class);
                 Bundle bundle = new Bundle();
                 // Must match newsByteIdKey in NewsBytesDetailsFragment.
                 bundle.putLong("NBId", newsItem.getId());
                 intent.putExtras(bundle);
-                n().startActivity(intent);
+                getActivity().startActivity(intent);
 
             } else if (action == 1) {
             	ShareContent shareContent = buildShareContent(newsItem);
             	
                 try {
                     Intent shareIntent = shareContent.buildIntent(
-                            Intent.ACTION_SEND, "text/plain", a(R.string.action_share));
-                    a(shareIntent);
+                            Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
+                    startActivity(shareIntent);
                 } catch (Exception e) {
                 }
             } else if (action == 2) {
@@ -110,8 +110,8 @@ public class NewsBytesFragment extends BaseFragment
     }
 
     private void openPdf(String fileLocation, ShareContent shareContent) {
-        if (n() != null) {
-            ContentOpener contentOpener = new ContentOpener(n());
+        if (getActivity() != null) {
+            ContentOpener contentOpener = new ContentOpener(getActivity());
             try {
                 contentOpener.openPdf(fileLocation, shareContent);
             } catch (Exception e) {
@@ -121,7 +121,7 @@ public class NewsBytesFragment extends BaseFragment
     }
 
     private void openWeb(String webURL, ShareContent shareContent) {
-        ContentOpener contentOpener = new ContentOpener(n());
+        ContentOpener contentOpener = new ContentOpener(getActivity());
         try {
             contentOpener.openWeb(webURL, shareContent);
         } catch (Exception e) {
@@ -134,11 +134,11 @@ public class NewsBytesFragment extends BaseFragment
         adapter.removeLoadingItem();
         setRefreshState(false, true);
         showMessageDialog(0, errorCode,
-                a(R.string.title_msgbox_error), errorString, 0, this);
+                getString(R.string.title_msgbox_error), errorString, 0, this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_bytes, container, false);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
@@ -153,11 +153,11 @@ public class NewsBytesFragment extends BaseFragment
         });
 
         emptyText = (TextView) view.findViewById(R.id.tvEmptyViewText);
-        emptyText.setText(a(R.string.loading_message, a(R.string.title_news_bytes)));
+        emptyText.setText(getString(R.string.loading_message, getString(R.string.title_news_bytes)));
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rvNewsBytes);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
-        adapter = new InfiniteScrollAdapter(n(), recyclerView, R.layout.item_news_bytes, 0);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new InfiniteScrollAdapter(getActivity(), recyclerView, R.layout.item_news_bytes, 0);
         recyclerView.setAdapter(adapter);
         adapter.setItemActionListener(this);
         // Each load-more adds a loading row and asks for another page. onRefreshed or onChanged
@@ -165,7 +165,7 @@ public class NewsBytesFragment extends BaseFragment
         adapter.setLoadMoreListener(new InfiniteScrollAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (!swipeRefreshLayout.b()) {
+                if (!swipeRefreshLayout.isRefreshing()) {
                     // Raise the limit once the list holds as many items as allowed
                     if (adapter.getItemCount() == itemLimit) {
                         itemLimit += 100;
@@ -177,7 +177,7 @@ public class NewsBytesFragment extends BaseFragment
                         public void run() {
                             int sectionId = CampusAffairs.getInstance().getSettings().getCurrentSectionId();
                             // Same action as requestData, with a final argument of 0 instead of 1.
-                            MainService.startAction(n(),
+                            MainService.startAction(getActivity(),
                                     4, sectionId, 0);
                         }
                     }, 100L);
@@ -194,11 +194,11 @@ public class NewsBytesFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This fragment should contribute items to the options menu
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -219,10 +219,10 @@ public class NewsBytesFragment extends BaseFragment
                         emptyText.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                     } else {
-                        if (j() != null) {
+                        if (getArguments() != null) {
                             // isEmpty picks the "EmptyMessage" key, otherwise "LoadingMessage". If
-                            // j() is null the previous text stays, but it is still made visible.
-                            String text = j().getCharSequence(
+                            // getArguments() is null the previous text stays, but it is still made visible.
+                            String text = getArguments().getCharSequence(
                                     isEmpty ? "EmptyMessage" : "LoadingMessage", "").toString();
                             emptyText.setText(text);
                         }
@@ -266,7 +266,7 @@ public class NewsBytesFragment extends BaseFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainService.startAction(n(),
+                MainService.startAction(getActivity(),
                         4, sectionId, 1);
             }
         }, 100L);
@@ -281,8 +281,8 @@ public class NewsBytesFragment extends BaseFragment
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         setRefreshState(false, true);
         // Re-registers as the cache listener and clears any loading row left over from an earlier
         // load-more.
@@ -291,11 +291,11 @@ public class NewsBytesFragment extends BaseFragment
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         adapter.removeLoadingItem();
         setRefreshState(false, false);
-        // Clearing the listener stops cache results from reaching this fragment after y().
+        // Clearing the listener stops cache results from reaching this fragment after onPause().
         CampusAffairs.getInstance().getCacheController().setRssListener((CacheController.RssListener) null);
     }
 }

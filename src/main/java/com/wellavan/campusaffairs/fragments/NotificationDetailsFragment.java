@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.Html;
 import android.text.util.Linkify;
@@ -25,7 +25,7 @@ import com.wellavan.campusaffairs.util.AppConfig;
 import com.wellavan.campusaffairs.util.LinkPatterns;
 
 // Notification Details page
-public class NotificationDetailsFragment extends i
+public class NotificationDetailsFragment extends Fragment
         implements ShareActionProvider.OnShareTargetSelectedListener{
     /**
      * Key for the id in both the launch extras and the saved state.
@@ -49,7 +49,7 @@ public class NotificationDetailsFragment extends i
             Notice notice = CampusAffairs.getInstance().getCacheController().getNotification(notificationId, CampusAffairs.getInstance().getSettings().getCurrentSectionId());
             if (notice != null) {
                 // A cached notice shows its title as the description and is not marked read here.
-                timeView.setText(AppConfig.formatTimestamp(l(), notice.getTimestamp(), false));
+                timeView.setText(AppConfig.formatTimestamp(getContext(), notice.getTimestamp(), false));
                 descriptionView.setText(notice.getTitle());
             }
         } else if (notificationId == -1) {
@@ -74,11 +74,11 @@ public class NotificationDetailsFragment extends i
      * attached.
      */
     private ShareContent buildShareContent() {
-        String subject = a(R.string.share_subject_notif, a(R.string.school_name_small_caps));
-        String msg = a(R.string.share_notification_text_default, a(R.string.school_name_small_caps), descriptionView.getText());
+        String subject = getString(R.string.share_subject_notif, getString(R.string.school_name_small_caps));
+        String msg = getString(R.string.share_notification_text_default, getString(R.string.school_name_small_caps), descriptionView.getText());
         String fileLocation = "";
         String unsubtext = CampusAffairs.getInstance().getSettings().getShareUrl();
-        ShareContent share = new ShareContent(n().getApplicationContext(), subject, msg, fileLocation, unsubtext);
+        ShareContent share = new ShareContent(getActivity().getApplicationContext(), subject, msg, fileLocation, unsubtext);
 
         return share;
     }
@@ -87,7 +87,7 @@ public class NotificationDetailsFragment extends i
         boolean intentHandled = false;
 
         // The activity may be launched from a notification carrying the message in its extras
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         // Only FragmentId 2 is handled here. A missing NotifId falls back to -1, which selects
         // inline mode.
         if (intent != null && intent.hasExtra("FragmentId")) {
@@ -100,11 +100,11 @@ public class NotificationDetailsFragment extends i
 
                 // Reset notifications
                 NotificationManager notificationManager =
-                        (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
+                        (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancels the notification posted with id 0 and clears the stored earlier
                 // messages, so the next one starts fresh.
                 notificationManager.cancel(0);
-                NotificationSettings notificationSettings = new NotificationSettings(n().getApplicationContext());
+                NotificationSettings notificationSettings = new NotificationSettings(getActivity().getApplicationContext());
                 notificationSettings.clearPreviousNotifMsgs();
             }
         }
@@ -113,7 +113,7 @@ public class NotificationDetailsFragment extends i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notif_details, container, false);
 
         timeView = (TextView) view.findViewById(R.id.tvNotifTime);
@@ -128,7 +128,7 @@ public class NotificationDetailsFragment extends i
             boolean intentHandled = handleIntent();
             if (!intentHandled) {
                 // Without a FragmentId 2 intent, the id comes from the "NotificationId" extra.
-                Bundle extras = n().getIntent().getExtras();
+                Bundle extras = getActivity().getIntent().getExtras();
                 if (extras != null) {
                     notificationId = extras.getLong(notificationIdKey);
                 }
@@ -141,15 +141,15 @@ public class NotificationDetailsFragment extends i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This fragment contributes items to the options menu
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (inflater != null && menu != null) {
             menu.clear();
             inflater.inflate(R.menu.menu_share_custom, menu);
@@ -157,19 +157,19 @@ public class NotificationDetailsFragment extends i
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
             try {
                 Intent shareIntent = buildShareContent().buildIntent(
-                        Intent.ACTION_SEND, "text/plain", a(R.string.action_share));
-                a(shareIntent);
+                        Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
+                startActivity(shareIntent);
             } catch (Exception e) {
             }
 
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -186,8 +186,8 @@ public class NotificationDetailsFragment extends i
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong(notificationIdKey, notificationId);
     }
 

@@ -51,8 +51,8 @@ public class SettingsFragment extends BaseFragment
     	if (ShareDialog.canShow(ShareLinkContent.class)) 
         {
 	        ShareLinkContent content = new ShareLinkContent.Builder()
-	                .e(text)
-	                .a(Uri.parse(link))
+	                .setContentTitle(text)
+	                .setContentUrl(Uri.parse(link))
 	                .build();
 	        shareDialog.show(content);
     	}
@@ -193,7 +193,7 @@ public class SettingsFragment extends BaseFragment
         try
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id) 
                 {

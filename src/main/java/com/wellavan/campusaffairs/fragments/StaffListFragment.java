@@ -47,7 +47,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
      * screen has content while the request runs.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_staff, container, false);
         RecyclerView.LayoutManager layoutManager;
 
@@ -55,27 +55,27 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         // Pulling down repeats the request with the cache strategy from preferences; the spinner
         // stays on until onRefreshed or onChanged turns it off.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 setRefreshState(true, true);
                 requestData(CampusAffairs.getInstance().getPopupPreferences().getCacheStrategy());
             }
         });
 
         // The empty view shows this loading text until the first cache query finishes.
-        String loadingText = a(R.string.loading_message, new Object[]{a(R.string.title_staff)});
+        String loadingText = getString(R.string.loading_message, new Object[]{getString(R.string.title_staff)});
 
         emptyTextView = (TextView) rootView.findViewById(R.id.tvEmptyViewText);
         emptyTextView.setText(loadingText);
 
         // Setup the RecyclerView, its adapter and data displaying logic
         staffList = (RecyclerView) rootView.findViewById(R.id.rvStaffs);
-        staffList.addItemDecoration(new DividerItemDecoration(android.support.v4.content.a_2.a(n(), R.drawable.line_divider)));
-        layoutManager = new LinearLayoutManager(n());
+        staffList.addItemDecoration(new DividerItemDecoration(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.line_divider)));
+        layoutManager = new LinearLayoutManager(getActivity());
         staffList.setLayoutManager(layoutManager);
-        com.a.a.a.k loader = CampusAffairs.getInstance().getImageLoader();
-        adapter = new InfiniteScrollAdapter(n(), R.layout.item_staff, 4, loader, staffList);
+        com.android.volley.toolbox.ImageLoader loader = CampusAffairs.getInstance().getImageLoader();
+        adapter = new InfiniteScrollAdapter(getActivity(), R.layout.item_staff, 4, loader, staffList);
         staffList.setAdapter(adapter);
         adapter.setItemSelectedListener(StaffListFragment.this);
         // Show cached content first, then ask the service for fresh data
@@ -121,18 +121,18 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
                         staffList.setVisibility(View.VISIBLE);
 
                     } else {
-                        String errorMessage = a(R.string.search_not_found, new Object[]{searchQuery});
+                        String errorMessage = getString(R.string.search_not_found, new Object[]{searchQuery});
                         // Only an empty search falls back to the argument messages; a typed query
                         // shows the not-found text. reportCacheEmpty picks EmptyMessage after a
                         // refresh and LoadingMessage before one, and a missing key gives empty
                         // text.
-                        if ((0 == searchQuery.length()) && (j() != null)) {
+                        if ((0 == searchQuery.length()) && (getArguments() != null)) {
                             // get default message from arguments
                             if (reportCacheEmpty) {
-                                errorMessage = j().getCharSequence("EmptyMessage", "").toString();
+                                errorMessage = getArguments().getCharSequence("EmptyMessage", "").toString();
 
                             } else {
-                                errorMessage = j().getCharSequence("LoadingMessage", "").toString();
+                                errorMessage = getArguments().getCharSequence("LoadingMessage", "").toString();
                             }
                         }
 
@@ -182,7 +182,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainService.startAction(n(), 8, cacheStrategy);
+                MainService.startAction(getActivity(), 8, cacheStrategy);
             }
         }, 300);
     }
@@ -204,14 +204,14 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
     @Override
     public void onChanged(int resultCode, String errorMessage) {
         setRefreshState(false, true);
-        showMessageDialog(4, resultCode, a(R.string.title_msgbox_error), errorMessage, 0, this);
+        showMessageDialog(4, resultCode, getString(R.string.title_msgbox_error), errorMessage, 0, this);
     }
 
     /**
      * Update content after activity returns, if activity indicates that data was changed
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // StaffProfileFragment sets 0 after showing its own error and passes 108 or 110 through,
         // so of the codes it sets, only those two trigger a reload.
         if (0 != resultCode) {
@@ -220,11 +220,11 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Report that this fragment needs to create its options menu
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -232,12 +232,12 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
         // The cast assumes the adapter holds the StaffMember rows from searchStaff, and itemPos
         // must index its current items.
         StaffMember listItem = (StaffMember) adapter.getItem(itemPos);
-        Intent itemIntent = new Intent(n(), StaffProfileActivity.class);
+        Intent itemIntent = new Intent(getActivity(), StaffProfileActivity.class);
         Bundle itemBundle = new Bundle();
         // The key must match staffIdKey in StaffProfileFragment.
         itemBundle.putLong("StaffId", listItem.getId());
         itemIntent.putExtras(itemBundle);
-        a(itemIntent, getSectionId());
+        startActivityForResult(itemIntent, getSectionId());
     }
 
     /**
@@ -247,7 +247,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
      * @param inflater The inflater for resources
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         if (inflater == null || menu == null) {
             return;
@@ -259,11 +259,11 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
         // Inflate options menu with search action
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem item = menu.findItem(R.id.menu_action_search);
-        final SearchView searchView = (SearchView) android.support.v4.view.h.a(item);
+        final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(item);
 
         // Configure the search view
         searchView.setIconified(true);
-        searchView.setQueryHint(Html.fromHtml(a(R.string.search_staffs_hint)));
+        searchView.setQueryHint(Html.fromHtml(getString(R.string.search_staffs_hint)));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -285,18 +285,18 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         setRefreshState(false, true);
-        // Registers this fragment again, because y() clears the listener.
+        // Registers this fragment again, because onPause() clears the listener.
         CampusAffairs.getInstance().getDatabaseHelper().setCourseListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         setRefreshState(false, false);
-        // Cache callbacks stop reaching this fragment until x() registers it again.
+        // Cache callbacks stop reaching this fragment until onResume() registers it again.
         CampusAffairs.getInstance().getDatabaseHelper().setCourseListener(null);
     }
 }

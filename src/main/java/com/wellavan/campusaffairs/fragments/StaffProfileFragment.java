@@ -28,7 +28,7 @@ import com.wellavan.campusaffairs.view.CircularImage;
  * The staff profile fragment show the staff details to user.
  *
  */
-public class StaffProfileFragment extends android.support.v4.app.i implements ShareActionProvider.OnShareTargetSelectedListener, CacheController.CourseListener, AlertDialogFragment.AlertDialogListener {
+public class StaffProfileFragment extends android.support.v4.app.Fragment implements ShareActionProvider.OnShareTargetSelectedListener, CacheController.CourseListener, AlertDialogFragment.AlertDialogListener {
 
     /**
      * The same key is used to read the Intent extra and to save the instance state.
@@ -56,7 +56,7 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
      * @return The created view object to be displayed
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_staff_profile, container, false);
 
         // Save critical UI views into local members variables
@@ -77,7 +77,7 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
 
         } else {
             // Extract information passed from other activity via the Intent object
-            Bundle extras = n().getIntent().getExtras();
+            Bundle extras = getActivity().getIntent().getExtras();
             if (null != extras) {
                 staffId = extras.getLong(staffIdKey);
             }
@@ -88,7 +88,7 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
                 public void onClick(View v) {
                     // Build e-mail intent
                     Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + emailView.getText()));
-                    a(emailIntent);
+                    startActivity(emailIntent);
 
                 }
             });
@@ -109,11 +109,11 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
      * @param savedInstanceState The saved UI state of this Fragment
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Report that this fragment needs to create its options menu
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -123,7 +123,7 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
      * @param inflater The inflater for resources
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         if (inflater == null || menu == null) {
             return;
@@ -141,8 +141,8 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
      * @param outState Bundle object in which to save the UI state and data
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putLong(staffIdKey, staffId);
     }
@@ -161,15 +161,15 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
      */
     @Override
     public void onChanged(int resultCode, String errorMessage) {
-        ((StaffProfileActivity) n()).setHomeUpEnabled(false);
+        ((StaffProfileActivity) getActivity()).setHomeUpEnabled(false);
 
         // 108 and 110 go back to the caller unchanged and show no dialog; any other code shows the
         // error and returns 0, which StaffListFragment treats as no change.
         if ((108 != resultCode) && (110 != resultCode)) {
-            AppConfig.showMessageBox((android.support.v7.app.e) n(), a(R.string.title_msgbox_error), errorMessage, 0, this);
+            AppConfig.showMessageBox((android.support.v7.app.AppCompatActivity) getActivity(), getString(R.string.title_msgbox_error), errorMessage, 0, this);
             resultCode = 0;
         }
-        n().setResult(resultCode);
+        getActivity().setResult(resultCode);
     }
 
     /**
@@ -200,15 +200,15 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Any exception while building or starting the share Intent is ignored, and the item still
         // reports as handled.
         if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
             try {
                 ShareContent shareMessage = buildShareMessage();
-                Intent shareIntent = shareMessage.createShareIntent(Intent.ACTION_SEND, "text/plain", a(R.string.action_share));
-                a(shareIntent);
+                Intent shareIntent = shareMessage.createShareIntent(Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
+                startActivity(shareIntent);
 
             } catch (Exception e) {
                 // Nothing to do, ignore event
@@ -216,20 +216,20 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
             return true;
 
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Subscribe self to changes caused by MainService update operations
         CampusAffairs.getInstance().getDatabaseHelper().setCourseListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Remove self subscription to database updates
         CampusAffairs.getInstance().getDatabaseHelper().setCourseListener(null);
     }
@@ -248,13 +248,13 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
 
             // An empty profile text passes true to setHomeUpEnabled, a non-empty one passes false.
             String staffProfile = profile.getProfile();
-            ((StaffProfileActivity) n()).setHomeUpEnabled(TextUtils.isEmpty(staffProfile));
+            ((StaffProfileActivity) getActivity()).setHomeUpEnabled(TextUtils.isEmpty(staffProfile));
             profileView.setText(staffProfile);
 
-            com.a.a.a.k imageLoader = CampusAffairs.getInstance().getImageLoader();
+            com.android.volley.toolbox.ImageLoader imageLoader = CampusAffairs.getInstance().getImageLoader();
             photoView.setImageUrl(profile.getPictureUrl(), imageLoader);
 
-            n().d();
+            getActivity().supportInvalidateOptionsMenu();
         }
 
     }
@@ -271,7 +271,7 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
                 // needs its stored request key; this runs 700 ms after view setup.
                 StaffMember staff = CampusAffairs.getInstance().getDatabaseHelper().getStaffMember(staffId);
                 if (staff != null) {
-                    MainService.startDetailAction(n(), 8, String.valueOf(staffId), staff.getRequestKey());
+                    MainService.startDetailAction(getActivity(), 8, String.valueOf(staffId), staff.getRequestKey());
                 }
             }
         }, 700);
@@ -283,12 +283,12 @@ public class StaffProfileFragment extends android.support.v4.app.i implements Sh
      * @return message to send if user decides to share staff
      */
     private ShareContent buildShareMessage() {
-        String shareSubject = a(R.string.share_subject_staff, new Object[]{a(R.string.school_name_small_caps), nameView.getText()});
+        String shareSubject = getString(R.string.share_subject_staff, new Object[]{getString(R.string.school_name_small_caps), nameView.getText()});
         // The body is read from the views: name, headquarters and e-mail on separate lines, a
         // blank line, then the profile text.
         String shareBody = String.format("%s\n%s\n%s\n\n%s", nameView.getText(), hqView.getText(), emailView.getText(), profileView.getText());
         String sender = CampusAffairs.getInstance().getPopupPreferences().getSenderName();
-        return new ShareContent(n().getApplicationContext(), shareSubject, shareBody, "", sender);
+        return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", sender);
     }
 
 }

@@ -32,7 +32,7 @@ import com.wellavan.campusaffairs.util.FileDownloader;
  * The web page fragment is used for any webpage requirements.
  *
  */
-public class WebPageFragment extends android.support.v4.app.i implements ShareActionProvider.OnShareTargetSelectedListener, FileDownloader.DownloadListener{
+public class WebPageFragment extends android.support.v4.app.Fragment implements ShareActionProvider.OnShareTargetSelectedListener, FileDownloader.DownloadListener{
 
     WebView webView;
     String url;
@@ -45,9 +45,9 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
     private boolean canShare() {
         // Sharing is offered when there is no share content, no file URL, a local copy of the
         // file, or a download has reported status 5. Only the remaining case, a file URL with no
-        // local copy, hides the menu and lets x() start the download.
+        // local copy, hides the menu and lets onResume() start the download.
         boolean isReady = (null == shareMessage) || TextUtils.isEmpty(shareMessage.getFileUrl())
-            || (Uri.EMPTY != new ContentOpener(n().getApplicationContext()).getLocalUri(shareMessage.getFileUrl())) || pageFinished;
+            || (Uri.EMPTY != new ContentOpener(getActivity().getApplicationContext()).getLocalUri(shareMessage.getFileUrl())) || pageFinished;
         return isReady;
     }
     /**
@@ -61,7 +61,7 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
      * @return The created view object to be displayed
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.web_view_layout, container, false);
 
         emptyTextView = (TextView) rootView.findViewById(R.id.tvEmptyViewText);
@@ -79,7 +79,7 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
 
         // Try to load the data from the selected URL
         webView.clearCache(true);
-        // url comes from the extras read in a(Bundle); when it is null, a placeholder page is
+        // url comes from the extras read in onCreate(Bundle); when it is null, a placeholder page is
         // shown instead.
         if (url != null) {
 
@@ -100,7 +100,7 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
                     super.onPageFinished(view, url);
 
                     // Loading ends the same way whether the page finishes or fails.
-                    WebViewActivity webActivity = (WebViewActivity) n();
+                    WebViewActivity webActivity = (WebViewActivity) getActivity();
                     if (null != webActivity) {
                         webActivity.setHomeUpEnabled(false);
                     }
@@ -110,7 +110,7 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
 
-                    WebViewActivity webActivity = (WebViewActivity) n();
+                    WebViewActivity webActivity = (WebViewActivity) getActivity();
                     if (null != webActivity) {
                         webActivity.setHomeUpEnabled(false);
                     }
@@ -122,10 +122,10 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
         } else {
 
             // no url was set
-            String html = "<html><body><h3>" + a(R.string.pdf_not_available) + "</h3></body></html>";
+            String html = "<html><body><h3>" + getString(R.string.pdf_not_available) + "</h3></body></html>";
             // loadData takes inline HTML, so no network request is made for the placeholder page.
             webView.loadData(html, "text/html", "UTF-8");
-            ((WebViewActivity) n()).setHomeUpEnabled(false);
+            ((WebViewActivity) getActivity()).setHomeUpEnabled(false);
         }
         return rootView;
     }
@@ -136,14 +136,14 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
      * @param savedInstanceState The saved UI state of this Fragment
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Report that this fragment needs to create its options menu
-        f(true);
+        setHasOptionsMenu(true);
 
         // Extract information passed from other activity via the Intent object
-        Bundle extras = n().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
 
         // set URL of webView
         url = extras.getString("url");
@@ -158,10 +158,10 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
         String sender = CampusAffairs.getInstance().getPopupPreferences().getSenderName();
         // Missing extras leave the subject, body and file URL null; buildShareIntent rebuilds the
         // message if its body is empty.
-        shareMessage = new ShareContent(n().getApplicationContext(), shareSubject, shareBody, shareFileUrl, sender);
+        shareMessage = new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, shareFileUrl, sender);
 
         // Set the custom title for the activity that contains this fragment
-        ((android.support.v7.app.e) n()).g().a(newTitle);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(newTitle);
     }
 
     /**
@@ -171,7 +171,7 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
      * @param inflater The inflater for resources
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Returning before menu.clear() keeps the share item out while a download is pending;
         // onFinished invalidates the menu so this runs again.
@@ -198,7 +198,7 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
             public void run() {
                 // Any other status keeps sharing hidden until another download reports 5.
                 pageFinished = 5 == status;
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         } );
     }
@@ -212,25 +212,25 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item != null && item.getItemId() == R.id.menu_action_share_custom && null != shareMessage) {
             try {
                 Intent shareIntent = buildShareIntent();
-                a(shareIntent);
+                startActivity(shareIntent);
             } catch (Exception e) {
                 // Nothing to do, ignore event
             }
             return true;
 
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         CampusAffairs.getInstance().getSyncHelper().setListener(this);
         if (!canShare()) {
             // Runs only while canShare() is false, which means a file URL with no local copy; the
@@ -240,15 +240,15 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         CampusAffairs.getInstance().getSyncHelper().setListener(null);
 
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onStop() {
+        super.onStop();
         // Loading is stopped before the WebView is destroyed.
         webView.stopLoading();
         webView.destroy();
@@ -259,9 +259,9 @@ public class WebPageFragment extends android.support.v4.app.i implements ShareAc
         // and no file.
         if (null == shareMessage || shareMessage.getBody().isEmpty()) {
             String sender = CampusAffairs.getInstance().getPopupPreferences().getSenderName();
-            shareMessage = new ShareContent(n().getApplicationContext(), "", url, "", sender);
+            shareMessage = new ShareContent(getActivity().getApplicationContext(), "", url, "", sender);
         }
 
-        return shareMessage.createShareIntent(Intent.ACTION_SEND, "text/plain", a(R.string.action_share));
+        return shareMessage.createShareIntent(Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
     }
 }

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.CampusAffairs;
 import com.wellavan.campusaffairs.gcm.RegistrationIntentService;
@@ -280,9 +280,9 @@ public class ServerRequestHandler {
             }
         }
 
-        p.b_2<JSONObject> listener = new p.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try{
                     ResponseDispatcher dispatcher = new ResponseDispatcher(context);
                     if(AppConfig.hasKey(response, "WebConsoleResponse")) {
@@ -309,38 +309,38 @@ public class ServerRequestHandler {
 
             }
         };
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if(callback == null)
                     return;
-                if (error instanceof t) {
+                if (error instanceof TimeoutError) {
                     callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
-                } else if (error instanceof s) {
-                    if(error.a != null && error.a.a == 404){
+                } else if (error instanceof ServerError) {
+                    if(error.networkResponse != null && error.networkResponse.statusCode == 404){
 
                     }else {
                         callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
                         return;
                     }
                     callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
-                } else if (error instanceof com.a.a.a_2) {
+                } else if (error instanceof com.android.volley.AuthFailureError) {
                     callback.onError(65285, context.getResources().getString(R.string.auth_failed));
-                } else if (error instanceof com.a.a.m) {
+                } else if (error instanceof com.android.volley.ParseError) {
                     callback.onError(65284, context.getResources().getString(R.string.parsing_failed));
-                } else if (error instanceof com.a.a.l) {
+                } else if (error instanceof com.android.volley.NoConnectionError) {
                     callback.onError(65283, context.getResources().getString(R.string.generic_error));
-                } else if (error instanceof com.a.a.j) {
+                } else if (error instanceof com.android.volley.NetworkError) {
                     callback.onError(65281, context.getResources().getString(R.string.no_network_connection));
                 }else{
                     callback.onError(65283, context.getResources().getString(R.string.generic_error));
                 }
             }
         };
-        com.a.a.a.m r = new com.a.a.a.m(method,
+        com.android.volley.toolbox.JsonObjectRequest r = new com.android.volley.toolbox.JsonObjectRequest(method,
                 url, null,listener , errorListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 String token = new TokenGenerator().generateToken(AppConfig.getAppKey(context));
                 Map<String,String> headers = new HashMap<String, String>();
                 headers.put("AuthToken", token);
@@ -348,20 +348,20 @@ public class ServerRequestHandler {
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 if (body != null && !body.isEmpty()) {
                     return body.getBytes();
                 }
-                return super.p();
+                return super.getBody();
             }
         };
 
         int socketTimeout = 30000;//30 seconds
         if(method == 0)
             socketTimeout = 15000;
-        com.a.a.e policy = new com.a.a.e(socketTimeout, 1, 1.0F);
-        r.a(policy);
-        CampusAffairs.getInstance().getRequestQueue().a(r);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        r.setRetryPolicy(policy);
+        CampusAffairs.getInstance().getRequestQueue().add(r);
     }
 
     public void handleIntent(final Intent intent) {

@@ -3,7 +3,7 @@ package com.wellavan.campusaffairs.viewholder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.wellavan.campusaffairs.model.BaseItem;
 
 /**
@@ -23,6 +23,6 @@ public abstract class BaseHolder extends RecyclerView.ViewHolder {
     /**
      * By default the callback form does nothing, so each subclass overrides it.
      */
-    public void bind(BaseItem item, k imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageCallback) {
     }
 }

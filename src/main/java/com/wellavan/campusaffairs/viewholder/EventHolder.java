@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.adapter.InfiniteScrollAdapter;
 import com.wellavan.campusaffairs.model.BaseItem;
@@ -137,7 +137,7 @@ public class EventHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, k imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageCallback) {
         bind(item);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.model.BaseItem;
 import com.wellavan.campusaffairs.model.Room;
@@ -51,7 +51,7 @@ public class ImageTextHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, k imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageCallback) {
         bind(item);
     }
 }

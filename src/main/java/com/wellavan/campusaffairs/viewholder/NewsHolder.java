@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.adapter.InfiniteScrollAdapter;
 import com.wellavan.campusaffairs.model.BaseItem;
@@ -77,7 +77,7 @@ public class NewsHolder extends BaseHolder implements View.OnClickListener {
     }
 
     @Override
-    public void bind(BaseItem item, k imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageCallback) {
         bind(item);
     }
 

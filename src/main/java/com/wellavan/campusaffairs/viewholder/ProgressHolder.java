@@ -3,7 +3,7 @@ package com.wellavan.campusaffairs.viewholder;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.model.BaseItem;
 
@@ -28,7 +28,7 @@ public class ProgressHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, k imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageCallback) {
         bind(item);
     }
 }

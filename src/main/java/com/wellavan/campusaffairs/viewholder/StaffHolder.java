@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.adapter.InfiniteScrollAdapter;
 import com.wellavan.campusaffairs.model.BaseItem;
@@ -67,7 +67,7 @@ public class StaffHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, k imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageCallback) {
         if(item instanceof StaffMember) {
             StaffMember member = (StaffMember)item;
             this.nameView.setText(member.getName());

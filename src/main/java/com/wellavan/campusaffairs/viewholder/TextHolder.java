@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.model.BaseItem;
 import com.wellavan.campusaffairs.model.Course;
@@ -47,7 +47,7 @@ public class TextHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, k imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageCallback) {
         bind(item);
     }
 }
