@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
      */
     private void refreshPagerFromSession() {
         UserRole userRole = CampusAffairs.getInstance().getPopupPreferences()
-                .getCurrentUserRole();
+                .getCurrentRole();
         if (userRole != null) {
             Integer[] oldScreens = pagerAdapter.getScreenIds();
             Integer[] newScreens = userRole.getSettings();
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // -1 means no role is selected, and nothing changes.
         if (roleId != -1) {
             List<Integer> nav = Arrays.asList(CampusAffairs.getInstance()
-                    .getPopupPreferences().getUserRole(roleId).getSettings());
+                    .getPopupPreferences().getRole(roleId).getSettings());
 
             boolean log = (nav.contains(2) && currentFragmentId != 2);
             NotificationSettings settings = new NotificationSettings(getApplicationContext());
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 .unregisterReceiver(syncReceiver);
         super.onPause();
         CampusAffairs.getInstance().getPopupPreferences()
-                .setAppInBackground(true);
+                .setAmInBackground(true);
     }
 
     @Override
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 .registerReceiver(syncReceiver, filter);
         super.onResume();
         CampusAffairs.getInstance().getPopupPreferences()
-                .setAppInBackground(false);
+                .setAmInBackground(false);
         // Catches up on any arrival missed while the receiver was unregistered.
         refreshNotificationState();
     }

@@ -86,7 +86,7 @@ public class MainService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         CampusAffairs.getInstance().getPopupPreferences()
-                .setAppInBackground(true);
+                .setAmInBackground(true);
         Intent intent = new Intent(this, DummyActivity.class);
         // NEW_TASK is required when an activity is started from a Service context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,7 +13,7 @@ public class NotificationDetailsActivity extends ContainerActivity {
      * The fragment is found by the title string, the same resource passed to showFragment.
      */
     @Override
-    public boolean navigateBack() {
+    public boolean onSupportNavigateUp() {
         String title = getString(R.string.title_notifications);
         Fragment fragment = getSupportFragmentManager()
                 .findFragmentByTag(title);
@@ -30,12 +30,12 @@ public class NotificationDetailsActivity extends ContainerActivity {
 
             startActivity(intent);
         }
-        return super.navigateBack();
+        return super.onSupportNavigateUp();
     }
 
     @Override
     public void onBackPressed() {
-        navigateBack();
+        onSupportNavigateUp();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
         // onItemChanged or onChanged.
         if ( gcmData == false || changedRoleId != currentRole) {
             CampusAffairs.getInstance().getDatabaseHelper().setNotificationListener(this);
-            MainService.startRegistration(getApplicationContext(), changedRoleId);
+            MainService.startAction(getApplicationContext(), changedRoleId);
         } else {
             openMainActivity();
         }

@@ -127,7 +127,7 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
         // Screen 1 uses the RSS events fragment only for this package name, compared ignoring
         // case.
         if (this.context.getPackageName().equalsIgnoreCase("com.campusaffairs.samplecollege")) {
-            return RssEventsFragment.newInstance();
+            return RssEventsFragment.onRefresh();
         }
         return new EventsFragment();
     }
@@ -206,7 +206,7 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
         if (position != this.primaryPosition) {
             if (locationAt instanceof BaseFragment) {
                 BaseFragment fragment = (BaseFragment) locationAt;
-                if (fragment.isAdded() && fragment.canRefresh) {
+                if (fragment.isAdded() && fragment.loaded) {
                     this.primaryPosition = position;
                     fragment.refreshContent();
                 }

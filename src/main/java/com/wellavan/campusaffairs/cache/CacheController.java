@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.util.Log;
 
-import com.wellavan.campusaffairs.data.NotificationData;
 import com.wellavan.campusaffairs.model.Announcement;
 import com.wellavan.campusaffairs.model.Attachment;
 import com.wellavan.campusaffairs.model.BaseItem;
@@ -21,6 +20,7 @@ import com.wellavan.campusaffairs.model.Report;
 import com.wellavan.campusaffairs.model.StaffMember;
 import com.wellavan.campusaffairs.model.Tag;
 import com.wellavan.campusaffairs.model.TimeRangeQuery;
+import com.wellavan.campusaffairs.response.ApiResult;
 import com.wellavan.campusaffairs.util.ModuleLoader;
 
 import java.io.File;
@@ -752,7 +752,7 @@ public class CacheController extends SQLiteOpenHelper {
         }
     }
 
-    public void notifyNotification(int status, String message, NotificationData.Item notification) {
+    public void notifyNotification(int status, String message, ApiResult.Announcement notification) {
         if (notificationListener != null) {
             notificationListener.onChanged(status, message, notification);
         }
@@ -790,7 +790,7 @@ public class CacheController extends SQLiteOpenHelper {
         this.courseListener = courseListener;
     }
 
-    public void notifyNotificationItem(NotificationData.Item notification) {
+    public void notifyNotificationItem(ApiResult.Announcement notification) {
         if (notificationListener != null) {
             notificationListener.onItemChanged(notification);
         }
@@ -981,10 +981,10 @@ public class CacheController extends SQLiteOpenHelper {
 
             ContentValues cv = new ContentValues();
             cv.put("id", staffMember.getId());
-            cv.put("title", staffMember.getTitle());
+            cv.put("title", staffMember.getName());
             cv.put("hq", staffMember.getHq());
             cv.put("email", staffMember.getEmail());
-            cv.put("pic", staffMember.getPic());
+            cv.put("pic", staffMember.getPictureUrl());
             cv.put("time", staffMember.getTimestamp());
             cv.put("roleid", staffMember.getRoleId());
 
@@ -1205,8 +1205,8 @@ public class CacheController extends SQLiteOpenHelper {
                 staffMember = new StaffMember(c.getLong(c.getColumnIndex("id")),
                         c.getInt(c.getColumnIndex("roleid")));
 
-                staffMember.setTitle(c.getString(c.getColumnIndex("title")));
-                staffMember.setPic(c.getString(c.getColumnIndex("pic")));
+                staffMember.setName(c.getString(c.getColumnIndex("title")));
+                staffMember.setPictureUrl(c.getString(c.getColumnIndex("pic")));
                 staffMember.setHq(c.getString(c.getColumnIndex("hq")));
                 staffMember.setEmail(c.getString(c.getColumnIndex("email")));
                 staffMember.setTimestamp(c.getLong(c.getColumnIndex("time")));
@@ -2146,8 +2146,8 @@ public class CacheController extends SQLiteOpenHelper {
             if (c != null) {
                 while (c.moveToNext()) {
                     StaffMember staffMember = new StaffMember(c.getLong(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("roleid")));
-                    staffMember.setTitle(c.getString(c.getColumnIndex("title")));
-                    staffMember.setPic(c.getString(c.getColumnIndex("pic")));
+                    staffMember.setName(c.getString(c.getColumnIndex("title")));
+                    staffMember.setPictureUrl(c.getString(c.getColumnIndex("pic")));
                     staffMember.setHq(c.getString(c.getColumnIndex("hq")));
                     staffMember.setEmail(c.getString(c.getColumnIndex("email")));
                     staffMember.setTimestamp(c.getLong(c.getColumnIndex("time")));
@@ -2487,9 +2487,9 @@ public class CacheController extends SQLiteOpenHelper {
     }
 
     public interface NotificationListener {
-        void onChanged(int status, String message, NotificationData.Item notification);
+        void onChanged(int status, String message, ApiResult.Announcement notification);
 
-        void onItemChanged(NotificationData.Item notification);
+        void onItemChanged(ApiResult.Announcement notification);
     }
 
     public interface CourseListener {

@@ -432,6 +432,13 @@ public class DisplaySettings {
     }
 
     /**
+     * Returns the name of the current school
+     */
+    public String getSchoolName() {
+        return PreferenceUtil.getString(context, "_displaysettings", "school_name", "");
+    }
+
+    /**
      * Returns the description of the current school
      */
     public String getSchoolDesc() {

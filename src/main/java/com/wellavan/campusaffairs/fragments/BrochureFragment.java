@@ -17,7 +17,7 @@ import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.CampusAffairs;
 import com.wellavan.campusaffairs.MainActivity;
 import com.wellavan.campusaffairs.MainService;
-import com.wellavan.campusaffairs.cache.DatabaseHelper;
+import com.wellavan.campusaffairs.cache.CacheController;
 import com.wellavan.campusaffairs.model.Announcement;
 import com.wellavan.campusaffairs.model.ShareContent;
 import com.wellavan.campusaffairs.model.UserRole;
@@ -28,7 +28,7 @@ import com.wellavan.campusaffairs.view.CASwipeRefreshLayout;
  * Shows the current role's brochure: intro text, a button for the linked file with its name, and a
  * logo. It receives news updates while registered as listener.
  */
-public class BrochureFragment extends BaseFragment implements DatabaseHelper.NewsListener {
+public class BrochureFragment extends BaseFragment implements CacheController.NewsListener {
     private TextView emptyView;
     private RelativeLayout brochureLayout;
     private TextView introText;
@@ -68,7 +68,7 @@ public class BrochureFragment extends BaseFragment implements DatabaseHelper.New
             ContentOpener opener = new ContentOpener(getActivity().getApplicationContext());
             Uri fileUri = opener.getFileUri(viewButton.getTag() + "");
             if (fileUri == Uri.EMPTY) {
-                CampusAffairs.getInstance().getSyncHelper().requestDownload(viewButton.getTag() + "", false, 2);
+                CampusAffairs.getInstance().getSyncHelper().download(viewButton.getTag() + "", false, 2);
             }
         }
     }
@@ -128,7 +128,7 @@ public class BrochureFragment extends BaseFragment implements DatabaseHelper.New
     private void openBrochure(String url) {
         ContentOpener opener = new ContentOpener(getActivity());
         try {
-            opener.shareContent(url, buildShareContent());
+            opener.openPdf(url, buildShareContent());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -170,7 +170,7 @@ public class BrochureFragment extends BaseFragment implements DatabaseHelper.New
         // scroll view link.
         if (swipeRefreshLayout instanceof CASwipeRefreshLayout) {
             CASwipeRefreshLayout layout = (CASwipeRefreshLayout) swipeRefreshLayout;
-            layout.attachScrollView(scrollView, true);
+            layout.setScrollView(scrollView);
         }
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

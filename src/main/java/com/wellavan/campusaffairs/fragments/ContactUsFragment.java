@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.CampusAffairs;
 import com.wellavan.campusaffairs.MainService;
-import com.wellavan.campusaffairs.cache.PopupPreferences;
+import com.wellavan.campusaffairs.cache.DisplaySettings;
 import com.wellavan.campusaffairs.model.UserRole;
 import com.wellavan.campusaffairs.util.LinkPatterns;
 import com.wellavan.campusaffairs.view.CASwipeRefreshLayout;
@@ -25,7 +25,7 @@ import com.wellavan.campusaffairs.view.CASwipeRefreshLayout;
  * Shows the current role's contact text, with links for URLs, email addresses and phone numbers.
  * It receives report updates while registered.
  */
-public class ContactUsFragment extends BaseFragment implements PopupPreferences.ReportListener {
+public class ContactUsFragment extends BaseFragment implements DisplaySettings.ReportListener {
 
     private ScrollView scrollView;
     private TextView emptyView;
@@ -110,11 +110,11 @@ public class ContactUsFragment extends BaseFragment implements PopupPreferences.
             String html = Html.toHtml(contactsString);
             CharSequence contacts = Html.fromHtml(html);
             contentText.setText(contacts);
-            Linkify.addLinks(contentText, LinkPatterns.URL_PATTERN_CAPTURE, "http://");
-            Linkify.addLinks(contentText, LinkPatterns.URL_PATTERN_CAPTURE, "https://");
-            Linkify.addLinks(contentText, LinkPatterns.URL_PATTERN_CAPTURE, "rtsp://");
-            Linkify.addLinks(contentText, LinkPatterns.EMAIL_ADDRESS, "mailto:");
-            Linkify.addLinks(contentText, LinkPatterns.PHONE, "tel:");
+            Linkify.addLinks(contentText, LinkPatterns.WEB_URLS, "http://");
+            Linkify.addLinks(contentText, LinkPatterns.WEB_URLS, "https://");
+            Linkify.addLinks(contentText, LinkPatterns.WEB_URLS, "rtsp://");
+            Linkify.addLinks(contentText, LinkPatterns.EMAIL_ADDRESSES, "mailto:");
+            Linkify.addLinks(contentText, LinkPatterns.PHONE_NUMBERS, "tel:");
         } else {
             if (getArguments() != null) {
                 CharSequence message = getArguments().getCharSequence(

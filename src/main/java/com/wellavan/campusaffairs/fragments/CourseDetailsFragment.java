@@ -20,7 +20,7 @@ import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.CampusAffairs;
 import com.wellavan.campusaffairs.CourseDetailsActivity;
 import com.wellavan.campusaffairs.MainService;
-import com.wellavan.campusaffairs.cache.DatabaseHelper;
+import com.wellavan.campusaffairs.cache.CacheController;
 import com.wellavan.campusaffairs.model.Course;
 import com.wellavan.campusaffairs.model.ShareContent;
 import com.wellavan.campusaffairs.util.AppConfig;
@@ -30,7 +30,7 @@ import com.wellavan.campusaffairs.util.AppConfig;
  * activity through setResult.
  */
 public class CourseDetailsFragment extends Fragment implements ShareActionProvider.OnShareTargetSelectedListener,
-        DatabaseHelper.StaffListener, MessageDialogFragment.FragmentCallbacks {
+        CacheController.StaffListener, MessageDialogFragment.FragmentCallbacks {
     /**
      * The same key is used for the intent extra and for the saved state.
      */
@@ -45,7 +45,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
      * stays -1 until a course loads.
      */
     private void bindCourse() {
-        DatabaseHelper helper = CampusAffairs.getInstance().getDatabaseHelper();
+        CacheController helper = CampusAffairs.getInstance().getDatabaseHelper();
         Course course = helper.getCourse(courseId);
         if (course != null) {
             headerText.setText(course.getName());
@@ -157,7 +157,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
         if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
             try {
                 ShareContent content = buildShareContent();
-                Intent intent = content.createIntent(Intent.ACTION_SEND, "text/plain",
+                Intent intent = content.createShareIntent(Intent.ACTION_SEND, "text/plain",
                         getString(R.string.action_share));
                 startActivity(intent);
             } catch (Exception ex) {

@@ -68,7 +68,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
             @Override
             public void onRefresh() {
                 setRefreshState(true, true);
-                requestData(CampusAffairs.getInstance().getPopupPreferences().getUserRoleType());
+                requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
             }
         });
         emptyView = (TextView) view.findViewById(R.id.tvEmptyViewText);
@@ -151,7 +151,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
 
         // false makes the empty view show the loading message until data arrives.
         updateContent(false);
-        requestData(CampusAffairs.getInstance().getPopupPreferences().getUserRoleType());
+        requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
 
         return view;
     }
@@ -169,7 +169,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
     public void onChanged(int sectionId, String errorMessage) {
         // After an error the spinner goes back to position 0, the "all" entry, but only if the
         // adapter has items.
-        showMessageBox(3, sectionId, getString(R.string.title_msgbox_error), errorMessage, 0, this);
+        showMessageDialog(3, sectionId, getString(R.string.title_msgbox_error), errorMessage, 0, this);
         setRefreshState(false, true);
         if (spinnerAdapter.getCount() > 0)
             courseTypeSpinner.setSelection(0);
@@ -223,13 +223,13 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getUserRole();
+                UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                 if (userRole != null) {
-                    String seasonLabel = CampusAffairs.getInstance().getDatabaseHelper().getSeasonLabel(userRole.getId());
+                    String seasonLabel = CampusAffairs.getInstance().getDatabaseHelper().getSeason(userRole.getId());
                     if (seasonLabel != null)
                         seasonView.setText(seasonLabel);
 
-                    ArrayList<Tag> tags = CampusAffairs.getInstance().getDatabaseHelper().getTags(userRole.getId());
+                    ArrayList<Tag> tags = CampusAffairs.getInstance().getDatabaseHelper().getCourseTypes(userRole.getId());
                     // With no tags, the list is hidden and the empty view is shown instead.
                     if (tags != null && tags.size() > 0) {
                         if (getActivity() != null) {
@@ -329,10 +329,10 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
             if (spinnerAdapter.getCount() > 0) {
                 Tag tag = spinnerAdapter.getItem(seasonIndex);
                 if (tag != null) {
-                    UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getUserRole();
+                    UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                     if (userRole != null) {
                         ArrayList<BaseItem> courses =
-                                CampusAffairs.getInstance().getDatabaseHelper().getCourses(tag, userRole.getId(), searchQuery);
+                                CampusAffairs.getInstance().getDatabaseHelper().searchCourses(tag, userRole.getId(), searchQuery);
                         // An empty result is replaced by one placeholder course with id -1, named
                         // with the search text. The click handler skips that id.
                         if (courses.size() == 0) {

@@ -142,7 +142,7 @@ public class EventDetailsFragment extends Fragment
         // The body is title, date and time on separate lines, then a blank line and the content.
         String shareBody = String.format("%s\n%s\n%s\n\n%s", titleView.getText(), dateView.getText(),
                 timeView.getText(), contentView.getText());
-        String shareUrl = CampusAffairs.getInstance().getPopupPreferences().getShareUrl();
+        String shareUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", shareUrl);
     }
 
@@ -173,7 +173,7 @@ public class EventDetailsFragment extends Fragment
             // Any failure while building or sending the share intent is ignored. The item still
             // counts as handled.
             try {
-                Intent shareIntent = createShareContent().createIntent(Intent.ACTION_SEND,
+                Intent shareIntent = createShareContent().createShareIntent(Intent.ACTION_SEND,
                         "text/plain", getString(R.string.action_share));
                 startActivity(shareIntent);
             } catch (Exception ex) {

@@ -174,7 +174,7 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
         String shareBody = String.format("%s\n%s\n%s\n\n%s", new Object[] {
                 titleView.getText(), dateView.getText(), timeView.getText(), contentView.getText()
         });
-        String url = CampusAffairs.getInstance().getPopupPreferences().getShareUrl();
+        String url = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         return new ShareContent(this.getActivity().getApplicationContext(), shareSubject, shareBody, "", url);
     }
 

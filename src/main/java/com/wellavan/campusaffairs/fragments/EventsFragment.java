@@ -64,7 +64,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
         String today = dayFormatter.format(new Date(System.currentTimeMillis()));
         UserRole currentRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
         if (null != currentRole) {
-            EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEvenetUrl(currentRole.getId());
+            EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEventUrl(currentRole.getId());
             if (null != eventUrl)
                 todayEventList = CampusAffairs.getInstance().getDatabaseHelper().getEventOccurrences(today, eventUrl.getId());
         }
@@ -79,7 +79,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
         if (null == cachedListEvents) {
             UserRole currentRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
             if (null != currentRole) {
-                EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEvenetUrl(currentRole.getId());
+                EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEventUrl(currentRole.getId());
                 if (null != eventUrl)
                     cachedListEvents = CampusAffairs.getInstance().getDatabaseHelper().getEventsByUrl(eventUrl.getId());
             }
@@ -129,7 +129,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
         UserRole currentRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
         // Stops when the current role has no event URL.
         if (currentRole != null) {
-            EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEvenetUrl(currentRole.getId());
+            EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEventUrl(currentRole.getId());
             if (eventUrl == null)
                 return;
         }
@@ -274,7 +274,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
             @Override
             public void onRefresh() {
                 setRefreshState(true, true);
-                requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentSectionId());
+                requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
             }
         });
 
@@ -286,7 +286,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
         eventList.setAdapter(eventAdapter);
         eventAdapter.setItemSelectedListener(this);
         updateContent(false);
-        requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentSectionId());
+        requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
         return rootView;
     }
 
@@ -318,7 +318,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
                 ArrayList<BaseItem> events = null;
                 UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                 if (role != null) {
-                    EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEvenetUrl(role.getId());
+                    EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEventUrl(role.getId());
                     if (eventUrl != null && !TextUtils.isEmpty(eventUrl.getUrl())) {
                         cachedListEvents = CampusAffairs.getInstance().getDatabaseHelper().getEventsByUrl(eventUrl.getId());
                         // Only today's view needs a separate occurrence query. The list and month
@@ -408,7 +408,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
     public void onRefreshed() {
         UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
         if (role != null) {
-            EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEvenetUrl(role.getId());
+            EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEventUrl(role.getId());
             if (eventUrl != null && !TextUtils.isEmpty(eventUrl.getUrl())) {
                 Intent intent = new Intent(getActivity(), EventsDownloaderService.class);
                 intent.putExtra("filename", "basic.ics");

@@ -239,7 +239,7 @@ public class LeftMenuFragment extends Fragment
 			}
 		}
 
-		UserRole activeRoleProfile = CampusAffairs.getInstance().getPopupPreferences().getActiveRole();
+		UserRole activeRoleProfile = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
 		boolean updateUnseen = true;
 
 		if (activeRoleProfile != null) {
@@ -401,7 +401,7 @@ public class LeftMenuFragment extends Fragment
 		// The current role is stored and navigation happens only when the drawer has items.
 		if (drawerItems != null  && drawerItems.size() > 0) {
 			Log.e("CA-APPS", "setCurrentRole Role ID #16: " + roleType);
-			CampusAffairs.getInstance().getPopupPreferences().setCurrentRole(roleType);
+			CampusAffairs.getInstance().getPopupPreferences().setCurrentRoleId(roleType);
 			listener.onRoleChanged();
 
 			if (autoSelectEnabled) {

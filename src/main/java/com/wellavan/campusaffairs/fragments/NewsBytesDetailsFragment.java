@@ -63,7 +63,7 @@ public class NewsBytesDetailsFragment extends Fragment
             text = "";
         }
 
-        String unsubtext = CampusAffairs.getInstance().getSettings().getShareUrl();
+        String unsubtext = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
 
         // With title "T", intro "I" and no web link, this gives "T\n\nI". A visible web link
         // appends "\n\n" and the URL.
@@ -83,7 +83,7 @@ public class NewsBytesDetailsFragment extends Fragment
         // An id of 0 leaves every view empty and keeps the page open. Only a positive id with no
         // cached record reaches finish() below.
         if (newsId > 0) {
-            Report newsData = CampusAffairs.getInstance().getCacheController().getNewsByte(newsId);
+            Report newsData = CampusAffairs.getInstance().getDatabaseHelper().getNewsByte(newsId);
             if (newsData != null) {
                 titleView.setText(newsData.getTitle());
                 introView.setText(newsData.getDescription());
@@ -133,7 +133,7 @@ public class NewsBytesDetailsFragment extends Fragment
                 // Starts fetching the PDF as soon as the page shows. Completion arrives in
                 // onFinished only while this fragment is the downloader's listener.
                 if (pdfUrl != null && !pdfUrl.isEmpty()) {
-                    CampusAffairs.getInstance().getFileDownloader().download(pdfUrl, false, 3);
+                    CampusAffairs.getInstance().getSyncHelper().download(pdfUrl, false, 3);
                 }
             } else {
                 getActivity().finish();
@@ -245,7 +245,7 @@ public class NewsBytesDetailsFragment extends Fragment
             try {
                 // Shares with the PDF allowed. Failures are swallowed, and the item still counts
                 // as handled.
-                Intent shareIntent = buildShareContent(true).buildIntent(
+                Intent shareIntent = buildShareContent(true).createShareIntent(
                         Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
                 startActivity(shareIntent);
             } catch (Exception e) {
@@ -273,12 +273,12 @@ public class NewsBytesDetailsFragment extends Fragment
         super.onResume();
         // setListener replaces the downloader's listener. onPause() clears it so download results stop
         // reaching this fragment.
-        CampusAffairs.getInstance().getFileDownloader().setListener(this);
+        CampusAffairs.getInstance().getSyncHelper().setListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        CampusAffairs.getInstance().getFileDownloader().setListener(null);
+        CampusAffairs.getInstance().getSyncHelper().setListener(null);
     }
 }

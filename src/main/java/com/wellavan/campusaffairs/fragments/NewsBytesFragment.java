@@ -49,7 +49,7 @@ public class NewsBytesFragment extends BaseFragment
         } else {
             text = "";
         }
-        String unsubtext = CampusAffairs.getInstance().getSettings().getShareUrl();
+        String unsubtext = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         String msg = String.format("%s\n\n%s%s", item.getTitle(), item.getDescription(), text);
         String fileLocation = "";
 
@@ -78,7 +78,7 @@ public class NewsBytesFragment extends BaseFragment
             	ShareContent shareContent = buildShareContent(newsItem);
             	
                 try {
-                    Intent shareIntent = shareContent.buildIntent(
+                    Intent shareIntent = shareContent.createShareIntent(
                             Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
                     startActivity(shareIntent);
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ public class NewsBytesFragment extends BaseFragment
                 // A pull-to-refresh issues the same request as the first load, for the current
                 // section.
                 setRefreshState(true, true);
-                requestData(CampusAffairs.getInstance().getSettings().getCurrentSectionId());
+                requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
             }
         });
 
@@ -175,7 +175,7 @@ public class NewsBytesFragment extends BaseFragment
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            int sectionId = CampusAffairs.getInstance().getSettings().getCurrentSectionId();
+                            int sectionId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
                             // Same action as requestData, with a final argument of 0 instead of 1.
                             MainService.startAction(getActivity(),
                                     4, sectionId, 0);
@@ -188,7 +188,7 @@ public class NewsBytesFragment extends BaseFragment
         // false selects the loading message if the cache holds nothing yet, before the request
         // below completes.
         updateContent(false);
-        requestData(CampusAffairs.getInstance().getSettings().getCurrentSectionId());
+        requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
 
         return view;
     }
@@ -209,11 +209,11 @@ public class NewsBytesFragment extends BaseFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserRole r = CampusAffairs.getInstance().getSettings().getActiveRole();
+                UserRole r = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                 // With no active role nothing changes: the list, the empty text and their
                 // visibility stay as they were.
                 if (r != null) {
-                    adapter.setItems(CampusAffairs.getInstance().getCacheController().
+                    adapter.setItems(CampusAffairs.getInstance().getDatabaseHelper().
                             getAllNewsBytes(r.getId(), String.valueOf(itemLimit)));
                     if (adapter.getItemCount() > 0) {
                         emptyText.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class NewsBytesFragment extends BaseFragment
     protected void requestData(final int sectionId) {
         // The listener is registered before the request is started so that onRefreshed or
         // onChanged reach this fragment.
-        CampusAffairs.getInstance().getCacheController().setRssListener(this);
+        CampusAffairs.getInstance().getDatabaseHelper().setRssListener(this);
         // Trigger a request for updated news bytes
         android.os.Handler handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
@@ -286,7 +286,7 @@ public class NewsBytesFragment extends BaseFragment
         setRefreshState(false, true);
         // Re-registers as the cache listener and clears any loading row left over from an earlier
         // load-more.
-        CampusAffairs.getInstance().getCacheController().setRssListener(this);
+        CampusAffairs.getInstance().getDatabaseHelper().setRssListener(this);
         adapter.removeLoadingItem();
     }
 
@@ -296,6 +296,6 @@ public class NewsBytesFragment extends BaseFragment
         adapter.removeLoadingItem();
         setRefreshState(false, false);
         // Clearing the listener stops cache results from reaching this fragment after onPause().
-        CampusAffairs.getInstance().getCacheController().setRssListener((CacheController.RssListener) null);
+        CampusAffairs.getInstance().getDatabaseHelper().setRssListener((CacheController.RssListener) null);
     }
 }

@@ -46,7 +46,7 @@ public class NotificationDetailsFragment extends Fragment
 
     private void updateViews() {
         if (notificationId > 0) {
-            Notice notice = CampusAffairs.getInstance().getCacheController().getNotification(notificationId, CampusAffairs.getInstance().getSettings().getCurrentSectionId());
+            Notice notice = CampusAffairs.getInstance().getDatabaseHelper().getNotification(notificationId, CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
             if (notice != null) {
                 // A cached notice shows its title as the description and is not marked read here.
                 timeView.setText(AppConfig.formatTimestamp(getContext(), notice.getTimestamp(), false));
@@ -57,7 +57,7 @@ public class NotificationDetailsFragment extends Fragment
             // The inline message is treated as HTML.
             descriptionView.setText(Html.fromHtml(message));
             // Mark as read
-            Notice notice = CampusAffairs.getInstance().getCacheController().findNewNotification(CampusAffairs.getInstance().getSettings().getCurrentSectionId(), message, time);
+            Notice notice = CampusAffairs.getInstance().getDatabaseHelper().findNewNotification(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId(), message, time);
             if (notice != null) {
                 notice.setReadAndNotify(true);
             }
@@ -77,7 +77,7 @@ public class NotificationDetailsFragment extends Fragment
         String subject = getString(R.string.share_subject_notif, getString(R.string.school_name_small_caps));
         String msg = getString(R.string.share_notification_text_default, getString(R.string.school_name_small_caps), descriptionView.getText());
         String fileLocation = "";
-        String unsubtext = CampusAffairs.getInstance().getSettings().getShareUrl();
+        String unsubtext = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         ShareContent share = new ShareContent(getActivity().getApplicationContext(), subject, msg, fileLocation, unsubtext);
 
         return share;
@@ -160,7 +160,7 @@ public class NotificationDetailsFragment extends Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == R.id.menu_action_share_custom) {
             try {
-                Intent shareIntent = buildShareContent().buildIntent(
+                Intent shareIntent = buildShareContent().createShareIntent(
                         Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));
                 startActivity(shareIntent);
             } catch (Exception e) {

@@ -52,7 +52,7 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentUserRole();
+                UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                 if (role != null && role.getId() != -1 && refreshPending) {
                     // The side menu entry for the role is highlighted only while this fragment is
                     // visible.
@@ -130,7 +130,7 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentUserRole();
+        UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
         if (role != null && role.getId() != -1) {
             selectFeed(role.getId());
         }
@@ -201,7 +201,7 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
      */
     public void onRefresh() {
         try {
-            UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentUserRole();
+            UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
             if (role != null && role.getId() != -1) {
                 int unreadCount = CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(role.getId());
                 if (unreadCount > 0) {

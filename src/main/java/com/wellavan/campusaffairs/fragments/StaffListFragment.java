@@ -59,7 +59,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
             @Override
             public void onRefresh() {
                 setRefreshState(true, true);
-                requestData(CampusAffairs.getInstance().getPopupPreferences().getCacheStrategy());
+                requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
             }
         });
 
@@ -82,7 +82,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
         updateContent(false);
         // The service starts 300 ms later and the cached query runs 400 ms later, each from its
         // own Handler; fresh rows then arrive through onRefreshed.
-        requestData(CampusAffairs.getInstance().getPopupPreferences().getCacheStrategy());
+        requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
 
         return rootView;
     }
@@ -111,11 +111,11 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getUserRole();
+                UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                 // Without a stored role nothing is queried, and the views keep their current
                 // state, such as the loading text.
                 if (userRole != null) {
-                    adapter.setItems(CampusAffairs.getInstance().getDatabaseHelper().searchStaff(userRole.getId(), searchQuery));
+                    adapter.setItems(CampusAffairs.getInstance().getDatabaseHelper().getAllStaffs(userRole.getId(), searchQuery));
                     if (adapter.getItemCount() > 0) {
                         emptyTextView.setVisibility(View.GONE);
                         staffList.setVisibility(View.VISIBLE);

@@ -161,7 +161,7 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
      */
     @Override
     public void onChanged(int resultCode, String errorMessage) {
-        ((StaffProfileActivity) getActivity()).setHomeUpEnabled(false);
+        ((StaffProfileActivity) getActivity()).showProgress(false);
 
         // 108 and 110 go back to the caller unchanged and show no dialog; any other code shows the
         // error and returns 0, which StaffListFragment treats as no change.
@@ -240,15 +240,15 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
     private void populateViews() {
         // Nothing changes when the cache has no row for staffId, for example before the first
         // download.
-        StaffMember profile = CampusAffairs.getInstance().getDatabaseHelper().getStaffMember(staffId);
+        StaffMember profile = CampusAffairs.getInstance().getDatabaseHelper().getStaff(staffId);
         if (profile != null) {
             nameView.setText(profile.getName());
-            hqView.setText(profile.getHeadquarters());
+            hqView.setText(profile.getHq());
             emailView.setText(profile.getEmail());
 
             // An empty profile text passes true to setHomeUpEnabled, a non-empty one passes false.
             String staffProfile = profile.getProfile();
-            ((StaffProfileActivity) getActivity()).setHomeUpEnabled(TextUtils.isEmpty(staffProfile));
+            ((StaffProfileActivity) getActivity()).showProgress(TextUtils.isEmpty(staffProfile));
             profileView.setText(staffProfile);
 
             com.android.volley.toolbox.ImageLoader imageLoader = CampusAffairs.getInstance().getImageLoader();
@@ -269,9 +269,9 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
             public void run() {
                 // The service is asked only for a staff member already cached, because the request
                 // needs its stored request key; this runs 700 ms after view setup.
-                StaffMember staff = CampusAffairs.getInstance().getDatabaseHelper().getStaffMember(staffId);
+                StaffMember staff = CampusAffairs.getInstance().getDatabaseHelper().getStaff(staffId);
                 if (staff != null) {
-                    MainService.startDetailAction(getActivity(), 8, String.valueOf(staffId), staff.getRequestKey());
+                    MainService.startAction(getActivity(), 8, String.valueOf(staffId), staff.getRoleId());
                 }
             }
         }, 700);
@@ -287,7 +287,7 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
         // The body is read from the views: name, headquarters and e-mail on separate lines, a
         // blank line, then the profile text.
         String shareBody = String.format("%s\n%s\n%s\n\n%s", nameView.getText(), hqView.getText(), emailView.getText(), profileView.getText());
-        String sender = CampusAffairs.getInstance().getPopupPreferences().getSenderName();
+        String sender = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", sender);
     }
 

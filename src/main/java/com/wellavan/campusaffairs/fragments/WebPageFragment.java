@@ -47,7 +47,7 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
         // file, or a download has reported status 5. Only the remaining case, a file URL with no
         // local copy, hides the menu and lets onResume() start the download.
         boolean isReady = (null == shareMessage) || TextUtils.isEmpty(shareMessage.getFileUrl())
-            || (Uri.EMPTY != new ContentOpener(getActivity().getApplicationContext()).getLocalUri(shareMessage.getFileUrl())) || pageFinished;
+            || (Uri.EMPTY != new ContentOpener(getActivity().getApplicationContext()).getFileUri(shareMessage.getFileUrl())) || pageFinished;
         return isReady;
     }
     /**
@@ -102,7 +102,7 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
                     // Loading ends the same way whether the page finishes or fails.
                     WebViewActivity webActivity = (WebViewActivity) getActivity();
                     if (null != webActivity) {
-                        webActivity.setHomeUpEnabled(false);
+                        webActivity.showProgress(false);
                     }
                 }
 
@@ -112,7 +112,7 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
 
                     WebViewActivity webActivity = (WebViewActivity) getActivity();
                     if (null != webActivity) {
-                        webActivity.setHomeUpEnabled(false);
+                        webActivity.showProgress(false);
                     }
                 }
             });
@@ -125,7 +125,7 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
             String html = "<html><body><h3>" + getString(R.string.pdf_not_available) + "</h3></body></html>";
             // loadData takes inline HTML, so no network request is made for the placeholder page.
             webView.loadData(html, "text/html", "UTF-8");
-            ((WebViewActivity) getActivity()).setHomeUpEnabled(false);
+            ((WebViewActivity) getActivity()).showProgress(false);
         }
         return rootView;
     }
@@ -155,7 +155,7 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
         String shareSubject = extras.getString("shareSubject");
         String shareBody = extras.getString("shareBody");
         String shareFileUrl = extras.getString("shareFileUrl");
-        String sender = CampusAffairs.getInstance().getPopupPreferences().getSenderName();
+        String sender = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         // Missing extras leave the subject, body and file URL null; buildShareIntent rebuilds the
         // message if its body is empty.
         shareMessage = new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, shareFileUrl, sender);
@@ -258,7 +258,7 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
         // With an empty body, the share falls back to the page url as the body, with no subject
         // and no file.
         if (null == shareMessage || shareMessage.getBody().isEmpty()) {
-            String sender = CampusAffairs.getInstance().getPopupPreferences().getSenderName();
+            String sender = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
             shareMessage = new ShareContent(getActivity().getApplicationContext(), "", url, "", sender);
         }
 

@@ -27,7 +27,7 @@ public class StaffDataHandler extends ResultCallback {
         StaffMember staff = new StaffMember(staffId, csId);
 
         staff.setName( AppConfig.getString ( staffItem, "Name" ) );
-        staff.setQualification( AppConfig.getString ( staffItem, "HighestQualification" ) );
+        staff.setHq( AppConfig.getString ( staffItem, "HighestQualification" ) );
         staff.setPictureUrl( AppConfig.getString ( staffItem, "ProfilePictureURL" ) );
         staff.setEmail( AppConfig.getString ( staffItem, "Email" ) );
 
@@ -93,7 +93,7 @@ public class StaffDataHandler extends ResultCallback {
             }
 
             if (AppConfig.hasValue( result, "ModifiedTime" )) {
-                CampusAffairs.getInstance().getPopupPreferences().setStaffModifiedTime(csId, result.getLong("ModifiedTime"));
+                CampusAffairs.getInstance().getPopupPreferences().setLastStaffUpdateTime(csId, result.getLong("ModifiedTime"));
             }
 
             if (AppConfig.hasValue( result, "ExistingIds" )) {
@@ -108,7 +108,7 @@ public class StaffDataHandler extends ResultCallback {
             // For a single Staff object, ModifiedTime is stored on that member rather than in the
             // preferences.
             if(staff != null && AppConfig.hasValue(result, "ModifiedTime"))
-                staff.setModifiedTime(result.getLong("ModifiedTime"));
+                staff.setTimestamp(result.getLong("ModifiedTime"));
 
             if (staff != null && cc.saveStaff(staff)) {
                 hasChanges = true;

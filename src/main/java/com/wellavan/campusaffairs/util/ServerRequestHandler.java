@@ -64,10 +64,10 @@ public class ServerRequestHandler {
             locationId = "0";
         long ts = 0L,csts = -1L;
         if(locationId.equals("0")){
-            ts = CampusAffairs.getInstance().getPopupPreferences().getCoursesTimestamp(roleId);
+            ts = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(roleId);
         }
         if(roleId != 0){
-            csts = CampusAffairs.getInstance().getPopupPreferences().getCoursesTimestamp(0);
+            csts = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(0);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context),
                 String.format("%s/%s",AppConfig.getServicePath(),"GetCourses")).withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
@@ -82,10 +82,10 @@ public class ServerRequestHandler {
             locationId = "0";
         long ts = 0L,csts = -1L;
         if(roleId != 0) {
-            csts = CampusAffairs.getInstance().getPopupPreferences().getStaffsTimestamp(0);
+            csts = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(0);
         }
         if(locationId.equals("0")){
-            ts = CampusAffairs.getInstance().getPopupPreferences().getStaffsTimestamp(roleId);
+            ts = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(roleId);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetStaffs").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
@@ -118,16 +118,16 @@ public class ServerRequestHandler {
         long timestamp = 0L, csts = -1L;
         if(loginType == 1){
             if(locationId.equals("0")){
-                timestamp = CampusAffairs.getInstance().getPopupPreferences().getPrimaryNewsTimestamp(roleId);
+                timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(roleId);
             }
             if(roleId != 0)
-                csts = CampusAffairs.getInstance().getPopupPreferences().getPrimaryNewsTimestamp(0);
+                csts = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(0);
         }else {
             if(locationId.equals("0")){
-                timestamp = CampusAffairs.getInstance().getPopupPreferences().getSecondaryNewsTimestamp(roleId);
+                timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(roleId);
             }
             if(roleId != 0)
-                csts = CampusAffairs.getInstance().getPopupPreferences().getSecondaryNewsTimestamp(0);
+                csts = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(0);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNewsBytes").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
@@ -139,9 +139,9 @@ public class ServerRequestHandler {
 
     private synchronized void loadNotifications(){
         long timestamp = -1L, csts = -1L;
-        timestamp = CampusAffairs.getInstance().getPopupPreferences().getNotificationsTimestamp(roleId);
+        timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(roleId);
         if(roleId != 0)
-            csts = CampusAffairs.getInstance().getPopupPreferences().getNotificationsTimestamp(0);
+            csts = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(0);
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNotifications").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
                 withVersion("1.3.12").
@@ -260,7 +260,7 @@ public class ServerRequestHandler {
 
 
     private void sendRequestWithBody(final String url, final int method, final ResultCallback callback, final String body){
-        int connectionState = CampusAffairs.getInstance().getPopupPreferences().getConnectionState();
+        int connectionState = CampusAffairs.getInstance().getPopupPreferences().getNetworkState();
         if(connectionState ==  0){
             if(callback != null){
                 callback.onError(65283, context.getResources().getString(R.string.generic_error));
@@ -273,7 +273,7 @@ public class ServerRequestHandler {
             NetworkStatus networkStatus = new NetworkStatus(context);
             boolean isConnected = networkStatus.isOnline();
             //remember the result
-            CampusAffairs.getInstance().getPopupPreferences().setConnectionState(isConnected ? 1 : 0);
+            CampusAffairs.getInstance().getPopupPreferences().setNetworkState(isConnected ? 1 : 0);
             if(!isConnected && callback!=null){
                 callback.onError(65283, context.getResources().getString(R.string.generic_error));
                 return;
@@ -378,7 +378,7 @@ public class ServerRequestHandler {
                             loginType = intent.getIntExtra("lt", 1);
                             roleId = intent.getIntExtra("RoleId", -1);
                             if(roleId == -1)
-                                roleId = CampusAffairs.getInstance().getPopupPreferences().getRoleId();
+                                roleId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
                             dispatchAction(action, actionData);
                         }
                     }
