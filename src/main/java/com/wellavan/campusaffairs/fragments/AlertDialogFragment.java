@@ -134,11 +134,6 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
             }
         }
 
-        if (mode == 1) {
-            // Mode 1 makes the fragment show its view inline instead of in a dialog window.
-            setShowsDialog(false);
-        }
-
         Intent intent = getActivity().getIntent();
         if (intent != null) {
             if (intent.hasExtra("AlertMessage")) {

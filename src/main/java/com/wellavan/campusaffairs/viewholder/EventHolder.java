@@ -127,8 +127,8 @@ public class EventHolder extends BaseHolder {
             }
             if(timeView != null) {
                 sdf.applyPattern("hh:mm a");
-                // Favorite items show the all-day text instead of a 12-hour time.
-                timeView.setText(contact.isFavorite() ? timeView.getContext().getString(R.string.events_allday) : sdf.format(date));
+                // All-day items show the all-day text instead of a 12-hour time.
+                timeView.setText(contact.isActive() ? timeView.getContext().getString(R.string.events_allday) : sdf.format(date));
             }
             if(titleView != null) {
                 titleView.setText(contact.getTitle());
