@@ -1,10 +1,9 @@
 package com.wellavan.campusaffairs;
 
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.campusaffairs.acmecampus.R;
+import com.wellavan.campusaffairs.adapter.ContentAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,9 @@ public class AppLauncher {
             host.tap(host.current().findViewById(id));
             host.runUntil(() -> host.current() instanceof MainActivity, 20000);
             host.runUntil(() -> false, wait);
-            DrawerLayout drawer = (DrawerLayout) host.current().findViewById(R.id.drawer_layout);
             RecyclerView items = (RecyclerView) host.current().findViewById(R.id.drawerList);
             for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
-                drawer.openDrawer(GravityCompat.START);
-                items.scrollToPosition(i);
-                host.runUntil(() -> false, 300);
-                host.tap(items.findViewHolderForAdapterPosition(i).itemView);
+                host.openScreen(((ContentAdapter) items.getAdapter()).getItem(i).getName());
                 host.runUntil(() -> false, wait);
             }
         }

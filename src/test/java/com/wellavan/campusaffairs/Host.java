@@ -11,18 +11,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.util.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +56,7 @@ public class Host {
     private final PrintStream out;
     private String shown = "";
     private int serviceId;
-    private final Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    private Canvas canvas;
 
     public Host(PrintStream out) {
         this.out = out;
@@ -108,8 +114,16 @@ public class Host {
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         if (current() != null) {
-            // drawing is what moves scrolls and drawer slides on
-            current().getWindow().getDecorView().draw(canvas);
+            // drawing a frame is what moves scrolls, drawer slides and view animations on
+            View decor = current().getWindow().getDecorView();
+            Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+            if (attachInfo != null) {
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            }
+            if (canvas == null || canvas.getWidth() != decor.getWidth() || canvas.getHeight() != decor.getHeight()) {
+                canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+            }
+            decor.draw(canvas);
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -152,6 +166,51 @@ public class Host {
                 if (!(view instanceof ViewPager) || child.getLeft() <= view.getScrollX() && view.getScrollX() < child.getRight()) {
                     collect(child, text);
                 }
+            }
+        }
+    }
+
+    /**
+     * Opens the main screen's drawer and taps the entry with the title
+     */
+    public void openScreen(String title) {
+        ((DrawerLayout) current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        RecyclerView items = (RecyclerView) current().findViewById(R.id.drawerList);
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            items.scrollToPosition(i);
+            runUntil(() -> false, 300);
+            View item = items.findViewHolderForAdapterPosition(i).itemView;
+            if (title.equals(((TextView) item.findViewById(R.id.tvName)).getText().toString())) {
+                tap(item);
+                return;
+            }
+        }
+        throw new AssertionError("no screen " + title + " in the drawer");
+    }
+
+    /**
+     * Drags a finger down the view from its top, as to refresh a list
+     */
+    public void pullDown(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + 10;
+        long time = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 250, MotionEvent.ACTION_UP, x, y + 400, 0));
+        step();
+        // Robolectric runs the spinner's slide-in without telling the spinner view that it ended,
+        // which is what starts the refresh; the host tells it, as the device does
+        for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+            if (parent instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) parent).isRefreshing()) {
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(parent, "mCircleView"), "onAnimationEnd");
+                step();
+                return;
             }
         }
     }

@@ -1,0 +1,156 @@
+package com.wellavan.campusaffairs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.TextView;
+
+import com.campusaffairs.acmecampus.R;
+import com.wellavan.campusaffairs.view.CircularImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.StubServer;
+
+/**
+ * Each of the main screen's tabs, filled from the server stand-in for the chosen role
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+    private StubServer server;
+    private Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer(0);
+        host = new Host(null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Launches the app and picks the role on the role selection screen
+     */
+    private void openAs(int roleView) {
+        host.launch();
+        host.runUntil(() -> host.current() instanceof RoleSelectionActivity, 20000);
+        host.tap(host.current().findViewById(roleView));
+        host.runUntil(() -> host.current() instanceof MainActivity && host.screen().contains("News"), 20000);
+    }
+
+    private void show(String screen, String text) {
+        host.openScreen(screen);
+        assertTrue(screen + " shows " + text, host.runUntilShown(text, 15000));
+    }
+
+    @Test
+    public void newsShowsTheRolesNewsNewestFirst() {
+        openAs(R.id.tvCurrentStudent);
+        assertTrue(host.runUntilShown("Student survey", 15000));
+        String screen = host.screen();
+        assertTrue(screen.indexOf("Student survey") < screen.indexOf("Sports hall closed on Friday"));
+    }
+
+    @Test
+    public void eventsShowTheRolesCalendar() {
+        openAs(R.id.tvCurrentStudent);
+        show("Events", "Chemistry lab open session");
+        assertTrue(host.screen().contains("Winter concert"));
+        assertTrue(server.getRequests().contains("/files/events-1.ics"));
+    }
+
+    @Test
+    public void notificationsAreGroupedByTimeAndCountedInTheDrawer() {
+        openAs(R.id.tvCurrentStudent);
+        // as if the app had been installed two days ago
+        CampusAffairs.getInstance().getPopupPreferences().setLastNotifUpdateTime(0, System.currentTimeMillis() / 1000 - 3 * 86400);
+        show("Notifications", "Lectures in room B12 move to room C3 today.");
+        String screen = host.screen();
+        assertTrue(screen, screen.indexOf("Today") < screen.indexOf("Lectures in room B12"));
+        assertTrue(screen, screen.indexOf("Lectures in room B12") < screen.indexOf("Earlier"));
+        assertTrue(screen, screen.indexOf("Earlier") < screen.indexOf("Welcome to the new campus app."));
+        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        host.runUntil(() -> false, 500);
+        TextView badge = (TextView) host.current().findViewById(R.id.tvNotification);
+        assertEquals(String.valueOf(CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(0)), badge.getText().toString());
+        assertTrue(badge.isShown());
+    }
+
+    @Test
+    public void coursesShowTheSeasonTypesAndCourses() {
+        openAs(R.id.tvCurrentStudent);
+        show("Courses", "Applied Chemistry");
+        String screen = host.screen();
+        assertTrue(screen.contains("Fall 2026\nAll\n"));
+        assertTrue(screen.contains("Applied Chemistry\nCarpentry Basics\nModern Literature\nPhysics I\n"));
+    }
+
+    @Test
+    public void staffShowWithTheirPhotos() {
+        openAs(R.id.tvCurrentStudent);
+        show("Staff", "Dr. Ada Brook");
+        CircularImage photo = (CircularImage) host.current().findViewById(R.id.ivStaffPic);
+        assertTrue(host.runUntil(() -> photo.getDrawable() instanceof BitmapDrawable, 10000));
+        assertTrue(server.getRequests().contains("/files/staff_31.png"));
+    }
+
+    @Test
+    public void reportItShowsTheHelpTextAndContents() {
+        openAs(R.id.tvCurrentStudent);
+        show("Report It", "Tell us about anything on campus that needs fixing or attention. Reports are anonymous.");
+        assertTrue(host.screen().contains("Broken lights, blocked paths, damaged furniture, safety worries."));
+        assertTrue(host.current().findViewById(R.id.etMessage).isEnabled());
+    }
+
+    @Test
+    public void brochureShowsItsIntroAndPdf() {
+        openAs(R.id.tvFutureStudent);
+        show("Brochure", "Future_Students_Guide.pdf");
+        assertTrue(host.screen().contains("Everything a future student needs to know"));
+    }
+
+    @Test
+    public void contactUsShowsTheContactsWithLiveLinks() {
+        openAs(R.id.tvFutureStudent);
+        show("Contact Us", "Admissions: +1 555 0120");
+        CharSequence text = ((TextView) host.current().findViewById(R.id.tvContactUs)).getText();
+        StringBuilder links = new StringBuilder();
+        for (URLSpan link : ((Spanned) text).getSpans(0, text.length(), URLSpan.class)) {
+            links.append(link.getURL()).append(' ');
+        }
+        assertTrue(links.toString(), links.toString().contains("mailto:admissions@acme-campus.example"));
+        assertTrue(links.toString(), links.toString().contains("https://www.acme-campus.example/visit"));
+        assertTrue(links.toString(), links.toString().contains("tel:"));
+    }
+
+    @Test
+    public void pullingTheListDownRepeatsTheTabsRequest() {
+        openAs(R.id.tvCurrentStudent);
+        show("Staff", "Dr. Ada Brook");
+        host.runUntil(() -> false, 1000);
+        int asked = count("GetStaffs");
+        host.pullDown(host.current().findViewById(R.id.rvStaffs));
+        assertTrue(host.runUntil(() -> count("GetStaffs") > asked, 10000));
+    }
+
+    private int count(String action) {
+        int n = 0;
+        for (String request : server.getRequests()) {
+            if (request.contains(action)) n++;
+        }
+        return n;
+    }
+}
