@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.StubServer;
@@ -60,6 +62,9 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        // a device keeps its folders; Robolectric gives each test new ones, which the file
+        // provider must not have cached from an earlier test
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /**
@@ -151,6 +156,15 @@ public class Host {
         return text.toString();
     }
 
+    /**
+     * The visible texts of a view and what it holds, one per line
+     */
+    public static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
     private static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -171,10 +185,22 @@ public class Host {
     }
 
     /**
+     * Launches the app and picks the role (its view on the role selection screen); returns once
+     * the main screen shows the role's first tab
+     */
+    public void openMain(int roleView) {
+        launch();
+        runUntil(() -> current() instanceof RoleSelectionActivity, 20000);
+        tap(current().findViewById(roleView));
+        runUntil(() -> current() instanceof MainActivity && screen().contains("News"), 20000);
+    }
+
+    /**
      * Opens the main screen's drawer and taps the entry with the title
      */
     public void openScreen(String title) {
-        ((DrawerLayout) current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        DrawerLayout drawer = (DrawerLayout) current().findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
         RecyclerView items = (RecyclerView) current().findViewById(R.id.drawerList);
         for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
             items.scrollToPosition(i);
@@ -182,6 +208,7 @@ public class Host {
             View item = items.findViewHolderForAdapterPosition(i).itemView;
             if (title.equals(((TextView) item.findViewById(R.id.tvName)).getText().toString())) {
                 tap(item);
+                runUntil(() -> !drawer.isDrawerVisible(GravityCompat.START), 3000);
                 return;
             }
         }

@@ -41,16 +41,6 @@ public class TabsTest {
         server.stop();
     }
 
-    /**
-     * Launches the app and picks the role on the role selection screen
-     */
-    private void openAs(int roleView) {
-        host.launch();
-        host.runUntil(() -> host.current() instanceof RoleSelectionActivity, 20000);
-        host.tap(host.current().findViewById(roleView));
-        host.runUntil(() -> host.current() instanceof MainActivity && host.screen().contains("News"), 20000);
-    }
-
     private void show(String screen, String text) {
         host.openScreen(screen);
         assertTrue(screen + " shows " + text, host.runUntilShown(text, 15000));
@@ -58,7 +48,7 @@ public class TabsTest {
 
     @Test
     public void newsShowsTheRolesNewsNewestFirst() {
-        openAs(R.id.tvCurrentStudent);
+        host.openMain(R.id.tvCurrentStudent);
         assertTrue(host.runUntilShown("Student survey", 15000));
         String screen = host.screen();
         assertTrue(screen.indexOf("Student survey") < screen.indexOf("Sports hall closed on Friday"));
@@ -66,7 +56,7 @@ public class TabsTest {
 
     @Test
     public void eventsShowTheRolesCalendar() {
-        openAs(R.id.tvCurrentStudent);
+        host.openMain(R.id.tvCurrentStudent);
         show("Events", "Chemistry lab open session");
         assertTrue(host.screen().contains("Winter concert"));
         assertTrue(server.getRequests().contains("/files/events-1.ics"));
@@ -74,7 +64,7 @@ public class TabsTest {
 
     @Test
     public void notificationsAreGroupedByTimeAndCountedInTheDrawer() {
-        openAs(R.id.tvCurrentStudent);
+        host.openMain(R.id.tvCurrentStudent);
         // as if the app had been installed two days ago
         CampusAffairs.getInstance().getPopupPreferences().setLastNotifUpdateTime(0, System.currentTimeMillis() / 1000 - 3 * 86400);
         show("Notifications", "Lectures in room B12 move to room C3 today.");
@@ -91,7 +81,7 @@ public class TabsTest {
 
     @Test
     public void coursesShowTheSeasonTypesAndCourses() {
-        openAs(R.id.tvCurrentStudent);
+        host.openMain(R.id.tvCurrentStudent);
         show("Courses", "Applied Chemistry");
         String screen = host.screen();
         assertTrue(screen.contains("Fall 2026\nAll\n"));
@@ -100,7 +90,7 @@ public class TabsTest {
 
     @Test
     public void staffShowWithTheirPhotos() {
-        openAs(R.id.tvCurrentStudent);
+        host.openMain(R.id.tvCurrentStudent);
         show("Staff", "Dr. Ada Brook");
         CircularImage photo = (CircularImage) host.current().findViewById(R.id.ivStaffPic);
         assertTrue(host.runUntil(() -> photo.getDrawable() instanceof BitmapDrawable, 10000));
@@ -109,7 +99,7 @@ public class TabsTest {
 
     @Test
     public void reportItShowsTheHelpTextAndContents() {
-        openAs(R.id.tvCurrentStudent);
+        host.openMain(R.id.tvCurrentStudent);
         show("Report It", "Tell us about anything on campus that needs fixing or attention. Reports are anonymous.");
         assertTrue(host.screen().contains("Broken lights, blocked paths, damaged furniture, safety worries."));
         assertTrue(host.current().findViewById(R.id.etMessage).isEnabled());
@@ -117,14 +107,14 @@ public class TabsTest {
 
     @Test
     public void brochureShowsItsIntroAndPdf() {
-        openAs(R.id.tvFutureStudent);
+        host.openMain(R.id.tvFutureStudent);
         show("Brochure", "Future_Students_Guide.pdf");
         assertTrue(host.screen().contains("Everything a future student needs to know"));
     }
 
     @Test
     public void contactUsShowsTheContactsWithLiveLinks() {
-        openAs(R.id.tvFutureStudent);
+        host.openMain(R.id.tvFutureStudent);
         show("Contact Us", "Admissions: +1 555 0120");
         CharSequence text = ((TextView) host.current().findViewById(R.id.tvContactUs)).getText();
         StringBuilder links = new StringBuilder();
@@ -138,7 +128,7 @@ public class TabsTest {
 
     @Test
     public void pullingTheListDownRepeatsTheTabsRequest() {
-        openAs(R.id.tvCurrentStudent);
+        host.openMain(R.id.tvCurrentStudent);
         show("Staff", "Dr. Ada Brook");
         host.runUntil(() -> false, 1000);
         int asked = count("GetStaffs");
