@@ -26,13 +26,7 @@ import android.widget.TextView;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.view.CircularImage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import schoolserver.StubServer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -42,22 +36,7 @@ import java.util.Locale;
 /**
  * What each screen does with an item, run as a user does it, ending where the app sends it
  */
-@RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
-
-    private StubServer server;
-    private Host host;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer(0);
-        host = new Host(null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ActionsTest extends AppTest {
 
     /**
      * The row of the list that shows the text, scrolled into view

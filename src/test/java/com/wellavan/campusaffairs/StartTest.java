@@ -10,30 +10,9 @@ import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.util.AppConfig;
 import com.wellavan.campusaffairs.util.DeviceInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import schoolserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private StubServer server;
-    private Host host;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer(0);
-        host = new Host(null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void launcherShowsTheRolesTheServerHolds() {

@@ -13,33 +13,12 @@ import android.widget.TextView;
 import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.view.CircularImage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import schoolserver.StubServer;
 
 /**
  * Each of the main screen's tabs, filled from the server stand-in for the chosen role
  */
-@RunWith(RobolectricTestRunner.class)
-public class TabsTest {
-
-    private StubServer server;
-    private Host host;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer(0);
-        host = new Host(null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TabsTest extends AppTest {
 
     private void show(String screen, String text) {
         host.openScreen(screen);

@@ -9,10 +9,6 @@ import com.wellavan.campusaffairs.model.EventUrl;
 import com.wellavan.campusaffairs.response.CalendarImporter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads an iCalendar file (extras filename, urlpath, roleid) and imports its events under the
@@ -32,27 +28,8 @@ public class EventsDownloaderService extends IntentService {
         EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEventUrl(url);
         String table = eventUrl != null ? eventUrl.getId() : intent.getStringExtra("roleid");
 
-        int result = 0;
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream in = connection.getInputStream();
-                FileOutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                out.close();
-                in.close();
-                result = new CalendarImporter(file.getPath(), getPackageName()).importCalendar(table) ? 1 : 0;
-            }
-            connection.disconnect();
-        } catch (Exception e) {
-            result = 0;
-        }
+        int result = FileDownloader.fetch(url, file)
+                && new CalendarImporter(file.getPath(), getPackageName()).importCalendar(table) ? 1 : 0;
 
         Intent done = new Intent("events.downloaded");
         done.putExtra("result", result);

@@ -70,7 +70,10 @@ public class FileDownloader {
         });
     }
 
-    private static boolean fetch(String url, File file) {
+    /**
+     * Fetches the url into the file, through a partial file so that no half file is left
+     */
+    static boolean fetch(String url, File file) {
         File part = new File(file.getPath() + ".part");
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

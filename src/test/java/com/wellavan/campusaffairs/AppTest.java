@@ -1,0 +1,30 @@
+package com.wellavan.campusaffairs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.StubServer;
+
+/**
+ * A test of the app as a user runs it: the school's server stand-in on a free port, and the host
+ * part that runs the app against it
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StubServer server;
+    protected Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer(0);
+        host = new Host(null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+}
