@@ -124,8 +124,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void theEventsSwitchBetweenTodayListAndMonth() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Events");
-        host.runUntilShown("Winter concert", 15000);
+        show("Events", "Winter concert");
         host.tap(host.current().findViewById(R.id.rbTodayEvent));
         host.runUntil(() -> false, 500);
         assertTrue(host.screen().contains("Chemistry lab open session"));
@@ -138,8 +137,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void anEventOpensItsDetailsAndIsSavedToTheCalendar() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Events");
-        host.runUntilShown("Winter concert", 15000);
+        show("Events", "Winter concert");
         host.tap(row(R.id.rvEvents, "Library exam hours").findViewById(R.id.rlEventItem));
         assertTrue(host.runUntil(() -> host.current() instanceof EventDetailsActivity, 5000));
         assertTrue(host.screen().contains("The library is open all day."));
@@ -156,8 +154,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void anEventIsShared() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Events");
-        host.runUntilShown("Winter concert", 15000);
+        show("Events", "Winter concert");
         host.tap(row(R.id.rvEvents, "Winter concert").findViewById(R.id.rlEventItem));
         host.runUntil(() -> host.current() instanceof EventDetailsActivity, 5000);
         shadowOf(host.current()).clickMenuItem(R.id.menu_action_share_custom);
@@ -170,8 +167,7 @@ public class ActionsTest extends AppTest {
     private void showNotifications() {
         host.openMain(R.id.tvCurrentStudent);
         CampusAffairs.getInstance().getPopupPreferences().setLastNotifUpdateTime(0, System.currentTimeMillis() / 1000 - 3 * 86400);
-        host.openScreen("Notifications");
-        host.runUntilShown("Welcome to the new campus app.", 15000);
+        show("Notifications", "Welcome to the new campus app.");
     }
 
     private String badge() {
@@ -222,8 +218,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void theCourseTypeAndTheSearchNarrowTheCourses() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Courses");
-        host.runUntilShown("Physics I", 15000);
+        show("Courses", "Physics I");
         // the tab's own refresh answers "nothing new", which puts the filter back to All
         host.runUntil(() -> server.getRequests().stream().filter(r -> r.contains("GetCourses")).count() == 2, 10000);
         host.runUntil(() -> false, 1000);
@@ -239,8 +234,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void aCourseOpensItsDetailsFetchedById() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Courses");
-        host.runUntilShown("Physics I", 15000);
+        show("Courses", "Physics I");
         host.tap(row(R.id.rvwCourses, "Applied Chemistry"));
         assertTrue(host.runUntil(() -> host.current() instanceof CourseDetailsActivity, 5000));
         assertTrue(host.runUntilShown("Lab work and theory of chemical processes; two lab sessions a week.", 10000));
@@ -250,8 +244,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void aCourseIsShared() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Courses");
-        host.runUntilShown("Physics I", 15000);
+        show("Courses", "Physics I");
         host.tap(row(R.id.rvwCourses, "Physics I"));
         host.runUntilShown("Mechanics, waves and heat", 10000);
         shadowOf(host.current()).clickMenuItem(R.id.menu_action_share_custom);
@@ -264,8 +257,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void theStaffSearchNarrowsTheList() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Staff");
-        host.runUntilShown("Tom Carver", 15000);
+        show("Staff", "Tom Carver");
         search().setQuery("marsh", false);
         host.runUntil(() -> false, 1000);
         assertTrue(host.screen().contains("Prof. Lena Marsh"));
@@ -275,8 +267,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void aStaffMemberOpensTheirProfileWithPhotoAndMailLink() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Staff");
-        host.runUntilShown("Tom Carver", 15000);
+        show("Staff", "Tom Carver");
         host.tap(row(R.id.rvStaffs, "Dr. Ada Brook").findViewById(R.id.llMainStaff));
         assertTrue(host.runUntil(() -> host.current() instanceof StaffProfileActivity, 5000));
         assertTrue(host.runUntilShown("Ada teaches applied chemistry and runs the science labs.", 10000));
@@ -289,8 +280,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void aStaffMemberIsShared() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Staff");
-        host.runUntilShown("Tom Carver", 15000);
+        show("Staff", "Tom Carver");
         host.tap(row(R.id.rvStaffs, "Tom Carver").findViewById(R.id.llMainStaff));
         host.runUntilShown("Tom leads the trades workshop.", 10000);
         shadowOf(host.current()).clickMenuItem(R.id.menu_action_share_custom);
@@ -301,8 +291,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void aReportIsSentToTheServerAndConfirmed() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Report It");
-        host.runUntilShown("Tell us about anything on campus", 15000);
+        show("Report It", "Tell us about anything on campus");
         ((EditText) host.current().findViewById(R.id.etMessage)).setText("The light in room B12 is broken.\nPlease fix it.");
         shadowOf(host.current()).clickMenuItem(R.id.menu_action_send);
         assertTrue(host.runUntilShown(host.app.getString(R.string.reportit_success_response), 10000));
@@ -312,8 +301,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void anEmptyReportIsNotSent() {
         host.openMain(R.id.tvCurrentStudent);
-        host.openScreen("Report It");
-        host.runUntilShown("Tell us about anything on campus", 15000);
+        show("Report It", "Tell us about anything on campus");
         shadowOf(host.current()).clickMenuItem(R.id.menu_action_send);
         host.runUntil(() -> false, 2000);
         assertTrue(!server.getRequests().toString().contains("ReportIt"));
@@ -322,8 +310,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void theBrochureIsDownloadedAndOpened() {
         host.openMain(R.id.tvFutureStudent);
-        host.openScreen("Brochure");
-        host.runUntilShown("Future_Students_Guide.pdf", 15000);
+        show("Brochure", "Future_Students_Guide.pdf");
         File pdf = new File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "2_Future_Students_Guide.pdf");
         assertTrue(host.runUntil(pdf::exists, 10000));
         host.tap(host.current().findViewById(R.id.tvViewBrochure));
@@ -333,8 +320,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void theBrochureIsSharedWithItsFileOnceDownloaded() {
         host.openMain(R.id.tvFutureStudent);
-        host.openScreen("Brochure");
-        host.runUntilShown("Future_Students_Guide.pdf", 15000);
+        show("Brochure", "Future_Students_Guide.pdf");
         File pdf = new File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "2_Future_Students_Guide.pdf");
         host.runUntil(pdf::exists, 10000);
         // without a copy on the device, View opens the brochure in the web view, which fetches it
@@ -354,8 +340,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void contactLinksOpenTheBrowserTheMailAppAndTheDialer() {
         host.openMain(R.id.tvFutureStudent);
-        host.openScreen("Contact Us");
-        host.runUntilShown("Admissions: +1 555 0120", 15000);
+        show("Contact Us", "Admissions: +1 555 0120");
         TextView contacts = (TextView) host.current().findViewById(R.id.tvContactUs);
         Spanned text = (Spanned) contacts.getText();
         StringBuilder opened = new StringBuilder();

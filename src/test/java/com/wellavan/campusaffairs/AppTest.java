@@ -1,5 +1,7 @@
 package com.wellavan.campusaffairs;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,5 +28,13 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Opens the main screen's tab through the drawer and waits until it shows the text
+     */
+    protected void show(String screen, String text) {
+        host.openScreen(screen);
+        assertTrue(screen + " shows " + text, host.runUntilShown(text, 15000));
     }
 }

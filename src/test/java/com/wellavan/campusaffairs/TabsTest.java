@@ -20,11 +20,6 @@ import org.junit.Test;
  */
 public class TabsTest extends AppTest {
 
-    private void show(String screen, String text) {
-        host.openScreen(screen);
-        assertTrue(screen + " shows " + text, host.runUntilShown(text, 15000));
-    }
-
     @Test
     public void newsShowsTheRolesNewsNewestFirst() {
         host.openMain(R.id.tvCurrentStudent);
