@@ -2,6 +2,13 @@ package com.wellavan.campusaffairs;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,5 +43,25 @@ public abstract class AppTest {
     protected void show(String screen, String text) {
         host.openScreen(screen);
         assertTrue(screen + " shows " + text, host.runUntilShown(text, 15000));
+    }
+
+    /**
+     * Hands the app a push message as the school's server sends it; the alert that the app then
+     * shows, or null
+     */
+    protected Notification push(String message) {
+        Bundle data = new Bundle();
+        data.putString("Message", message);
+        data.putString("Time", String.valueOf(System.currentTimeMillis() / 1000));
+        host.push(data);
+        return alert();
+    }
+
+    protected Notification alert() {
+        return shadowOf(notifications()).getNotification(0);
+    }
+
+    protected NotificationManager notifications() {
+        return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

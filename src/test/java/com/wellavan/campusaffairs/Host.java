@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -157,6 +159,35 @@ public class Host {
     }
 
     /**
+     * The shown view of the current activity, or of a dialog over it, whose text is the text
+     */
+    public View find(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        found = found == null && current() != null ? find(current().getWindow().getDecorView(), text) : found;
+        if (found == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The visible texts of a view and what it holds, one per line
      */
     public static String texts(View view) {
@@ -248,11 +279,27 @@ public class Host {
     public void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        if (at[1] + view.getHeight() > view.getRootView().getHeight()) {
+            // below the fold: scrolled into view first
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            step();
+            view.getLocationInWindow(at);
+        }
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        step();
+    }
+
+    /**
+     * Hands a push message to the app as GCM does: its data to the service that the manifest
+     * gives for GCM's RECEIVE action
+     */
+    public void push(Bundle data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtras(data);
+        runService(intent.setClassName(app, app.getPackageManager().resolveService(intent, 0).serviceInfo.name));
         step();
     }
 
