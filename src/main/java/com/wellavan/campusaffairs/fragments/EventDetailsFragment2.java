@@ -62,7 +62,7 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
             {
                 // The result defaults to -1, so a missing extra also triggers a reload. Only an
                 // explicit 0 reaches the else branch, which shows an error only when offline.
-                if (context!=null && intent.getAction().equalsIgnoreCase(context.getPackageName() + ".events.downloaded")
+                if (context!=null && intent.getAction().equalsIgnoreCase("events.downloaded")
                         && intent.getIntExtra("result", -1) != 0)
                 {
                     loadEvent();
@@ -221,7 +221,7 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
         } else {
             titleView.setTextColor(getResources().getColor(R.color.colorAccent));
         }
-        IntentFilter intentFilter = new IntentFilter(this.getActivity().getPackageName() + ".events.downloaded");
+        IntentFilter intentFilter = new IntentFilter("events.downloaded");
         // Registered before the load and the download so that the download's broadcast is not
         // missed; it is unregistered in onStop.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadReceiver, intentFilter);
