@@ -47,30 +47,37 @@ public class BackgroundTest extends AppTest {
         assertTrue(host.runUntil(() -> server.getRequests().size() > requests, 5000));
     }
 
+    /** The main screen once the app's start-up requests are done; the device id */
+    private String openMainRegistered(int roleView) {
+        host.openMain(roleView);
+        String device = DeviceInfo.getDeviceId(host.app);
+        host.runUntil(() -> server.getDevices().containsKey(device), 10000);
+        host.runUntil(() -> false, 500);
+        return device;
+    }
+
     @Test
     public void deviceEventsRestartTheServiceAndTheRegisterActionRegistersAgain() {
-        host.openMain(R.id.tvFutureStudent);
+        String device = openMainRegistered(R.id.tvFutureStudent);
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
-        host.step();
+        assertEquals(MainService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 
         server.getDevices().clear();
         host.app.sendBroadcast(new Intent(host.app.getPackageName() + ".gcm.action.REGISTER"));
-        assertTrue(host.runUntil(() -> server.getDevices().containsKey(DeviceInfo.getDeviceId(host.app)), 10000));
+        assertTrue(host.runUntil(() -> server.getDevices().containsKey(device), 10000));
     }
 
     @Test
     public void removingTheTaskKeepsTheServiceGoing() {
-        host.openMain(R.id.tvCurrentStudent);
+        openMainRegistered(R.id.tvCurrentStudent);
         Robolectric.buildService(MainService.class).create().get().onTaskRemoved(null);
         assertTrue(CampusAffairs.getInstance().getPopupPreferences().isAmInBackground());
         assertEquals(DummyActivity.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
         host.step();
-        Intent service = shadowOf(host.app).peekNextStartedService();
+        Intent service = shadowOf(host.app).getNextStartedService();
         assertEquals(MainService.class.getName(), service.getComponent().getClassName());
         assertEquals(15, service.getIntExtra("action", -1));
-        host.step();
         assertTrue(host.current() instanceof MainActivity);
     }
 }

@@ -192,7 +192,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
         final SearchView searchView =
                 (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_action_search));
         searchView.setIconified(true);
-        searchView.setQueryHint(Html.fromHtml(getString(R.string.search_hint_format, R.color.hint_text_color, getString(R.string.search_courses_hint))));
+        searchView.setQueryHint(Html.fromHtml(getString(R.string.search_hint_format, ContextCompat.getColor(getActivity(), R.color.hint_text_color) & 0xFFFFFF, getString(R.string.search_courses_hint))));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override

@@ -160,7 +160,7 @@ public class RssEventsFragment extends BaseFragment
         	}
         	else
         	{
-        	  emptyText.setText(R.string.empty_events);
+        	  emptyText.setText(getString(R.string.empty_events, new Object[] { getString(R.string.title_events) }));
         	}
           emptyText.setVisibility(View.VISIBLE);
         }
