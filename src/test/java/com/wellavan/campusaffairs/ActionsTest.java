@@ -54,16 +54,6 @@ public class ActionsTest extends AppTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    private Intent lastLeft() {
-        return host.leftApp.get(host.leftApp.size() - 1);
-    }
-
-    /** The intent inside a chooser */
-    private static Intent shared(Intent chooser) {
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     @Test
     public void tappingANewsItemOpensItsDetails() {
         host.openMain(R.id.tvCurrentStudent);

@@ -1,5 +1,6 @@
 package com.wellavan.campusaffairs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.After;
@@ -43,6 +45,17 @@ public abstract class AppTest {
     protected void show(String screen, String text) {
         host.openScreen(screen);
         assertTrue(screen + " shows " + text, host.runUntilShown(text, 15000));
+    }
+
+    /** The last intent that left the app for another */
+    protected Intent lastLeft() {
+        return host.leftApp.get(host.leftApp.size() - 1);
+    }
+
+    /** The intent inside a chooser */
+    protected static Intent shared(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /**

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -147,61 +148,71 @@ public class Host {
      * The visible texts of the current activity and of a dialog shown over it, one per line
      */
     public String screen() {
-        StringBuilder text = new StringBuilder();
-        if (current() != null) {
-            collect(current().getWindow().getDecorView(), text);
+        List<TextView> texts = new ArrayList<>();
+        for (View window : windows()) {
+            collect(window, texts);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), text);
-        }
-        return text.toString();
+        return join(texts);
     }
 
     /**
-     * The shown view of the current activity, or of a dialog over it, whose text is the text
+     * The shown view of a dialog over the current activity, or else of the activity, whose text is
+     * the text
      */
     public View find(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        found = found == null && current() != null ? find(current().getWindow().getDecorView(), text) : found;
-        if (found == null) {
-            throw new AssertionError("nothing shows " + text);
-        }
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        List<View> windows = windows();
+        Collections.reverse(windows);
+        for (View window : windows) {
+            List<TextView> texts = new ArrayList<>();
+            collect(window, texts);
+            for (TextView view : texts) {
+                if (text.equals(view.getText().toString())) {
+                    return view;
+                }
             }
         }
-        return null;
+        throw new AssertionError("nothing shows " + text);
     }
 
     /**
      * The visible texts of a view and what it holds, one per line
      */
     public static String texts(View view) {
+        List<TextView> texts = new ArrayList<>();
+        collect(view, texts);
+        return join(texts);
+    }
+
+    /** The windows in view: the current activity's, then a dialog's shown over it */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (current() != null) {
+            windows.add(current().getWindow().getDecorView());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            windows.add(dialog.getWindow().getDecorView());
+        }
+        return windows;
+    }
+
+    private static String join(List<TextView> texts) {
         StringBuilder text = new StringBuilder();
-        collect(view, text);
+        for (TextView view : texts) {
+            text.append(view.getText()).append('\n');
+        }
         return text.toString();
     }
 
-    private static void collect(View view, StringBuilder text) {
+    /**
+     * The shown text views with a text that the view holds, itself first
+     */
+    private static void collect(View view, List<TextView> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
+            texts.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -209,7 +220,7 @@ public class Host {
                 View child = group.getChildAt(i);
                 // of a pager only the page in view
                 if (!(view instanceof ViewPager) || child.getLeft() <= view.getScrollX() && view.getScrollX() < child.getRight()) {
-                    collect(child, text);
+                    collect(child, texts);
                 }
             }
         }

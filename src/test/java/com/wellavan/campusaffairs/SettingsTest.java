@@ -26,10 +26,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class SettingsTest extends AppTest {
 
-    private String lastLeft() {
-        return host.leftApp.get(host.leftApp.size() - 1).getDataString();
-    }
-
     @Test
     public void aboutShowsTheAppTheSchoolAndTheirLinks() {
         host.openMain(R.id.tvCurrentStudent);
@@ -38,13 +34,13 @@ public class SettingsTest extends AppTest {
         assertTrue(host.current() instanceof AboutActivity);
         assertTrue(host.screen().startsWith("About\nAcme Campus app\nVersion 1.3.12\nAcme Campus College\n"));
         host.tap(host.find("+1-555-0100"));
-        assertEquals("tel:+1-555-0100", lastLeft());
+        assertEquals("tel:+1-555-0100", lastLeft().getDataString());
         host.tap(host.find("info@example.com"));
-        assertEquals("mailto:info@example.com", lastLeft());
+        assertEquals("mailto:info@example.com", lastLeft().getDataString());
         host.tap(host.find(host.app.getString(R.string.about_fb_like)));
-        assertEquals("https://www.facebook.com/100000000000001", lastLeft());
+        assertEquals("https://www.facebook.com/100000000000001", lastLeft().getDataString());
         host.tap(host.find("Send feedback"));
-        assertEquals("https://feedback.example.com/", lastLeft());
+        assertEquals("https://feedback.example.com/", lastLeft().getDataString());
     }
 
     @Test
@@ -54,19 +50,19 @@ public class SettingsTest extends AppTest {
         String link = "https://www.example.com/apps/details?id=com.campusaffairs.acmecampus";
         host.tap(host.find("Share this app"));
         host.tap(host.find("Email"));
-        Intent mail = host.leftApp.get(host.leftApp.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:?subject=&body=" + android.net.Uri.encode("Get the Acme Campus app: " + link), mail.getDataString());
+        Intent mail = shared(lastLeft());
+        assertEquals("mailto:?subject=&body=" + Uri.encode("Get the Acme Campus app: " + link), mail.getDataString());
         host.tap(host.find("Share this app"));
         host.tap(host.find("SMS"));
-        assertEquals("Get the Acme Campus app: " + link, host.leftApp.get(host.leftApp.size() - 1).getStringExtra("sms_body"));
+        assertEquals("Get the Acme Campus app: " + link, lastLeft().getStringExtra("sms_body"));
         host.tap(host.find("Share this app"));
         host.tap(host.find("Twitter"));
-        assertTrue(lastLeft(), lastLeft().startsWith("https://twitter.com/intent/tweet?source=webclient&text=Get"));
+        assertTrue(lastLeft().getDataString(), lastLeft().getDataString().startsWith("https://twitter.com/intent/tweet?source=webclient&text=Get"));
         host.tap(host.find("Share this app"));
         host.tap(host.find("Facebook"));
-        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + android.net.Uri.encode(link), lastLeft());
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(link), lastLeft().getDataString());
         host.tap(host.find("Privacy policy"));
-        assertEquals("https://www.example.com/privacy", lastLeft());
+        assertEquals("https://www.example.com/privacy", lastLeft().getDataString());
     }
 
     private void openPushSettings() {
@@ -81,7 +77,7 @@ public class SettingsTest extends AppTest {
         openPushSettings();
         host.tap(host.find("Show a popup for new alerts"));
         host.tap(host.current().findViewById(R.id.tvSelectedTone));
-        Intent picker = host.leftApp.get(host.leftApp.size() - 1);
+        Intent picker = lastLeft();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         // the device has this tone
