@@ -9,9 +9,9 @@ import com.wellavan.campusaffairs.response.RssFeedParser;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reads the events RSS feed (extra url) into the cache under "0", then broadcasts
@@ -26,17 +26,16 @@ public class RSSEventDownloaderService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         int result = 0;
+        File file = new File(getCacheDir(), "events.rss");
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(intent.getStringExtra("url")).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            InputStream in = connection.getInputStream();
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(in, null);
-            new RssFeedParser().parseFeed(parser, "0");
-            in.close();
-            connection.disconnect();
-            result = 1;
+            if (FileDownloader.fetch(intent.getStringExtra("url"), file)) {
+                InputStream in = new FileInputStream(file);
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                new RssFeedParser().parseFeed(parser, "0");
+                in.close();
+                result = 1;
+            }
         } catch (Exception e) {
             result = 0;
         }
