@@ -210,7 +210,7 @@ public class ActionsTest extends AppTest {
         host.openMain(R.id.tvCurrentStudent);
         show("Courses", "Physics I");
         // the tab's own refresh answers "nothing new", which puts the filter back to All
-        host.runUntil(() -> server.getRequests().stream().filter(r -> r.contains("GetCourses")).count() == 2, 10000);
+        host.runUntil(() -> requests("GetCourses") == 2, 10000);
         host.runUntil(() -> false, 1000);
         ((Spinner) host.current().findViewById(R.id.spinnerCourseType)).setSelection(2);
         host.runUntil(() -> false, 500);

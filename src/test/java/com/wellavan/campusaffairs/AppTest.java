@@ -39,6 +39,11 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** How many requests the server has had whose address holds part */
+    protected long requests(String part) {
+        return server.getRequests().stream().filter(request -> request.contains(part)).count();
+    }
+
     /**
      * Opens the main screen's tab through the drawer and waits until it shows the text
      */

@@ -30,11 +30,6 @@ public class BackgroundTest extends AppTest {
         host.step();
     }
 
-    /** Requests to the server's services, which the app sends only when online (images are fetched apart) */
-    private long serviceRequests() {
-        return server.getRequests().stream().filter(request -> request.startsWith("/svc/")).count();
-    }
-
     @Test
     public void offlineTheAppSendsNothingTillTheNetworkIsBack() {
         host.openMain(R.id.tvCurrentStudent);
@@ -42,15 +37,16 @@ public class BackgroundTest extends AppTest {
         host.runUntil(() -> false, 1000);
         NetworkInfo network = ((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         connectivity(null);
-        long requests = serviceRequests();
+        // only service requests wait for the network; images are fetched apart
+        long requests = requests("/svc/");
         host.pullDown(host.current().findViewById(R.id.rvNewsBytes));
         assertTrue(host.runUntilShown(host.app.getString(R.string.generic_error), 5000));
-        assertEquals(requests, serviceRequests());
+        assertEquals(requests, requests("/svc/"));
 
         host.tap(host.find("OK"));
         connectivity(network);
         host.pullDown(host.current().findViewById(R.id.rvNewsBytes));
-        assertTrue(host.runUntil(() -> serviceRequests() > requests, 5000));
+        assertTrue(host.runUntil(() -> requests("/svc/") > requests, 5000));
     }
 
     /** The main screen once the app's start-up requests are done; the device id */

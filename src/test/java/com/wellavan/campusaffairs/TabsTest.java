@@ -105,16 +105,8 @@ public class TabsTest extends AppTest {
         host.openMain(R.id.tvCurrentStudent);
         show("Staff", "Dr. Ada Brook");
         host.runUntil(() -> false, 1000);
-        int asked = count("GetStaffs");
+        long asked = requests("GetStaffs");
         host.pullDown(host.current().findViewById(R.id.rvStaffs));
-        assertTrue(host.runUntil(() -> count("GetStaffs") > asked, 10000));
-    }
-
-    private int count(String action) {
-        int n = 0;
-        for (String request : server.getRequests()) {
-            if (request.contains(action)) n++;
-        }
-        return n;
+        assertTrue(host.runUntil(() -> requests("GetStaffs") > asked, 10000));
     }
 }
