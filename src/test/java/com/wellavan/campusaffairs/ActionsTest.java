@@ -332,16 +332,20 @@ public class ActionsTest extends AppTest {
         host.openMain(R.id.tvFutureStudent);
         show("Contact Us", "Admissions: +1 555 0120");
         TextView contacts = (TextView) host.current().findViewById(R.id.tvContactUs);
-        Spanned text = (Spanned) contacts.getText();
-        StringBuilder opened = new StringBuilder();
-        for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
-            link.onClick(contacts);
-            host.step();
-            opened.append(lastLeft().getAction()).append(' ').append(lastLeft().getData()).append('\n');
-        }
-        assertTrue(opened.toString(), opened.toString().contains(Intent.ACTION_VIEW + " tel:"));
-        assertTrue(opened.toString(), opened.toString().contains(Intent.ACTION_VIEW + " mailto:admissions@acme-campus.example"));
-        assertTrue(opened.toString(), opened.toString().contains(Intent.ACTION_VIEW + " https://www.acme-campus.example/visit"));
+        assertEquals("tel:+1 555 0120", tap(contacts, "555"));
+        assertEquals("mailto:admissions@acme-campus.example", tap(contacts, "admissions@"));
+        assertEquals("mailto:admissions@acme-campus.example", tap(contacts, "campus.example"));
+        assertEquals("http://www.acme-campus.example/visit", tap(contacts, "campus.example/visit"));
+    }
+
+    /** What a tap just inside the first place of part opens: the first link there */
+    private String tap(TextView view, String part) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(part) + 1;
+        text.getSpans(at, at, URLSpan.class)[0].onClick(view);
+        host.step();
+        assertEquals(Intent.ACTION_VIEW, lastLeft().getAction());
+        return lastLeft().getDataString();
     }
 
     @Test
