@@ -15,6 +15,8 @@ import com.wellavan.campusaffairs.view.CircularImage;
 
 import org.junit.Test;
 
+import java.util.TimeZone;
+
 /**
  * Each of the main screen's tabs, filled from the server stand-in for the chosen role
  */
@@ -30,8 +32,11 @@ public class TabsTest extends AppTest {
 
     @Test
     public void eventsShowTheRolesCalendar() {
+        // the school is an hour or two east of the device: its times are shown as the school gives them
+        server.setZone(TimeZone.getDefault().getOffset(System.currentTimeMillis()) == 3600000 ? "Etc/GMT-2" : "Etc/GMT-1");
         host.openMain(R.id.tvCurrentStudent);
         show("Events", "Chemistry lab open session");
+        assertTrue(host.screen(), host.screen().contains("02:00 PM\nChemistry lab open session\n"));
         assertTrue(host.screen().contains("Winter concert"));
         assertTrue(server.getRequests().contains("/files/events-1.ics"));
     }

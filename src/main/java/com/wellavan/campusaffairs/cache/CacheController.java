@@ -306,6 +306,7 @@ public class CacheController extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("CacheController", "### Exception ### " + tableName);
+            inserted = -1;
         } finally {
             database.endTransaction();
         }
@@ -372,6 +373,7 @@ public class CacheController extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("CacheController", "### Exception ### " + tableName);
+            inserted = -1;
         } finally {
             database.endTransaction();
         }
@@ -1104,12 +1106,14 @@ public class CacheController extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("CacheController", "### Exception ### urltable");
+            inserted = -1;
         } finally {
             database.endTransaction();
 
             if (cursor3 != null) {
                 cursor3.close();
             }
+            closeDatabase();
         }
 
         return inserted >= 0;
@@ -1489,6 +1493,7 @@ public class CacheController extends SQLiteOpenHelper {
 
             database.setTransactionSuccessful();
         } catch (Exception ex) {
+            inserted = -1;
         } finally {
             if (database != null) {
                 database.endTransaction();
@@ -1953,8 +1958,10 @@ public class CacheController extends SQLiteOpenHelper {
 
             succeeded = true;
             String[] idArgs = parseIdList(events);
-            String whereClause = String.format("%s not in (%s)", "id", placeholders(idArgs.length));
-            database.delete("rssevents", whereClause, idArgs);
+            String whereClause = String.format("%s not in (%s) and %s=?", "id", placeholders(idArgs.length), "urlId");
+            String[] whereArgs = Arrays.copyOf(idArgs, idArgs.length + 1);
+            whereArgs[idArgs.length] = urlId;
+            database.delete("rssevents", whereClause, whereArgs);
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -2423,7 +2430,8 @@ public class CacheController extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only newVersion is consulted. The branch for the target version runs whatever oldVersion
-        // is, and each branch rebuilds only the tables it names, discarding their rows.
+        // is, and each branch rebuilds only the tables it names, discarding their rows; version 5
+        // also creates rssevents where an older version has none.
         if (newVersion == 2) {
             db.execSQL("DROP TABLE IF EXISTS eventdata");
             db.execSQL("CREATE TABLE eventdata (_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, title TEXT, startTime TEXT, endTime TEXT, allday INTEGER, content TEXT, urlId INTEGER)");
@@ -2443,6 +2451,7 @@ public class CacheController extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE urltable (_id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT, size TEXT DEFAULT '0' )");
             db.execSQL("CREATE TABLE eventdata (_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, title TEXT, startTime TEXT, endTime TEXT, allday INTEGER, content TEXT, urlId INTEGER)");
             db.execSQL("CREATE TABLE occurrencesdata (_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, title TEXT, startTime TEXT, endTime TEXT, allday INTEGER, content TEXT, urlId INTEGER)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS rssevents (_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, title TEXT, description TEXT, link TEXT, startTime TEXT, endTime TEXT, allday INTEGER, content TEXT, urlId TEXT)");
         } else {
             // Any version without its own branch drops every table and rebuilds the full schema
             // through onCreate.

@@ -6,10 +6,11 @@ public class Contact extends BaseItem {
     private boolean active, favorite;
 
     /**
-     * Stores only id and name. Every other field stays unset and type stays 0.
+     * Stores only id, title and name. Every other field stays unset and type stays 0.
      */
     public Contact(long id, String title, String name) {
         this.id = id;
+        this.title = title;
         this.name = name;
 
     }

@@ -20,10 +20,11 @@ public class Event extends BaseItem {
     }
 
     /**
-     * Keeps only id and url. getTitle returns null until setTitle is called.
+     * Keeps only id, title and url.
      */
     public Event(long id, String title, String url) {
         this.id = id;
+        this.title = title;
         this.url = url;
     }
 

@@ -70,7 +70,7 @@ public class CalendarImporter {
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date utcDateTime = sdf.parse(dateTime.trim());
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                sdf.setTimeZone(parseTimeZone(tzid));
+                sdf1.setTimeZone(parseTimeZone(tzid));
 
                 date = sdf1.format(utcDateTime);
             }
@@ -294,10 +294,10 @@ public class CalendarImporter {
      */
     public boolean importCalendar(String tableName) {
         boolean result = false;
-
+        FileInputStream fis = null;
 
         try {
-            FileInputStream fis = new FileInputStream(filePath);
+            fis = new FileInputStream(filePath);
             // Get the object of DataInputStream
             DataInputStream in = new DataInputStream(fis);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -431,6 +431,10 @@ public class CalendarImporter {
         } catch (IOException io) {
             // a read error keeps the events parsed so far
             result = calendarData != null;
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         if (result) {

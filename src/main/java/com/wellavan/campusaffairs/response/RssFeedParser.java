@@ -65,7 +65,7 @@ public class RssFeedParser {
                                 // splits to "", "03/15/2024", and so on. The stored location is
                                 // the parsed Date's toString in the device zone.
                                 String[] parts = text.split("</span>");
-                                if (!TextUtils.isEmpty(parts[1])) {
+                                if (parts.length > 1 && !TextUtils.isEmpty(parts[1])) {
                                     String[] parts2 = parts[1].split(" ");
                                     // parse the date that follows the span
                                     SimpleDateFormat dateParser = new SimpleDateFormat("MM/dd/yyyy");

@@ -1,6 +1,7 @@
 package com.wellavan.campusaffairs.util;
 
 import java.util.HashSet;
+import java.security.SecureRandom;
 import java.util.Random;
 
 /*
@@ -14,7 +15,7 @@ class TokenGenerator {
     //return an Integer initialised with those bits
     private int randomBitmask(){
         int bitmask = 0x00;
-        Random r = new Random(System.currentTimeMillis());
+        Random r = new SecureRandom();
         //bits already chosen
         HashSet<Integer> set = new HashSet<>();
         while (set.size() < 4){
@@ -59,7 +60,7 @@ class TokenGenerator {
     //input is the token containing the time in seconds,
     //checksum, checksum length and bitmask
     private String mixRandomHex(String hex){
-        Random r = new Random(System.currentTimeMillis());
+        Random r = new SecureRandom();
 
         int len = hex.length();
         int doubleBitMaskIndex =len/2;
