@@ -39,9 +39,9 @@ public class CampusAffairs extends Application {
 
   // In-memory bitmap cache, sized by bitmap byte count
   private final ImageLoader.ImageCache imageCache = new ImageLoader.ImageCache() {
-    // 30 * 1024 = 30720. sizeOf reports each entry as its bitmap's byte count, so this limit is in
-    // bytes.
-    private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(30 * 1024) {
+    // 30 * 1024 * 1024 bytes, 30 MB. sizeOf reports each entry as its bitmap's byte count, so this
+    // limit is in bytes.
+    private final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(30 * 1024 * 1024) {
       @Override
       protected int sizeOf(String key, Bitmap bitmap) {
         return bitmap.getByteCount();

@@ -479,10 +479,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public void refreshNotificationState() {
 
         int roleId = CampusAffairs.getInstance().getPopupPreferences().getSelectedRoleId();
-        // -1 means no role is selected, and nothing changes.
-        if (roleId != -1) {
-            List<Integer> nav = Arrays.asList(CampusAffairs.getInstance()
-                    .getPopupPreferences().getRole(roleId).getSettings());
+        UserRole role = CampusAffairs.getInstance().getPopupPreferences().getRole(roleId);
+        // -1 means no role is selected, and nothing changes; nor does a role with no screens.
+        if (roleId != -1 && role != null) {
+            List<Integer> nav = Arrays.asList(role.getSettings());
 
             boolean log = (nav.contains(2) && currentFragmentId != 2);
             NotificationSettings settings = new NotificationSettings(getApplicationContext());

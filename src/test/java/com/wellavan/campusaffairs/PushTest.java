@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 
 import com.campusaffairs.acmecampus.R;
@@ -55,5 +57,16 @@ public class PushTest extends AppTest {
         host.tap(host.find("Open"));
         assertTrue(host.current() instanceof MainActivity);
         assertTrue(host.runUntilShown("Lectures in room B12 move to room C3 today.", 15000));
+    }
+
+    @Test
+    public void aPushStillShowsItsPopupAfterTheServerDropsTheRolesScreens() {
+        host.openMain(R.id.tvCurrentStudent);
+        server.set("screens.1", "");
+        // opening the drawer fetches the settings again
+        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        host.runUntil(() -> false, 2000);
+        push("The library closes at 6 today.");
+        assertTrue(host.current() instanceof AlertPopupActivity);
     }
 }

@@ -14,6 +14,7 @@ import com.campusaffairs.acmecampus.R;
 import com.wellavan.campusaffairs.view.CircularImage;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.TimeZone;
 
@@ -68,12 +69,15 @@ public class TabsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void staffShowWithTheirPhotos() {
         host.openMain(R.id.tvCurrentStudent);
         show("Staff", "Dr. Ada Brook");
         CircularImage photo = (CircularImage) host.current().findViewById(R.id.ivStaffPic);
         assertTrue(host.runUntil(() -> photo.getDrawable() instanceof BitmapDrawable, 10000));
         assertTrue(server.getRequests().contains("/files/staff_31.png"));
+        // a photo of a phone's size is kept in memory for the next time it is shown
+        assertTrue(CampusAffairs.getInstance().getImageLoader().isCached(server.getBase() + "/files/staff_31.png", photo.getWidth(), photo.getHeight(), photo.getScaleType()));
     }
 
     @Test

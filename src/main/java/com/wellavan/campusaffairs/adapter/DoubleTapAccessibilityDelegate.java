@@ -1,18 +1,18 @@
 package com.wellavan.campusaffairs.adapter;
 
+import android.support.v4.view.AccessibilityDelegateCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.RecyclerViewAccessibilityDelegate;
 import android.view.View;
 
 /**
  * Delegate set on each bound row, so screen readers announce the label below for the row's click
  * action.
  */
-class DoubleTapAccessibilityDelegate extends RecyclerViewAccessibilityDelegate {
+class DoubleTapAccessibilityDelegate extends AccessibilityDelegateCompat {
 
     public DoubleTapAccessibilityDelegate(RecyclerView recyclerView) {
-        super(recyclerView);
+        super();
     }
 
     @Override

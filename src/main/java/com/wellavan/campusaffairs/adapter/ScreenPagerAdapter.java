@@ -152,12 +152,13 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * A different screen value clears all pages and their fragments first. Each id is also an
-     * index into nav_drawer_labels: ids {0, 4, 2} make pages 0, 1, 2 titled labels[0], labels[4],
-     * labels[2]. A failure part way is logged, and the entries already made are kept.
+     * A different screen value, or pages left from an earlier call, clears all pages and their
+     * fragments first. Each id is also an index into nav_drawer_labels: ids {0, 4, 2} make pages
+     * 0, 1, 2 titled labels[0], labels[4], labels[2]. A failure part way is logged, and the
+     * entries already made are kept.
      */
     public void setScreens(int currentScreen2, Integer[] ids) {
-        if (currentScreen2 != this.currentScreen) {
+        if (currentScreen2 != this.currentScreen || !this.entries.isEmpty()) {
             clearScreens();
         }
         this.currentScreen = currentScreen2;
