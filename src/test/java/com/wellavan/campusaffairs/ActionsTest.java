@@ -252,6 +252,12 @@ public class ActionsTest extends AppTest {
         host.runUntil(() -> false, 1000);
         assertTrue(host.screen().contains("Prof. Lena Marsh"));
         assertTrue(!host.screen().contains("Tom Carver"));
+
+        // leaving the app while a search that finds no one is pending
+        search().setQuery("nobody", false);
+        host.current().finish();
+        host.runUntil(() -> false, 1000);
+        assertTrue(host.current() == null);
     }
 
     @Test
@@ -295,6 +301,30 @@ public class ActionsTest extends AppTest {
         shadowOf(host.current()).clickMenuItem(R.id.menu_action_send);
         host.runUntil(() -> false, 2000);
         assertTrue(!server.getRequests().toString().contains("ReportIt"));
+    }
+
+    @Test
+    public void theReportBoxFollowsTheCurrentRolesStateWhenMadeAgain() {
+        server.set("reportit.1", "0");
+        server.set("screens.3", "0,2,4,5,7");
+        server.set("reportit.3", "1");
+        host.openMain(R.id.tvCurrentStudent);
+        show("Report It", "Tell us about anything on campus");
+        assertTrue(host.runUntil(() -> !host.current().findViewById(R.id.etMessage).isEnabled(), 5000));
+        // turned, the screen is made again, still disabled
+        host.current().recreate();
+        host.runUntil(() -> false, 1000);
+        assertTrue(!host.current().findViewById(R.id.etMessage).isEnabled());
+
+        // Send follows the role now shown, not the first role
+        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        host.runUntil(() -> false, 500);
+        host.tap(host.current().findViewById(R.id.ll_role_switcher));
+        host.tap(row(R.id.roleList, "Alumni"));
+        assertTrue(host.runUntil(() -> CampusAffairs.getInstance().getPopupPreferences().getReportItBoxState(2) == 1, 5000));
+        show("Report It", host.app.getString(R.string.reportit_helptext_default));
+        Toolbar toolbar = (Toolbar) host.current().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_action_send).isEnabled());
     }
 
     @Test

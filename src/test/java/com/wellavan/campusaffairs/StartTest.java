@@ -46,5 +46,9 @@ public class StartTest extends AppTest {
         host.launch();
         assertTrue(host.runUntilShown(host.app.getString(R.string.auth_failed), 20000));
         assertTrue(host.current() instanceof SplashScreen);
+        // turned, the screen shows the message again
+        host.current().recreate();
+        host.step();
+        assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.auth_failed)));
     }
 }

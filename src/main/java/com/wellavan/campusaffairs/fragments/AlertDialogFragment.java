@@ -28,7 +28,8 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
 
     /**
      * These values are set by newInstance as plain fields, not fragment arguments, so a copy
-     * re-created by the system starts with them unset.
+     * re-created by the system starts with them unset; only the title and message come back,
+     * from the saved state in onCreateView.
      */
     private String message;
     private String title;
@@ -47,7 +48,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
         frag.listener = listener;
         frag.mode = mode;
         frag.showCancel = showCancel;
-        frag.showAppSettings = false;
+        frag.showAppSettings = mode == 2;
 
         // STYLE_NO_TITLE drops the window title; the layout draws its own title view.
         frag.setStyle(STYLE_NO_TITLE, 0);
@@ -74,6 +75,10 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.alert_dialog, container, false);
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("AlertMessage");
+            title = savedInstanceState.getString("AlertTilte");
+        }
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.alert_dialog);
         if (linearLayout != null) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -138,9 +143,11 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
         if (intent != null) {
             if (intent.hasExtra("AlertMessage")) {
                 message = intent.getStringExtra("AlertMessage");
+                if (textview_dialog_text != null) textview_dialog_text.setText(message);
             }
             if (intent.hasExtra("AlertTilte")) {
                 title = intent.getStringExtra("AlertTilte");
+                if (textview_dialog_title != null) textview_dialog_title.setText(title);
             }
         }
 

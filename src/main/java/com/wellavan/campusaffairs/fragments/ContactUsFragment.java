@@ -61,11 +61,13 @@ public class ContactUsFragment extends BaseFragment implements DisplaySettings.R
             public void onRefresh() {
                 CampusAffairs app = CampusAffairs.getInstance();
                 int roleId = app.getPopupPreferences().getCurrentRoleId();
-                // With no role selected, a pull sends no request and setRefreshState is not
-                // called.
+                // With no role selected, a pull sends no request and the spinner is turned off
+                // again.
                 if (roleId != -1) {
                     setRefreshState(true, true);
                     requestData(roleId);
+                } else {
+                    setRefreshState(false, true);
                 }
             }
         });

@@ -345,7 +345,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
                 }
             }
         } catch (Exception ex) {
-            Log.e("Courses", ex.getMessage());
+            Log.e("Courses", "updateCourseList", ex);
         }
     }
 

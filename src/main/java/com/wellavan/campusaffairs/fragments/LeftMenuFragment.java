@@ -85,7 +85,7 @@ public class LeftMenuFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(getLayoutId(), container, true);
+		rootView = inflater.inflate(getLayoutId(), container, false);
 
 
 		roleListLayout = (RelativeLayout)rootView.findViewById(R.id.rlRoleList);
@@ -154,7 +154,7 @@ public class LeftMenuFragment extends Fragment
 	 * Resets extraItemCount to -1, which isSameRoleList counts as one trailing item.
 	 */
 	private void clearExtraItems() {
-		getActivity().getResources().obtainTypedArray(R.array.nav_social_media_icons);
+		getActivity().getResources().obtainTypedArray(R.array.nav_social_media_icons).recycle();
 
 		extraItemCount = -1;
 	}
@@ -393,6 +393,7 @@ public class LeftMenuFragment extends Fragment
 		roleAdapter.setItems(roleItems);
 		drawerAdapter.setItems(drawerItems);
 
+		roleListLayout.setVisibility(View.INVISIBLE);
 		displayItemsLayout.setVisibility(View.VISIBLE);
 
 

@@ -110,8 +110,8 @@ public class ReportItFragment extends BaseFragment
         MenuItem sendItem = menu.findItem(R.id.menu_action_send);
         if (sendItem != null)
         {
-            // Send is enabled only when the stored box state is exactly 1.
-            sendItem.setEnabled(CampusAffairs.getInstance().getPopupPreferences().getReportItBoxState(0) == 1);
+            // Send is enabled only when the current role's stored box state is exactly 1.
+            sendItem.setEnabled(CampusAffairs.getInstance().getPopupPreferences().getReportItBoxState(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId()) == 1);
         }
     }
 
@@ -165,9 +165,10 @@ public class ReportItFragment extends BaseFragment
             helpTextView.setText(helpTextsValue);
 
             int reportBoxState = settings.getReportItBoxState(role.getId());
-            // Enable state, dimming and scroll are only reapplied when the stored state differs
-            // from the one last applied. The applied state is saved first.
-            if (reportBoxState != settings.getAppliedReportItBoxState(role.getId())) 
+            // Enable state, dimming and scroll are applied to newly made views (forceResync false),
+            // and otherwise only when the stored state differs from the one last applied. The
+            // applied state is saved first.
+            if (!forceResync || reportBoxState != settings.getAppliedReportItBoxState(role.getId())) 
             {
                 settings.setAppliedReportItBoxState(role.getId(), reportBoxState);
 

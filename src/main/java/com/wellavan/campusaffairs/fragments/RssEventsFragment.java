@@ -125,7 +125,7 @@ public class RssEventsFragment extends BaseFragment
             public void run()
             {
             	events = CampusAffairs.getInstance().getDatabaseHelper().getRssEvents("0");
-                showEvents(events);
+                if (getActivity() != null) showEvents(events);
             }
         }, 150);
     }

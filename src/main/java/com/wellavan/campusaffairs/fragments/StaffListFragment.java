@@ -112,9 +112,9 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
             @Override
             public void run() {
                 UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
-                // Without a stored role nothing is queried, and the views keep their current
-                // state, such as the loading text.
-                if (userRole != null) {
+                // Without a stored role, or once the fragment has left its activity, nothing is
+                // queried, and the views keep their current state, such as the loading text.
+                if (userRole != null && getActivity() != null) {
                     adapter.setItems(CampusAffairs.getInstance().getDatabaseHelper().getAllStaffs(userRole.getId(), searchQuery));
                     if (adapter.getItemCount() > 0) {
                         emptyTextView.setVisibility(View.GONE);
