@@ -347,8 +347,8 @@ public class CacheController extends SQLiteOpenHelper {
 
     /**
      * contentList and args are index-aligned: the values at i are matched by the arguments at i.
-     * The whole batch shares one transaction. The result reflects only the last row, and an empty
-     * list returns false.
+     * The whole batch shares one transaction. The result reflects only the last row, a failure
+     * that rolls the batch back returns false, and so does an empty list.
      */
     private boolean updateOrInsertAll(String tableName, ArrayList<ContentValues> contentList, String whereClause, ArrayList<String[]> args) {
         database.beginTransaction();
