@@ -54,6 +54,14 @@ public class ActionsTest extends AppTest {
         throw new AssertionError("no row shows " + text);
     }
 
+    /** Picks the role from the drawer's role switcher */
+    private void chooseRole(String role) {
+        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        host.runUntil(() -> false, 500);
+        host.tap(host.current().findViewById(R.id.ll_role_switcher));
+        host.tap(row(R.id.roleList, role));
+    }
+
     @Test
     public void tappingANewsItemOpensItsDetails() {
         host.openMain(R.id.tvCurrentStudent);
@@ -317,10 +325,7 @@ public class ActionsTest extends AppTest {
         assertTrue(!host.current().findViewById(R.id.etMessage).isEnabled());
 
         // Send follows the role now shown, not the first role
-        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        host.runUntil(() -> false, 500);
-        host.tap(host.current().findViewById(R.id.ll_role_switcher));
-        host.tap(row(R.id.roleList, "Alumni"));
+        chooseRole("Alumni");
         assertTrue(host.runUntil(() -> CampusAffairs.getInstance().getPopupPreferences().getReportItBoxState(2) == 1, 5000));
         show("Report It", host.app.getString(R.string.reportit_helptext_default));
         Toolbar toolbar = (Toolbar) host.current().findViewById(R.id.toolbar);
@@ -381,10 +386,7 @@ public class ActionsTest extends AppTest {
     @Test
     public void choosingTheOtherRoleInTheDrawerRebuildsTheTabsAndTheDrawer() {
         host.openMain(R.id.tvCurrentStudent);
-        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        host.runUntil(() -> false, 500);
-        host.tap(host.current().findViewById(R.id.ll_role_switcher));
-        host.tap(row(R.id.roleList, "Alumni"));
+        chooseRole("Alumni");
         host.runUntil(() -> false, 2000);
         PagerAdapter tabs = ((ViewPager) host.current().findViewById(R.id.pager_container)).getAdapter();
         StringBuilder titles = new StringBuilder();
