@@ -219,27 +219,27 @@ public class CacheController extends SQLiteOpenHelper {
      * Deletes a role's rows of a table whose ids are not in the given list, together with
      * the files their urls point to
      *
-     * @param cs            Comma separated ids to keep
+     * @param idsToKeep     Comma separated ids to keep
      * @param roleId        Role whose rows are checked
      * @param table         Table to perform the delete
      * @param filesField    Files field, generally url in this table
      * @param directoryType Directory where any urls are located
      * @return whether or not the operation succeeded
      */
-    private boolean deleteItemsFromTable(String cs, int roleId, String table, String filesField, String directoryType) {
+    private boolean deleteItemsFromTable(String idsToKeep, int roleId, String table, String filesField, String directoryType) {
         boolean succeeded = false;
         String filesToDelete = "";
 
         // Runs on its own open/close cycle before this method opens. A null or empty result means
         // there is nothing to delete, so no transaction is started.
-        String clause = getIdsToDelete(table, "id", cs, roleId);
-        if (clause != null && !clause.isEmpty()) {
+        String idsToDelete = getIdsToDelete(table, "id", idsToKeep, roleId);
+        if (idsToDelete != null && !idsToDelete.isEmpty()) {
             try {
                 openDatabase();
                 database.beginTransaction();
 
                 String query;
-                String[] idArgs = parseIdList(clause);
+                String[] idArgs = parseIdList(idsToDelete);
                 String idPlaceholders = placeholders(idArgs.length);
                 // The urls are read inside the same transaction and before the delete, because the
                 // rows are the only place they are recorded.
@@ -287,33 +287,31 @@ public class CacheController extends SQLiteOpenHelper {
         // nor closes. Rows are matched on whereClause, not on _id. The tables have no unique
         // constraint, so duplicate rows are prevented only by trying the update before the insert.
         database.beginTransaction();
-        long inserted = -1;
+        long result = -1;
 
         try {
-            String table = tableName;
-
-            inserted = database.update(table, cv, whereClause, whereArgs);
+            result = database.update(tableName, cv, whereClause, whereArgs);
             // A notification's seen flags are set only on insert. A later update leaves them
             // unchanged, so a re-synced notice keeps its read state.
-            if (inserted <= 0) {
-                if (table.equals("notification")) {
+            if (result <= 0) {
+                if (tableName.equals("notification")) {
                     cv.put("seen_cs", 0);
                     cv.put("seen_fs", 0);
                     cv.put("seen_a", 0);
                 }
-                inserted = database.insertOrThrow(table, null, cv);
+                result = database.insertOrThrow(tableName, null, cv);
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("CacheController", "### Exception ### " + tableName);
-            inserted = -1;
+            result = -1;
         } finally {
             database.endTransaction();
         }
 
         // The result is non-negative when the update touched rows (row count) or the insert
         // returned a row id.
-        return inserted >= 0;
+        return result >= 0;
     }
 
     // Deletes a role's rows whose ids are not in the given list
@@ -352,33 +350,31 @@ public class CacheController extends SQLiteOpenHelper {
      */
     private boolean updateOrInsertAll(String tableName, ArrayList<ContentValues> contentList, String whereClause, ArrayList<String[]> args) {
         database.beginTransaction();
-        long inserted = -1;
+        long result = -1;
 
         try {
-            String table = tableName;
-
             for (int i = 0; i < contentList.size(); i++) {
-                inserted = database.update(table, contentList.get(i), whereClause, args.get(i));
-                if (inserted <= 0) {
+                result = database.update(tableName, contentList.get(i), whereClause, args.get(i));
+                if (result <= 0) {
                     ContentValues cv = contentList.get(i);
-                    if (table.equals("notification")) {
+                    if (tableName.equals("notification")) {
                         cv.put("seen_cs", 0);
                         cv.put("seen_fs", 0);
                         cv.put("seen_a", 0);
                     }
-                    inserted = database.insertOrThrow(table, null, cv);
+                    result = database.insertOrThrow(tableName, null, cv);
                 }
             }
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("CacheController", "### Exception ### " + tableName);
-            inserted = -1;
+            result = -1;
         } finally {
             database.endTransaction();
         }
 
-        return inserted >= 0;
+        return result >= 0;
     }
 
     /**
@@ -418,11 +414,11 @@ public class CacheController extends SQLiteOpenHelper {
      * Each role has its own seen column: 1 maps to seen_fs, 2 to seen_a, and any other value,
      * including 0, to seen_cs.
      */
-    private String seenColumn(int col) {
+    private String seenColumn(int roleId) {
         String column = "seen_cs";
-        if (col == 1)
+        if (roleId == 1)
             column = "seen_fs";
-        else if (col == 2) {
+        else if (roleId == 2) {
             column = "seen_a";
         }
 
@@ -551,15 +547,15 @@ public class CacheController extends SQLiteOpenHelper {
     public EventUrl getEventUrl(int roleId) {
         EventUrl eventUrl = null;
         SQLiteDatabase db = null;
-        Cursor cursor1 = null;
-        Cursor cursor = null;
+        Cursor eventUrlsCursor = null;
+        Cursor urlCursor = null;
 
         try {
             db = openDatabase();
 
             String selection = String.format("%s=?", "roleid");
             String[] selectionArgs = {String.valueOf(roleId)};
-            cursor1 = db.query(
+            eventUrlsCursor = db.query(
                     "eventurls",  // The table to query
                     null,            // The columns to return
                     selection,             // The columns for the WHERE clause
@@ -569,14 +565,14 @@ public class CacheController extends SQLiteOpenHelper {
                     "roleid DESC"               // The sort order
             );
             String urlId = null;
-            if (cursor1 != null && cursor1.moveToFirst()) {
-                urlId = cursor1.getString(cursor1.getColumnIndex("urlId"));
+            if (eventUrlsCursor != null && eventUrlsCursor.moveToFirst()) {
+                urlId = eventUrlsCursor.getString(eventUrlsCursor.getColumnIndex("urlId"));
             }
 
             if (urlId != null) {
                 selection = String.format("%s=?", "_id");
                 selectionArgs = new String[]{urlId};
-                cursor = db.query(
+                urlCursor = db.query(
                         "urltable",
                         null,
                         selection,
@@ -586,23 +582,23 @@ public class CacheController extends SQLiteOpenHelper {
                         null
                 );
 
-                if (cursor != null) {
-                    if (cursor.moveToFirst()) {
+                if (urlCursor != null) {
+                    if (urlCursor.moveToFirst()) {
                         eventUrl = new EventUrl();
-                        eventUrl.setId(cursor.getString(cursor.getColumnIndex("_id")));
-                        eventUrl.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-                        eventUrl.setSize(cursor.getString(cursor.getColumnIndex("size")));
+                        eventUrl.setId(urlCursor.getString(urlCursor.getColumnIndex("_id")));
+                        eventUrl.setUrl(urlCursor.getString(urlCursor.getColumnIndex("url")));
+                        eventUrl.setSize(urlCursor.getString(urlCursor.getColumnIndex("size")));
                     }
                 }
             }
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in getEventUrl #####");
         } finally {
-            if (cursor1 != null) {
-                cursor1.close();
+            if (eventUrlsCursor != null) {
+                eventUrlsCursor.close();
             }
-            if (cursor != null) {
-                cursor.close();
+            if (urlCursor != null) {
+                urlCursor.close();
             }
             if (db != null) {
                 closeDatabase();
@@ -612,7 +608,7 @@ public class CacheController extends SQLiteOpenHelper {
         return eventUrl;
     }
 
-    public EventUrl getEventUrl(String eventId) {
+    public EventUrl getEventUrl(String url) {
         EventUrl eventUrl = null;
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -620,8 +616,7 @@ public class CacheController extends SQLiteOpenHelper {
             db = openDatabase();
 
             String selection = String.format("%s=?", "url");
-            // eventId is matched against the url column.
-            String[] selectionArgs = {eventId};
+            String[] selectionArgs = {url};
             cursor = db.query(
                     "urltable",  // The table to query
                     null,            // The columns to return
@@ -652,7 +647,7 @@ public class CacheController extends SQLiteOpenHelper {
     }
 
     public String getCourseIds(int roleId, boolean allCourses) {
-        String courses = "";
+        String courseTypeIds = "";
         Cursor cursor = null;
         try {
             openDatabase();
@@ -666,7 +661,7 @@ public class CacheController extends SQLiteOpenHelper {
                     "tid", "tid", "course", clause);
             cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
-                courses = cursor.getString(cursor.getColumnIndex("ids"));
+                courseTypeIds = cursor.getString(cursor.getColumnIndex("ids"));
             }
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in getAllCourses #####");
@@ -678,7 +673,7 @@ public class CacheController extends SQLiteOpenHelper {
                 closeDatabase();
             }
         }
-        return courses;
+        return courseTypeIds;
     }
 
     public ArrayList<BaseItem> searchCourses(Tag type, int roleId, String search) {
@@ -754,9 +749,9 @@ public class CacheController extends SQLiteOpenHelper {
         }
     }
 
-    public void notifyNotification(int status, String message, ApiResult.Announcement notification) {
+    public void notifyNotification(int status, String message, ApiResult.Announcement requestType) {
         if (notificationListener != null) {
-            notificationListener.onChanged(status, message, notification);
+            notificationListener.onChanged(status, message, requestType);
         }
     }
 
@@ -792,9 +787,9 @@ public class CacheController extends SQLiteOpenHelper {
         this.courseListener = courseListener;
     }
 
-    public void notifyNotificationItem(ApiResult.Announcement notification) {
+    public void notifyNotificationItem(ApiResult.Announcement requestType) {
         if (notificationListener != null) {
-            notificationListener.onItemChanged(notification);
+            notificationListener.onItemChanged(requestType);
         }
     }
 
@@ -810,12 +805,10 @@ public class CacheController extends SQLiteOpenHelper {
             cv.put("pdfurl", brochure.getBody());
             cv.put("pdftime", brochure.getTimestamp());
 
-            String table = "brochure";
-
             String whereClause = String.format("%s=?", "roleid");
             String[] whereArgs = {String.valueOf(brochure.getId())};
 
-            return updateOrInsert(table, cv, whereClause, whereArgs);
+            return updateOrInsert("brochure", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveBrochure #####");
         } finally {
@@ -840,12 +833,10 @@ public class CacheController extends SQLiteOpenHelper {
             // getAllNotifications filter on.
             cv.put("roleid", notice.getType());
 
-            String table = "notification";
-
             String whereClause = String.format("%s=?", "id");
             String[] whereArgs = {String.valueOf(notice.getId())};
 
-            return updateOrInsert(table, cv, whereClause, whereArgs);
+            return updateOrInsert("notification", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveNotifications #####");
         } finally {
@@ -874,12 +865,10 @@ public class CacheController extends SQLiteOpenHelper {
                 cv.put("desc", courseCode);
             }
 
-            String table = "course";
-
             String whereClause = String.format("%s=?", "id");
             String[] whereArgs = {String.valueOf(course.getId())};
 
-            return updateOrInsert(table, cv, whereClause, whereArgs);
+            return updateOrInsert("course", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveCourse #####");
         } finally {
@@ -898,12 +887,10 @@ public class CacheController extends SQLiteOpenHelper {
             cv.put("id", courseType.getId());
             cv.put("name", courseType.getLabel());
 
-            String table = "coursetype";
-
             String whereClause = String.format("%s=?", "id");
             String[] whereArgs = {String.valueOf(courseType.getId())};
 
-            return updateOrInsert(table, cv, whereClause, whereArgs);
+            return updateOrInsert("coursetype", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveCourseType #####");
         } finally {
@@ -932,11 +919,10 @@ public class CacheController extends SQLiteOpenHelper {
             cv.put("pdftime", news.getSize());
             cv.put("roleid", news.getType());
 
-            String table = "newsbyte";
             String whereClause = String.format("%s=?", "id");
             String[] whereArgs = {String.valueOf(news.getId())};
 
-            succeeded = updateOrInsert(table, cv, whereClause, whereArgs);
+            succeeded = updateOrInsert("newsbyte", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveNewsByte #####");
         } finally {
@@ -950,7 +936,7 @@ public class CacheController extends SQLiteOpenHelper {
     public boolean saveRssEvent(Event event, String urlId) {
         boolean succeeded = false;
         if (event != null) {
-            database = openDatabase();
+            openDatabase();
             ContentValues cv = new ContentValues();
             try {
                 // This writes the title, description and link shape of rssevents that getRssEvents
@@ -962,11 +948,10 @@ public class CacheController extends SQLiteOpenHelper {
                 cv.put("link", event.getDate());
                 cv.put("urlId", urlId);
 
-                String table = "rssevents";
                 String whereClause = String.format("%s=?", "id");
                 String[] whereArgs = {String.valueOf(event.getUrl())};
 
-                succeeded = updateOrInsert(table, cv, whereClause, whereArgs);
+                succeeded = updateOrInsert("rssevents", cv, whereClause, whereArgs);
             } catch (Exception e) {
             } finally {
                 if (database != null) {
@@ -996,11 +981,10 @@ public class CacheController extends SQLiteOpenHelper {
                 cv.put("profile", profile);
             }
 
-            String table = "staff";
             String whereClause = String.format("%s=?", "id");
             String[] whereArgs = {String.valueOf(staffMember.getId())};
 
-            return updateOrInsert(table, cv, whereClause, whereArgs);
+            return updateOrInsert("staff", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveStaff #####");
         } finally {
@@ -1023,11 +1007,10 @@ public class CacheController extends SQLiteOpenHelper {
             cv.put("time", 0);
             cv.put("roleid", roleId);
 
-            String table = "miscellaneous";
             String whereClause = String.format("%s=?", "key");
             String[] whereArgs = {String.format(Locale.US, "Season - %d", roleId)};
 
-            return updateOrInsert(table, cv, whereClause, whereArgs);
+            return updateOrInsert("miscellaneous", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveSeason #####");
         } finally {
@@ -1044,10 +1027,10 @@ public class CacheController extends SQLiteOpenHelper {
      */
     public boolean saveEventUrl(String url, int roleId, long size) {
 
-        long inserted = -1;
-        database = openDatabase();
+        long result = -1;
+        openDatabase();
         database.beginTransaction();
-        Cursor cursor3 = null;
+        Cursor urlCursor = null;
 
         try {
             ContentValues cv = new ContentValues();
@@ -1061,14 +1044,14 @@ public class CacheController extends SQLiteOpenHelper {
             String whereClause = String.format("%s=?", "url");
             String[] whereArgs = {url};
 
-            inserted = database.update(table, cv, whereClause, whereArgs);
-            if (inserted <= 0) {
-                inserted = database.insertOrThrow(table, null, cv);
+            result = database.update(table, cv, whereClause, whereArgs);
+            if (result <= 0) {
+                result = database.insertOrThrow(table, null, cv);
             }
 
             // update does not return the row id, so the row is read back by url to get the _id
             // that eventurls refers to.
-            cursor3 = database.query(
+            urlCursor = database.query(
                     "urltable",  // The table to query
                     null,            // The columns to return
                     whereClause,             // The columns for the WHERE clause
@@ -1078,45 +1061,44 @@ public class CacheController extends SQLiteOpenHelper {
                     null               // The sort order
             );
 
-            String id = null;
-            if (cursor3 != null) {
-                int count = cursor3.getCount();
-                if (count > 0) {
-                    if (cursor3.moveToFirst()) {
-                        id = cursor3.getString(cursor3.getColumnIndex("_id"));
+            String urlId = null;
+            if (urlCursor != null) {
+                if (urlCursor.getCount() > 0) {
+                    if (urlCursor.moveToFirst()) {
+                        urlId = urlCursor.getString(urlCursor.getColumnIndex("_id"));
                     }
                 }
             }
 
-            if (id != null) {
-                ContentValues cv1 = new ContentValues();
-                cv1.put("roleid", roleId);
-                cv1.put("urlId", id);
+            if (urlId != null) {
+                ContentValues eventUrlValues = new ContentValues();
+                eventUrlValues.put("roleid", roleId);
+                eventUrlValues.put("urlId", urlId);
 
                 // Each role keeps one eventurls row, repointed on every save.
-                String whereClause1 = String.format("%s=?", "roleid");
-                String[] whereArgs1 = {String.valueOf(roleId)};
+                String roleWhereClause = String.format("%s=?", "roleid");
+                String[] roleWhereArgs = {String.valueOf(roleId)};
 
-                inserted = database.update("eventurls", cv1, whereClause1, whereArgs1);
-                if (inserted <= 0) {
-                    inserted = database.insertOrThrow("eventurls", null, cv1);
+                result = database.update("eventurls", eventUrlValues, roleWhereClause, roleWhereArgs);
+                if (result <= 0) {
+                    result = database.insertOrThrow("eventurls", null, eventUrlValues);
                 }
             }
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("CacheController", "### Exception ### urltable");
-            inserted = -1;
+            result = -1;
         } finally {
             database.endTransaction();
 
-            if (cursor3 != null) {
-                cursor3.close();
+            if (urlCursor != null) {
+                urlCursor.close();
             }
             closeDatabase();
         }
 
-        return inserted >= 0;
+        return result >= 0;
     }
 
     public boolean saveMiscVar(String key, String value) {
@@ -1129,11 +1111,10 @@ public class CacheController extends SQLiteOpenHelper {
             cv.put("time", 0);
             cv.put("roleid", 0);
 
-            String table = "miscellaneous";
             String whereClause = String.format("%s=?", "key");
             String[] whereArgs = {key};
 
-            return updateOrInsert(table, cv, whereClause, whereArgs);
+            return updateOrInsert("miscellaneous", cv, whereClause, whereArgs);
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveMiscVar #####");
         } finally {
@@ -1144,8 +1125,8 @@ public class CacheController extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean saveOccurrences(ArrayList<Contact> occurrences, final String id) {
-        boolean b = false;
+    public boolean saveOccurrences(ArrayList<Contact> occurrences, final String urlId) {
+        boolean succeeded = false;
         try {
             openDatabase();
 
@@ -1157,7 +1138,7 @@ public class CacheController extends SQLiteOpenHelper {
             for (Contact occurrence : occurrences) {
                 ContentValues cv = new ContentValues();
                 cv.put("id", occurrence.getName());
-                cv.put("urlId", id);
+                cv.put("urlId", urlId);
                 cv.put("title", occurrence.getTitle());
                 cv.put("startTime", occurrence.getDepartment());
                 cv.put("endTime", occurrence.getOffice());
@@ -1169,15 +1150,15 @@ public class CacheController extends SQLiteOpenHelper {
                 args.add(whereArgs);
             }
 
-            b = updateOrInsertAll("eventdata", cvList, String.format("%s=?", "id"), args);
+            succeeded = updateOrInsertAll("eventdata", cvList, String.format("%s=?", "id"), args);
         } catch (Exception ex) {
-            b = false;
+            succeeded = false;
         } finally {
             if (database != null) {
                 closeDatabase();
             }
         }
-        return b;
+        return succeeded;
     }
 
     /**
@@ -1265,7 +1246,7 @@ public class CacheController extends SQLiteOpenHelper {
     }
 
     public String getMiscVar(String key) {
-        String message = "";
+        String value = "";
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
@@ -1287,7 +1268,7 @@ public class CacheController extends SQLiteOpenHelper {
             // Returns "" when no row matches. Several callers rely on this and call equals on the
             // result directly.
             if (cursor != null && cursor.moveToFirst()) {
-                message = cursor.getString(cursor.getColumnIndex("value"));
+                value = cursor.getString(cursor.getColumnIndex("value"));
             }
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in getMiscVar #####");
@@ -1301,7 +1282,7 @@ public class CacheController extends SQLiteOpenHelper {
             }
         }
 
-        return message;
+        return value;
     }
 
     public ArrayList<BaseItem> getAllNewsBytes(int roleId, String limit) {
@@ -1323,8 +1304,7 @@ public class CacheController extends SQLiteOpenHelper {
             // Adds shared role-0 items to the role's own items. Only one argument is bound, since
             // the extra term has no placeholder.
             if (showAll) {
-                String addCSNewsTag = String.format(" or (%s = 0)", "roleid");
-                whereClause += addCSNewsTag;
+                whereClause += String.format(" or (%s = 0)", "roleid");
             }
 
             String[] whereArgs = {String.valueOf(roleId)};
@@ -1388,9 +1368,9 @@ public class CacheController extends SQLiteOpenHelper {
             }
 
             database.beginTransaction();
-            long update = database.update("notification", cv, selection, selectionArgs);
+            long rowsUpdated = database.update("notification", cv, selection, selectionArgs);
             database.setTransactionSuccessful();
-            if (update > 0)
+            if (rowsUpdated > 0)
                 updated = true;
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in saveNotifications #####");
@@ -1420,11 +1400,10 @@ public class CacheController extends SQLiteOpenHelper {
             cv.put("allday", event.isFeatured() ? 1 : 0);
             cv.put("content", event.getHost());
 
-            String table = "rssevents";
             String whereClause = String.format("%s=?", "id");
             String[] whereArgs = {event.getUrl()};
 
-            succeeded = updateOrInsert(table, cv, whereClause, whereArgs);
+            succeeded = updateOrInsert("rssevents", cv, whereClause, whereArgs);
         } catch (Exception ex) {
         } finally {
             if (database != null) {
@@ -1435,8 +1414,8 @@ public class CacheController extends SQLiteOpenHelper {
         return succeeded;
     }
 
-    public boolean deleteStaffPictures(String staffPictures, int roleId) {
-        return deleteItemsFromTable(staffPictures, roleId, "staff", "pic", Environment.DIRECTORY_PICTURES);
+    public boolean deleteStaffPictures(String idsToKeep, int roleId) {
+        return deleteItemsFromTable(idsToKeep, roleId, "staff", "pic", Environment.DIRECTORY_PICTURES);
     }
 
     public boolean deleteEventData(String ids, final String urlId) {
@@ -1471,7 +1450,7 @@ public class CacheController extends SQLiteOpenHelper {
         return succeeded;
     }
 
-    public boolean insertOccurrences(ArrayList<Contact> occurrences, String id) {
+    public boolean insertOccurrences(ArrayList<Contact> occurrences, String urlId) {
         long inserted = -1;
         try {
             openDatabase();
@@ -1482,7 +1461,7 @@ public class CacheController extends SQLiteOpenHelper {
             for (Contact occurrence : occurrences) {
                 ContentValues cv = new ContentValues();
                 cv.put("id", occurrence.getName());
-                cv.put("urlId", id);
+                cv.put("urlId", urlId);
                 cv.put("title", occurrence.getTitle());
                 cv.put("startTime", occurrence.getDepartment());
                 cv.put("endTime", occurrence.getOffice());
@@ -1541,13 +1520,13 @@ public class CacheController extends SQLiteOpenHelper {
             // The ids are written into the IN list unbound; they come from the integer tid column.
             // A role with no courses yields null, which formats as "IN (null)" and matches no row,
             // so an empty list is returned.
-            String all = getCourseIds(roleId, allCourses);
+            String courseTypeIds = getCourseIds(roleId, allCourses);
             openDatabase();
 
             String[] projection = {"id", "name"};
 
             // Only the course types used by this role's courses
-            String selection = String.format("%s IN (%s)", "id", all);
+            String selection = String.format("%s IN (%s)", "id", courseTypeIds);
 
             // How you want the results sorted in the resulting Cursor
             String sortOrder = "name ASC";
@@ -1593,32 +1572,32 @@ public class CacheController extends SQLiteOpenHelper {
 
             db = openDatabase();
 
-            String selectionArgs = date + " 23:59:59";
-            String selectionArgs1 = date + " 00:00:00";
+            String dayEnd = date + " 23:59:59";
+            String dayStart = date + " 00:00:00";
 
             // Overlap test on text timestamps: the event starts no later than the end of the day
             // and ends after the day's start. It works because values are fixed-width "yyyy-MM-dd
             // HH:mm:ss" strings and date is "yyyy-MM-dd".
-            String countQuery = String.format(Locale.US, "SELECT *, 0 AS FromOccurrence FROM %s WHERE %s = ? AND %s <= ? AND %s > ?",
+            String eventQuery = String.format(Locale.US, "SELECT *, 0 AS FromOccurrence FROM %s WHERE %s = ? AND %s <= ? AND %s > ?",
                     "eventdata",
                     "urlId",
                     "startTime", "endTime");
 
-            String countQuery1 = String.format(Locale.US, "SELECT *, 1 AS FromOccurrence FROM %s WHERE %s = ? AND %s <= ? AND %s > ?",
+            String occurrenceQuery = String.format(Locale.US, "SELECT *, 1 AS FromOccurrence FROM %s WHERE %s = ? AND %s <= ? AND %s > ?",
                     "occurrencesdata",
                     "urlId",
                     "startTime", "endTime");
 
 
-            String countQuery2 = String.format(Locale.US, "%s UNION %s ORDER BY %s",
-                    countQuery,
-                    countQuery1,
+            String query = String.format(Locale.US, "%s UNION %s ORDER BY %s",
+                    eventQuery,
+                    occurrenceQuery,
                     "startTime ASC");
 
             // Arguments repeat in placeholder order for each half of the UNION: urlId, then end of
             // day, then start of day.
-            c = db.rawQuery(countQuery2, new String[]{urlId, selectionArgs, selectionArgs1,
-                    urlId, selectionArgs, selectionArgs1});
+            c = db.rawQuery(query, new String[]{urlId, dayEnd, dayStart,
+                    urlId, dayEnd, dayStart});
 
             if (c != null) {
                 while (c.moveToNext()) {
@@ -1653,17 +1632,17 @@ public class CacheController extends SQLiteOpenHelper {
             @Override
             public int compare(BaseItem item1, BaseItem item2) {
                 Contact event1 = (Contact) item1;
-                String s1 = event1.getDepartment();
-                if (s1 != null)
-                    s1 = date + s1.substring(10);
+                String start1 = event1.getDepartment();
+                if (start1 != null)
+                    start1 = date + start1.substring(10);
                 Contact event2 = (Contact) item2;
-                String s2 = event2.getDepartment();
-                if (s2 != null)
-                    s2 = date + s2.substring(10);
-                if (s1.equalsIgnoreCase(s2)) {
+                String start2 = event2.getDepartment();
+                if (start2 != null)
+                    start2 = date + start2.substring(10);
+                if (start1.equalsIgnoreCase(start2)) {
                     return event1.getTitle().compareToIgnoreCase(event2.getTitle());
                 } else {
-                    return s1.compareToIgnoreCase(s2);
+                    return start1.compareToIgnoreCase(start2);
                 }
             }
         });
@@ -1713,8 +1692,8 @@ public class CacheController extends SQLiteOpenHelper {
         return succeeded;
     }
 
-    public boolean deleteNewsPdfs(String news, int roleId) {
-        return deleteItemsFromTable(news, roleId, "newsbyte", "pdfurl", Environment.DIRECTORY_DOWNLOADS);
+    public boolean deleteNewsPdfs(String idsToKeep, int roleId) {
+        return deleteItemsFromTable(idsToKeep, roleId, "newsbyte", "pdfurl", Environment.DIRECTORY_DOWNLOADS);
     }
 
     public boolean deleteCourses(String ids, int roleId) {
@@ -1797,8 +1776,7 @@ public class CacheController extends SQLiteOpenHelper {
                     );
 
             if (cursor != null) {
-                int count = cursor.getCount();
-                if (count > 0) {
+                if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         event = new Contact(cursor.getLong(cursor.getColumnIndex("_id")),
                                 cursor.getString(cursor.getColumnIndex("urlId")),
@@ -1839,7 +1817,7 @@ public class CacheController extends SQLiteOpenHelper {
             // Both tables are created with the same column layout, so SELECT * lines up across the
             // UNION. The FromOccurrence flag differs between the two halves, so rows from
             // different tables are never merged as duplicates.
-            String countQuery = String.format(Locale.US,
+            String query = String.format(Locale.US,
                     "SELECT *, 0 AS FromOccurrence FROM %s WHERE %s = ? UNION SELECT *, 1 AS FromOccurrence FROM %s WHERE %s = ? ORDER BY %s",
                     "eventdata",
                     "urlId",
@@ -1847,13 +1825,13 @@ public class CacheController extends SQLiteOpenHelper {
                     "urlId",
                     "startTime ASC");
 
-            c = db.rawQuery(countQuery, new String[]{urlId, urlId});
+            c = db.rawQuery(query, new String[]{urlId, urlId});
 
             if (c != null) {
                 while (c.moveToNext()) {
                     long id = c.getLong(c.getColumnIndex("_id"));
-                    String urlId1 = c.getString(c.getColumnIndex("urlId"));
-                    String id2 = c.getString(c.getColumnIndex("id"));
+                    String rowUrlId = c.getString(c.getColumnIndex("urlId"));
+                    String eventUid = c.getString(c.getColumnIndex("id"));
                     String title = c.getString(c.getColumnIndex("title"));
                     String startDate = c.getString(c.getColumnIndex("startTime"));
                     String endDate = c.getString(c.getColumnIndex("endTime"));
@@ -1862,15 +1840,15 @@ public class CacheController extends SQLiteOpenHelper {
                     String date = startDate;
                     String endTime = endDate;
 
-                    Date startDate1 = sdf.parse(startDate);
+                    Date start = sdf.parse(startDate);
                     long days = 0;
                     // If the end time does not parse, days stays 0 and the row becomes a single
                     // entry. A start time that does not parse leaves the loop through the outer
                     // catch, and the rows added so far are still returned.
                     try {
-                        Date endDate1 = sdf.parse(endDate);
+                        Date end = sdf.parse(endDate);
 
-                        calendar.setTime(endDate1);
+                        calendar.setTime(end);
 
                         // A timed event ending exactly at midnight would otherwise count the
                         // following day. Taking one second off keeps such an end on the previous
@@ -1883,7 +1861,7 @@ public class CacheController extends SQLiteOpenHelper {
                         // on day 1 to 12:00 on day 3 gives 2 + 1 = 3 entries. 22:00 to the next
                         // midnight gives 0 + 1 = 1 entry. All-day events get no adjustment, so
                         // 00:00 on day 1 to 00:00 on day 3 gives 2 entries.
-                        days = daysBetween(startDate1, calendar.getTime());
+                        days = daysBetween(start, calendar.getTime());
                         if (!allDay) {
                             days = days + 1;
                         }
@@ -1895,18 +1873,18 @@ public class CacheController extends SQLiteOpenHelper {
                         // Each entry keeps the start's time of day shifted by i days, and uses
                         // that same value as its end.
                         for (int i = 0; i < days; i++) {
-                            calendar.setTime(startDate1);
+                            calendar.setTime(start);
                             calendar.add(Calendar.DAY_OF_MONTH, i);
 
                             date = sdf.format(calendar.getTime());
                             endTime = date;
 
-                            Contact event = new Contact(id, urlId1, id2, title, date, endTime, allDay, fromOccurrence);
+                            Contact event = new Contact(id, rowUrlId, eventUid, title, date, endTime, allDay, fromOccurrence);
 
                             arrayList.add(event);
                         }
                     } else {
-                        Contact event = new Contact(id, urlId1, id2, title, date, endTime, allDay, fromOccurrence);
+                        Contact event = new Contact(id, rowUrlId, eventUid, title, date, endTime, allDay, fromOccurrence);
                         arrayList.add(event);
                     }
                 }
@@ -1929,13 +1907,13 @@ public class CacheController extends SQLiteOpenHelper {
             @Override
             public int compare(BaseItem item1, BaseItem item2) {
                 Contact event1 = (Contact) item1;
-                String s1 = event1.getDepartment();
+                String start1 = event1.getDepartment();
                 Contact event2 = (Contact) item2;
-                String s2 = event2.getDepartment();
-                if (s1.equalsIgnoreCase(s2)) {
+                String start2 = event2.getDepartment();
+                if (start1.equalsIgnoreCase(start2)) {
                     return event1.getTitle().compareToIgnoreCase(event2.getTitle());
                 } else {
-                    return s1.compareToIgnoreCase(s2);
+                    return start1.compareToIgnoreCase(start2);
                 }
             }
         });
@@ -1949,7 +1927,7 @@ public class CacheController extends SQLiteOpenHelper {
         }
     }
 
-    public boolean deleteRssEvents(String events, String urlId) {
+    public boolean deleteRssEvents(String idsToKeep, String urlId) {
 
         boolean succeeded = false;
         try {
@@ -1957,7 +1935,7 @@ public class CacheController extends SQLiteOpenHelper {
             database.beginTransaction();
 
             succeeded = true;
-            String[] idArgs = parseIdList(events);
+            String[] idArgs = parseIdList(idsToKeep);
             String whereClause = String.format("%s not in (%s) and %s=?", "id", placeholders(idArgs.length), "urlId");
             String[] whereArgs = Arrays.copyOf(idArgs, idArgs.length + 1);
             whereArgs[idArgs.length] = urlId;
@@ -2000,8 +1978,7 @@ public class CacheController extends SQLiteOpenHelper {
                     );
 
             if (cursor != null) {
-                int count = cursor.getCount();
-                if (count > 0) {
+                if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         event = new Contact(cursor.getLong(cursor.getColumnIndex("_id")),
                                 cursor.getString(cursor.getColumnIndex("urlId")),
@@ -2047,13 +2024,13 @@ public class CacheController extends SQLiteOpenHelper {
                     // The range's selection is appended directly, so it must begin with its own
                     // connector such as " and". The arguments from prepareArgs must bind the role
                     // placeholder first.
-                    String theSelection = selection + query.getSelection();
+                    String rangeSelection = selection + query.getSelection();
                     String[] selectionArgs = query.prepareArgs(roleId);
 
                     cursor = db.query(
                             "notification",  // The table to query
                             projection,            // The columns to return
-                            theSelection,             // The columns for the WHERE clause
+                            rangeSelection,             // The columns for the WHERE clause
                             selectionArgs,         // The values for the WHERE clause
                             null,                  // don't group the rows
                             null,                  // don't filter by row groups
@@ -2179,7 +2156,7 @@ public class CacheController extends SQLiteOpenHelper {
     public ArrayList<BaseItem> getRssEvents(String urlId) {
 
         ArrayList<BaseItem> arrayList = new ArrayList<>();
-        database = openDatabase();
+        openDatabase();
         Cursor cursor = null;
         try {
             String[] projection = {"_id", "id", "urlId", "title", "description", "link"};
@@ -2312,15 +2289,15 @@ public class CacheController extends SQLiteOpenHelper {
         }
     }
 
-    public void notifyStaff(int status, String ids) {
+    public void notifyStaff(int status, String message) {
         if (staffListener != null) {
-            staffListener.onChanged(status, ids);
+            staffListener.onChanged(status, message);
         }
     }
 
-    public void notifyEvent(int status, String ids) {
+    public void notifyEvent(int status, String message) {
         if (eventListener != null) {
-            eventListener.onChanged(status, ids);
+            eventListener.onChanged(status, message);
         }
     }
 
@@ -2330,9 +2307,9 @@ public class CacheController extends SQLiteOpenHelper {
         }
     }
 
-    public void notifyNews(int status, String ids) {
+    public void notifyNews(int status, String message) {
         if (newsListener != null) {
-            newsListener.onChanged(status, ids);
+            newsListener.onChanged(status, message);
         }
     }
 
@@ -2342,7 +2319,7 @@ public class CacheController extends SQLiteOpenHelper {
         }
     }
 
-    public boolean deleteBrochure(int roleId, String excludedFilesList) {
+    public boolean deleteBrochure(int roleId, String filesToDelete) {
         boolean succeeded = false;
         try {
             openDatabase();
@@ -2356,9 +2333,9 @@ public class CacheController extends SQLiteOpenHelper {
             // Files are removed only when a brochure row was deleted. The result then reports
             // whether the listed files were removed.
             if (succeeded) {
-                if (excludedFilesList != null && !excludedFilesList.equals("")) {
+                if (filesToDelete != null && !filesToDelete.equals("")) {
                     String folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-                    succeeded = deleteFiles(folder, excludedFilesList);
+                    succeeded = deleteFiles(folder, filesToDelete);
                 }
             }
         } catch (Exception ex) {
@@ -2388,12 +2365,12 @@ public class CacheController extends SQLiteOpenHelper {
             succeeded = true;
             // Removes urltable rows that no eventurls row points to, then eventdata rows whose
             // urlId is no longer referenced, both in one transaction.
-            String whereClause = String.format("delete from %s where %s not in (select distinct %s from %s )", "urltable", "_id",
+            String deleteUnusedUrls = String.format("delete from %s where %s not in (select distinct %s from %s )", "urltable", "_id",
                     "urlId", "eventurls");
-            database.execSQL(whereClause);
-            String whereClause1 = String.format("delete from %s where %s not in (select distinct %s from %s )", "eventdata", "urlId",
+            database.execSQL(deleteUnusedUrls);
+            String deleteOrphanEventData = String.format("delete from %s where %s not in (select distinct %s from %s )", "eventdata", "urlId",
                     "urlId", "eventurls");
-            database.execSQL(whereClause1);
+            database.execSQL(deleteOrphanEventData);
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
