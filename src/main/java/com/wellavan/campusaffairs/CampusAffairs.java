@@ -104,22 +104,22 @@ public class CampusAffairs extends Application {
     instance = this;
 
     connectivityReceiver = new NetworkChangeReceiver();
-    IntentFilter ifConnectivity = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-    ifConnectivity.addAction("com.wellavan.campusaffairs.CONNECTIVITY_CHANGE");
-    getApplicationContext().registerReceiver(connectivityReceiver, ifConnectivity);
+    IntentFilter connectivityFilter = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+    connectivityFilter.addAction("com.wellavan.campusaffairs.CONNECTIVITY_CHANGE");
+    getApplicationContext().registerReceiver(connectivityReceiver, connectivityFilter);
     // The filter includes this custom action, so the receiver runs once at startup without waiting
     // for a real connectivity change.
     getApplicationContext().sendBroadcast(new Intent("com.wellavan.campusaffairs.CONNECTIVITY_CHANGE"));
 
     restartReceiver = new RestartServiceReceiver();
-    IntentFilter ifRestart = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
-    ifRestart.addAction(Intent.ACTION_SCREEN_ON);
-    ifRestart.addAction(Intent.ACTION_SCREEN_OFF);
-    ifRestart.addAction(Intent.ACTION_USER_PRESENT);
-    ifRestart.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-    ifRestart.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-    ifRestart.addAction(getPackageName() + ".gcm.action.REGISTER");
-    getApplicationContext().registerReceiver(restartReceiver, ifRestart);
+    IntentFilter restartFilter = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
+    restartFilter.addAction(Intent.ACTION_SCREEN_ON);
+    restartFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    restartFilter.addAction(Intent.ACTION_USER_PRESENT);
+    restartFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+    restartFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+    restartFilter.addAction(getPackageName() + ".gcm.action.REGISTER");
+    getApplicationContext().registerReceiver(restartReceiver, restartFilter);
 
     com.facebook.appevents.AppEventsLogger.activateApp(this);
   }

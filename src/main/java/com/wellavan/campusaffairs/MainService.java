@@ -74,8 +74,7 @@ public class MainService extends Service {
             // Raises the priority of the calling thread, which for onStartCommand is the main
             // thread.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
-            ServerRequestHandler handler = new ServerRequestHandler(this.getApplicationContext());
-            handler.handleIntent(intent);
+            new ServerRequestHandler(this.getApplicationContext()).handleIntent(intent);
         } catch (Exception e) {
         }
         // The system may restart the service after killing it, with a null intent that goes to the

@@ -33,10 +33,10 @@ public class DisplaySettings {
     /**
      * Constructor
      *
-     * @param c The context
+     * @param context The context
      */
-    public DisplaySettings(Context c) {
-        context = c;
+    public DisplaySettings(Context context) {
+        this.context = context;
     }
 
     /**
@@ -48,12 +48,11 @@ public class DisplaySettings {
         // Example key: roleId 2 gives "screens_role_2". The %d is formatted with the default
         // locale, which is why the class suppresses the DefaultLocale lint check.
         String key = String.format("screens_role_%d", roleId);
-        Integer[] ints = PreferenceUtil.getIntegerArray(context, "_displaysettings", key);
+        Integer[] screens = PreferenceUtil.getIntegerArray(context, "_displaysettings", key);
         // A missing array and an empty array both count as no role, so null is returned instead of
         // a role with no screens.
-        if (ints != null && ints.length > 0) {
-            UserRole ret = new UserRole(context, roleId, ints);
-            return ret;
+        if (screens != null && screens.length > 0) {
+            return new UserRole(context, roleId, screens);
         } else {
             return null;
         }
@@ -67,12 +66,11 @@ public class DisplaySettings {
         // result keeps this array's order.
         int[] roleIds = new int[]{0, 1, 2};
         List<UserRole> result = new LinkedList<UserRole>();
-        for (int val : roleIds) {
-            String key = String.format("screens_role_%d", val);
-            Integer[] ints = PreferenceUtil.getIntegerArray(context, "_displaysettings", key);
-            if (ints != null && ints.length > 0) {
-                UserRole role = new UserRole(context, val, ints);
-                result.add(role);
+        for (int roleId : roleIds) {
+            String key = String.format("screens_role_%d", roleId);
+            Integer[] screens = PreferenceUtil.getIntegerArray(context, "_displaysettings", key);
+            if (screens != null && screens.length > 0) {
+                result.add(new UserRole(context, roleId, screens));
             }
         }
 
@@ -240,26 +238,26 @@ public class DisplaySettings {
     }
 
     /**
-     * Returns the cached contacts of a particular contacts group
+     * Returns the cached contacts of a role
      *
-     * @param group The contacts group
+     * @param roleId The role id
      * @return The cached contacts
      */
-    public String getContacts(int group) {
-        String key = String.format("Contacts_%d", group);
-        // Returns "" when no contacts are cached for the group.
+    public String getContacts(int roleId) {
+        String key = String.format("Contacts_%d", roleId);
+        // Returns "" when no contacts are cached for the role.
         return PreferenceUtil.getString(context, "_displaysettings", key, "");
     }
 
     /**
-     * Caches the contacts of a particular group
+     * Caches the contacts of a role
      *
-     * @param group   The group for which the contacts are cached
-     * @param contact The contacts to cache and restore later
+     * @param roleId   The role for which the contacts are cached
+     * @param contacts The contacts to cache and restore later
      */
-    public void setContacts(int group, String contact) {
-        String key = String.format("Contacts_%d", group);
-        PreferenceUtil.putValue(context, "_displaysettings", key, contact);
+    public void setContacts(int roleId, String contacts) {
+        String key = String.format("Contacts_%d", roleId);
+        PreferenceUtil.putValue(context, "_displaysettings", key, contacts);
     }
 
     /**
@@ -395,11 +393,11 @@ public class DisplaySettings {
      * Sets the state of the report it box of the particular role
      *
      * @param roleId The role id
-     * @param id     The state of the report it box
+     * @param state  The state of the report it box
      */
-    public void setReportItBoxState(int roleId, int id) {
+    public void setReportItBoxState(int roleId, int state) {
         String key = String.format("ReportItBoxState_%d", roleId);
-        PreferenceUtil.putValue(context, "_displaysettings", key, id);
+        PreferenceUtil.putValue(context, "_displaysettings", key, state);
     }
 
     /**
@@ -458,9 +456,9 @@ public class DisplaySettings {
     /**
      * Save whether the app is in the background
      */
-    public void setAmInBackground(boolean am_in_background) {
+    public void setAmInBackground(boolean inBackground) {
         PreferenceUtil.putValue(context, "_displaysettings", "am_in_backgroung",
-                am_in_background);
+                inBackground);
     }
 
     /**
@@ -541,9 +539,6 @@ public class DisplaySettings {
      */
     public void setReportListener(ReportListener listener) {
         // The previous listener is dropped without any callback.
-        if (reportListener != null) {
-            reportListener = null;
-        }
         reportListener = listener;
     }
 
@@ -554,9 +549,6 @@ public class DisplaySettings {
      *                 receiving notifications
      */
     public void setNavigationListener(NavigationListener listener) {
-        if (navigationListener != null) {
-            navigationListener = null;
-        }
         navigationListener = listener;
     }
 
@@ -567,9 +559,6 @@ public class DisplaySettings {
      *                 receiving notifications
      */
     public void setContactsListener(ContactsListener listener) {
-        if (contactsListener != null) {
-            contactsListener = null;
-        }
         contactsListener = listener;
     }
 

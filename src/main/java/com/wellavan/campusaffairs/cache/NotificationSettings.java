@@ -21,10 +21,10 @@ public class NotificationSettings {
     /**
      * Constructor
      *
-     * @param c The context
+     * @param context The context
      */
-    public NotificationSettings(Context c) {
-        context = c;
+    public NotificationSettings(Context context) {
+        this.context = context;
     }
 
     /**
@@ -77,8 +77,8 @@ public class NotificationSettings {
                 true);
     }
 
-    private void putSetting(String key, Object aValue) {
-        PreferenceUtil.putValue(context, "_notification_settings", key, aValue);
+    private void putSetting(String key, Object value) {
+        PreferenceUtil.putValue(context, "_notification_settings", key, value);
     }
 
     /**
@@ -87,9 +87,8 @@ public class NotificationSettings {
     public void initDefaults() {
         // The body runs only while "first_time" is not yet stored as true. It writes the alert
         // defaults and seeds roles 0, 1 and 2 with now in epoch seconds.
-        boolean first = PreferenceUtil.getBoolean(context, "_notification_settings", "first_time",
-                false);
-        if (!first) {
+        if (!PreferenceUtil.getBoolean(context, "_notification_settings", "first_time",
+                false)) {
             // This can be null when the device has no default notification tone. alert_tone is
             // then left unset, and getAlertTone returns the caller's default.
             Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(context,
@@ -125,18 +124,18 @@ public class NotificationSettings {
     }
 
     /**
-     * Get the icon resource name for navigation tab.
+     * Get the navigation icon resource name stored for a role.
      *
-     * @param tabId navigation tab id.
+     * @param roleId role id.
      * @return icon resource name.
      */
-    public String getNavResId(int tabId) {
-        // Locale.US keeps the key digits ASCII on any device locale. Example: tabId 3 gives
+    public String getNavResId(int roleId) {
+        // Locale.US keeps the key digits ASCII on any device locale. Example: roleId 3 gives
         // "nav_res_id_3", with "ic_menu_24dp" as the fallback.
         return PreferenceUtil.getString(
                 context,
                 "_notification_settings",
-                String.format(Locale.US, "nav_res_id_%d", tabId),
+                String.format(Locale.US, "nav_res_id_%d", roleId),
                 "ic_menu_24dp");
     }
 
@@ -145,20 +144,20 @@ public class NotificationSettings {
      *
      * @return true if arrived.
      */
-    public boolean isNotifArrived(int tabId) {
+    public boolean isNotifArrived(int roleId) {
         return PreferenceUtil.getBoolean(
                 context,
                 "_notification_settings",
-                String.format(Locale.US, "notif_arrived_%d", tabId),
+                String.format(Locale.US, "notif_arrived_%d", roleId),
                 false);
     }
 
-    public void setAlertTone(String aValue) {
-        putSetting("alert_tone", aValue);
+    public void setAlertTone(String value) {
+        putSetting("alert_tone", value);
     }
 
-    public void setDisplayPopup(boolean aValue) {
-        putSetting("display_popup", aValue);
+    public void setDisplayPopup(boolean value) {
+        putSetting("display_popup", value);
     }
 
     /**
@@ -174,24 +173,24 @@ public class NotificationSettings {
                 previousNotifMsgs);
     }
 
-    public void setPlaySound(boolean aValue) {
-        putSetting("play_sound", aValue);
+    public void setPlaySound(boolean value) {
+        putSetting("play_sound", value);
     }
 
-    public void setNotifArrived(int tabId, boolean aValue) {
-        putSetting(String.format(Locale.US, "notif_arrived_%d", tabId), aValue);
+    public void setNotifArrived(int roleId, boolean value) {
+        putSetting(String.format(Locale.US, "notif_arrived_%d", roleId), value);
     }
 
-    public void setNavResId(int tabId, String res_id) {
-        putSetting(String.format(Locale.US, "nav_res_id_%d", tabId), res_id);
+    public void setNavResId(int roleId, String iconName) {
+        putSetting(String.format(Locale.US, "nav_res_id_%d", roleId), iconName);
     }
 
-    public void setVibrate(boolean aValue) {
-        putSetting("vibrate", aValue);
+    public void setVibrate(boolean value) {
+        putSetting("vibrate", value);
     }
 
-    public void setShowAlert(boolean aValue) {
-        putSetting("show_alert", aValue);
+    public void setShowAlert(boolean value) {
+        putSetting("show_alert", value);
     }
 
     public void clearPreviousNotifMsgs() {

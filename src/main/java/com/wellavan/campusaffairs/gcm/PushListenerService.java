@@ -69,7 +69,7 @@ public class PushListenerService extends GcmListenerService {
         long[] vibration = settings.isVibrate() ? new long[] {0, 500} : null;
         // From Android 8 on, sound and vibration belong to the channel: one channel each choice
         String channelId = "alerts" + (sound != null ? "_" + tone.hashCode() : "") + (vibration != null ? "_vibrate" : "");
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.settings_push_notifs), NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             channel.enableVibration(vibration != null);
@@ -81,7 +81,7 @@ public class PushListenerService extends GcmListenerService {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         open.putExtra("FragmentId", 2);
         PendingIntent openIntent = PendingIntent.getActivity(getApplicationContext(), 0, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setSmallIcon(R.drawable.ic_popup)

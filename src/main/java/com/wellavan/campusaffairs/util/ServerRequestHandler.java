@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -25,6 +26,7 @@ import com.wellavan.campusaffairs.response.ResponseDispatcher;
 import com.wellavan.campusaffairs.response.ResultCallback;
 import com.wellavan.campusaffairs.response.StaffDataHandler;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,145 +48,144 @@ public class ServerRequestHandler {
     //GetApiUrl
     private void loadApiUrl(){
         String url = new UrlBuilder(AppConfig.getApiLookupUrl(context), "/GetApiUrl").getUrl();
-        int method = 0;
-        ApiResult r = new ApiResult(context, ApiResult.Announcement.GetApiUrl);
-        sendRequest(url, method, r);
+        int method = Request.Method.GET;
+        ApiResult callback = new ApiResult(context, ApiResult.Announcement.GetApiUrl);
+        sendRequest(url, method, callback);
     }
 
-    private synchronized void loadDisplaySettingsForRole(int roll){
+    private synchronized void loadDisplaySettingsForRole(int roleId){
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetDisplaySettings").
-                withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").withRole(roll + 1).getUrl();
-        int method = 0;
-        DisplaySettingsCallback r = new DisplaySettingsCallback(context,roll, false);
-        sendRequest(url, method, r);
+                withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").withRole(roleId + 1).getUrl();
+        int method = Request.Method.GET;
+        DisplaySettingsCallback callback = new DisplaySettingsCallback(context,roleId, false);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadCourses(String locationId){
         if(locationId == null || locationId.isEmpty())
             locationId = "0";
-        long ts = 0L,csts = -1L;
+        long timestamp = 0L,clientTimestamp = -1L;
         if(locationId.equals("0")){
-            ts = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(roleId);
+            timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(roleId);
         }
         if(roleId != 0){
-            csts = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(0);
+            clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(0);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context),
                 String.format("%s/%s",AppConfig.getServicePath(),"GetCourses")).withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
-                withVersion("1.3.12").withTimestamp(ts).withClientTimestamp(csts).withId(locationId).getUrl();
-        int method = 0;
-        CoursesCallback r = new CoursesCallback(roleId);
-        sendRequest(url, method, r);
+                withVersion("1.3.12").withTimestamp(timestamp).withClientTimestamp(clientTimestamp).withId(locationId).getUrl();
+        int method = Request.Method.GET;
+        CoursesCallback callback = new CoursesCallback(roleId);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadStaffs(String locationId){
         if(locationId == null || locationId.isEmpty())
             locationId = "0";
-        long ts = 0L,csts = -1L;
+        long timestamp = 0L,clientTimestamp = -1L;
         if(roleId != 0) {
-            csts = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(0);
+            clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(0);
         }
         if(locationId.equals("0")){
-            ts = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(roleId);
+            timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(roleId);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetStaffs").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
-                withTimestamp(ts).withClientTimestamp(csts).withId(locationId).getUrl();
-        int method = 0;
-        StaffDataHandler r = new StaffDataHandler(roleId);
-        sendRequest(url, method, r);
+                withTimestamp(timestamp).withClientTimestamp(clientTimestamp).withId(locationId).getUrl();
+        int method = Request.Method.GET;
+        StaffDataHandler callback = new StaffDataHandler(roleId);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadBrochure(){
         String url = new UrlBuilder(AppConfig.getServiceUrl(context),"GetBrochure").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
                 withTimestamp(0L).getUrl();
-        int method = 0;
-        BrochureCallback r = new BrochureCallback(roleId);
-        sendRequest(url, method, r);
+        int method = Request.Method.GET;
+        BrochureCallback callback = new BrochureCallback(roleId);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadEventUrl(){
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetEventURL").
                 withRole(roleId + 1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").getUrl();
-        int method = 0;
-        EventUrlCallback r = new EventUrlCallback(roleId);
-        sendRequest(url, method, r);
+        int method = Request.Method.GET;
+        EventUrlCallback callback = new EventUrlCallback(roleId);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadNews(String locationId){
         if(locationId == null || locationId.isEmpty())
             locationId = "0";
-        long timestamp = 0L, csts = -1L;
+        long timestamp = 0L, clientTimestamp = -1L;
         if(loginType == 1){
             if(locationId.equals("0")){
                 timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(roleId);
             }
             if(roleId != 0)
-                csts = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(0);
+                clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(0);
         }else {
             if(locationId.equals("0")){
                 timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(roleId);
             }
             if(roleId != 0)
-                csts = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(0);
+                clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(0);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNewsBytes").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
-                withTimestamp(timestamp).withClientTimestamp(csts).withLoginType(loginType).withId(locationId).getUrl();
-        int method = 0;
-        NewsResponseHandler r = new NewsResponseHandler(roleId, loginType);
-        sendRequest(url, method, r);
+                withTimestamp(timestamp).withClientTimestamp(clientTimestamp).withLoginType(loginType).withId(locationId).getUrl();
+        int method = Request.Method.GET;
+        NewsResponseHandler callback = new NewsResponseHandler(roleId, loginType);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadNotifications(){
-        long timestamp = -1L, csts = -1L;
-        timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(roleId);
+        long timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(roleId);
+        long clientTimestamp = -1L;
         if(roleId != 0)
-            csts = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(0);
+            clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(0);
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNotifications").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
                 withVersion("1.3.12").
-                withTimestamp(timestamp).withClientTimestamp(csts).getUrl();
+                withTimestamp(timestamp).withClientTimestamp(clientTimestamp).getUrl();
 
-        int method = 0;
-        NotificationResponseHandler r = new NotificationResponseHandler(roleId);
-        sendRequest(url, method, r);
+        int method = Request.Method.GET;
+        NotificationResponseHandler callback = new NotificationResponseHandler(roleId);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadDisplaySettings(int roleId){
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetDisplaySettings").
                 withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").getUrl();
-        int method = 0;
-        DisplaySettingsCallback r = new DisplaySettingsCallback(context,roleId, true);
-        sendRequest(url, method, r);
+        int method = Request.Method.GET;
+        DisplaySettingsCallback callback = new DisplaySettingsCallback(context,roleId, true);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadScreenInfo(String screenId){
-        String sid = "";
-        int code = -1;
+        String screenMask = "";
+        int parsedScreenId = -1;
         if(!screenId.isEmpty()) {
-            code = Integer.parseInt(screenId);
-            sid = String.valueOf(1 << code);
+            parsedScreenId = Integer.parseInt(screenId);
+            screenMask = String.valueOf(1 << parsedScreenId);
         }
-        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetScreenInfo").withScreenId(sid).
+        String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetScreenInfo").withScreenId(screenMask).
                 withRole(roleId +1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
                 withTimestamp(0L).getUrl();
-        int method = 0;
-        ContactsResponseHandler r = new ContactsResponseHandler(roleId, code);
-        sendRequest(url, method, r);
+        int method = Request.Method.GET;
+        ContactsResponseHandler callback = new ContactsResponseHandler(roleId, parsedScreenId);
+        sendRequest(url, method, callback);
     }
 
     private synchronized void loadScreenInfoDefault() {
-        String screenId = String.valueOf(7);
-        loadScreenInfo(screenId);
+        loadScreenInfo(String.valueOf(7));
     }
 
     private synchronized void reportIt(String message) {
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "ReportIt").
                 withRole(roleId + 1).withAppKey(AppConfig.getAppKey(context)).
                 withVersion("1.3.12").getUrl();
-        int method = 1;
+        int method = Request.Method.POST;
         JSONObject jsonBody = new JSONObject();
         String body = null;
         try {
@@ -193,27 +194,27 @@ public class ServerRequestHandler {
         } catch (JSONException e) {
             return;
         }
-        ApiResult r = new ApiResult(context, ApiResult.Announcement.ReportIt);
-        sendRequestWithBody(url, method, r, body);
+        ApiResult callback = new ApiResult(context, ApiResult.Announcement.ReportIt);
+        sendRequestWithBody(url, method, callback, body);
     }
 
-    private synchronized void registerDevice(String gcm_regId) {
+    private synchronized void registerDevice(String pushToken) {
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "RegisterDevice").
             withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
             withRole(roleId + 1).getUrl();
-        int method = 1;
+        int method = Request.Method.POST;
         JSONObject jsonBody = new JSONObject();
         String body = null;
         try{
             jsonBody.put("DeviceID", DeviceInfo.getDeviceId(context));
-            jsonBody.put("RegID",gcm_regId);
+            jsonBody.put("RegID",pushToken);
             jsonBody.put("OS", 1);
             body = jsonBody.toString();
-            ApiResult r = new ApiResult(context, ApiResult.Announcement.RegisterDevice);
-            sendRequestWithBody(url, method, r, body);
+            ApiResult callback = new ApiResult(context, ApiResult.Announcement.RegisterDevice);
+            sendRequestWithBody(url, method, callback, body);
         } catch (Exception e){
-            PreferenceUtil.putValue(context, "", "sentTokenToServer", Boolean.valueOf(false));
-            PreferenceUtil.putValue(context, "", "gcmToken", (Object) "");
+            PreferenceUtil.putValue(context, "", "sentTokenToServer", false);
+            PreferenceUtil.putValue(context, "", "gcmToken", "");
         }
     }
 
@@ -270,8 +271,7 @@ public class ServerRequestHandler {
 
         if(connectionState == -1){
             //check network connection
-            NetworkStatus networkStatus = new NetworkStatus(context);
-            boolean isConnected = networkStatus.isOnline();
+            boolean isConnected = new NetworkStatus(context).isOnline();
             //remember the result
             CampusAffairs.getInstance().getPopupPreferences().setNetworkState(isConnected ? 1 : 0);
             if(!isConnected && callback!=null){
@@ -286,13 +286,13 @@ public class ServerRequestHandler {
                 try{
                     ResponseDispatcher dispatcher = new ResponseDispatcher(context);
                     if(AppConfig.hasKey(response, "WebConsoleResponse")) {
-                        JSONObject o = response.getJSONObject("WebConsoleResponse");
-                        dispatcher.dispatch(o, callback, method);
+                        JSONObject webConsoleResponse = response.getJSONObject("WebConsoleResponse");
+                        dispatcher.dispatch(webConsoleResponse, callback, method);
 
-                        ApiResponse res = new ApiResponse();
-                        res.parse(response.getJSONObject("WebConsoleResponse").
+                        ApiResponse apiResponse = new ApiResponse();
+                        apiResponse.parse(response.getJSONObject("WebConsoleResponse").
                                 getJSONObject("Result"));
-                        if(!res.isOk() && url.contains("RegisterDevice")){
+                        if(!apiResponse.isOk() && url.contains("RegisterDevice")){
                             if(retryCount < 3) {
                                 retryCount++;
                                 sendRequestWithBody(url, method, callback, body);
@@ -317,7 +317,7 @@ public class ServerRequestHandler {
                 if (error instanceof TimeoutError) {
                     callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
                 } else if (error instanceof ServerError) {
-                    if(error.networkResponse != null && error.networkResponse.statusCode == 404){
+                    if(error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND){
 
                     }else {
                         callback.onError(65282, context.getResources().getString(R.string.generic_server_not_availbale));
@@ -337,7 +337,7 @@ public class ServerRequestHandler {
                 }
             }
         };
-        com.android.volley.toolbox.JsonObjectRequest r = new com.android.volley.toolbox.JsonObjectRequest(method,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(method,
                 url, null,listener , errorListener) {
             @Override
             public Map<String, String> getHeaders() {
@@ -357,11 +357,10 @@ public class ServerRequestHandler {
         };
 
         int socketTimeout = 30000;//30 seconds
-        if(method == 0)
+        if(method == Request.Method.GET)
             socketTimeout = 15000;
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0F);
-        r.setRetryPolicy(policy);
-        CampusAffairs.getInstance().getRequestQueue().add(r);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0F));
+        CampusAffairs.getInstance().getRequestQueue().add(request);
     }
 
     public void handleIntent(final Intent intent) {

@@ -15,15 +15,14 @@ class TokenGenerator {
     //return an Integer initialised with those bits
     private int randomBitmask(){
         int bitmask = 0x00;
-        Random r = new SecureRandom();
-        //bits already chosen
-        HashSet<Integer> set = new HashSet<>();
-        while (set.size() < 4){
-            int rand = r.nextInt(8);
+        Random random = new SecureRandom();
+        HashSet<Integer> chosenBits = new HashSet<>();
+        while (chosenBits.size() < 4){
+            int bit = random.nextInt(8);
             //if not already set, take it
-            if(!set.contains(rand)){
-                bitmask |= 1 << rand;
-                set.add(rand);
+            if(!chosenBits.contains(bit)){
+                bitmask |= 1 << bit;
+                chosenBits.add(bit);
             }
         }
         return bitmask;
@@ -36,23 +35,23 @@ class TokenGenerator {
     private long checksum(String key, int bitmask){
         String hexString = key.replaceAll("-","");
         long sum = 0L;
-        long vd = 0L;
-        int m = 1;
+        long partValue = 0L;
+        int bitFlag = 1;
         //iterate by left shifting the bitmask one at a time
         //if bit is set, include the respective part of hex
         while(hexString.length() != 0){
-            if((bitmask&m) != 0){
+            if((bitmask&bitFlag) != 0){
                 String hexValue = hexString.substring(hexString.length() - 4,hexString.length());
-                vd = Long.parseLong(hexValue, 16);
+                partValue = Long.parseLong(hexValue, 16);
                 //if hex string value is an even number, reverse the string and generate hex again
-                if(vd % 2 == 0){
-                    hexValue = reverse2(hexValue);
-                    vd = Long.parseLong(hexValue, 16);
+                if(partValue % 2 == 0){
+                    hexValue = reverse(hexValue);
+                    partValue = Long.parseLong(hexValue, 16);
                 }
-                sum += vd;
+                sum += partValue;
             }
             hexString = hexString.substring(0, hexString.length() - 4);
-            m = m<<1;
+            bitFlag = bitFlag<<1;
         }
         return sum;
     }
@@ -60,20 +59,19 @@ class TokenGenerator {
     //input is the token containing the time in seconds,
     //checksum, checksum length and bitmask
     private String mixRandomHex(String hex){
-        Random r = new SecureRandom();
+        Random random = new SecureRandom();
 
-        int len = hex.length();
-        int doubleBitMaskIndex =len/2;
+        int doubleBitMaskIndex = hex.length()/2;
         if(hex.length() % 2 == 0)
             doubleBitMaskIndex -= 1;
-        int noC = 3; //3 random chars are inserted every 5 positions
-        int randStart = doubleBitMaskIndex * noC;
+        int charsPerInsert = 3; //3 random chars are inserted every 5 positions
+        int randStart = doubleBitMaskIndex * charsPerInsert;
         int randHexLen = randStart + 20;
         String randHex = "";
         for(int k=0;k<randHexLen; k++) {
             //generate a hex value
 
-            randHex += Integer.toHexString(r.nextInt(256));
+            randHex += Integer.toHexString(random.nextInt(256));
 
             if(randHex.length() >= randHexLen) {
                 randHex = randHex.substring(0, randHexLen);
@@ -81,17 +79,16 @@ class TokenGenerator {
             }
         }
         String newHex = hex;
-        for( int index = 2, hinsOffset=0; index < (hex.length() + randStart) - 2; index+=5, hinsOffset+=noC) {
-            String sub = randHex.substring(hinsOffset, hinsOffset +noC);
+        for( int index = 2, randOffset=0; index < (hex.length() + randStart) - 2; index+=5, randOffset+=charsPerInsert) {
+            String sub = randHex.substring(randOffset, randOffset +charsPerInsert);
             newHex = new StringBuffer(newHex).insert(index, sub).toString();
         }
-        StringBuffer sb = new StringBuffer(newHex);
-        newHex = sb.insert(0, randHex.substring(randStart, randStart + 10)).toString();
+        newHex = new StringBuffer(newHex).insert(0, randHex.substring(randStart, randStart + 10)).toString();
         newHex += randHex.substring(randStart + 10, randHex.length());
         return newHex;
     }
 
-    private String reverse2(String toReverse){
+    private String reverse(String toReverse){
         return new StringBuilder(toReverse).reverse().toString();
     }
 
@@ -99,7 +96,6 @@ class TokenGenerator {
         int bitmask = randomBitmask();
         long checksum = checksum(key, bitmask);
         int checksumSize = Long.toHexString(checksum).length();
-        String token = "";
         /*
             The token is calculated as :
             Token = Hex(seconds) + Hex(CheckSum). Length of both portions of token can be different
@@ -107,7 +103,7 @@ class TokenGenerator {
             Random hex characters are then mixed in.
         * */
         //token = time in seconds
-        token =  Long.toHexString(System.currentTimeMillis() / 1000);
+        String token = Long.toHexString(System.currentTimeMillis() / 1000);
         //add checksum
         token += Long.toHexString(checksum);
         //append length of checksum in hex form as two hex digits
