@@ -23,7 +23,8 @@ import java.util.TimeZone;
 
 /**
  * Reads an iCalendar file line by line into a CalendarData, then writes its events to the cache
- * table the caller names. The import runs only when the first line contains BEGIN:VCALENDAR.
+ * under the url id the caller gives. The import runs only when the first line contains
+ * BEGIN:VCALENDAR.
  */
 public class CalendarImporter {
 
@@ -69,10 +70,10 @@ public class CalendarImporter {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date utcDateTime = sdf.parse(dateTime.trim());
-                SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                sdf1.setTimeZone(parseTimeZone(tzid));
+                SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                outputFormat.setTimeZone(parseTimeZone(tzid));
 
-                date = sdf1.format(utcDateTime);
+                date = outputFormat.format(utcDateTime);
             }
         } catch (Exception ex) {
         }
@@ -85,8 +86,8 @@ public class CalendarImporter {
      * becomes an Event and only the last one built is written. Otherwise events become Contact
      * rows, with the start in department and the end in office.
      */
-    private void storeEvents(String tableName) {
-        ArrayList<Contact> contacts = new ArrayList<Contact>();
+    private void storeEvents(String urlId) {
+        ArrayList<Contact> occurrences = new ArrayList<Contact>();
         ArrayList<Contact> presentOccurrences = new ArrayList<Contact>();
         List<String> presentEventUids = new ArrayList<String>();
 
@@ -98,7 +99,7 @@ public class CalendarImporter {
             // quoted strings.
             String quotedUid = quoteLiteral(calendarEvent.uid);
             // A repeated UID marks a later occurrence; its row goes to presentOccurrences instead
-            // of contacts.
+            // of occurrences.
             if (presentEventUids.contains(quotedUid)) {
                 exists = true;
             } else {
@@ -106,14 +107,14 @@ public class CalendarImporter {
             }
 
             if (appId.equalsIgnoreCase("com.campusaffairs.northlandcaps")) {
-                String eventDescription = formatDateTime(calendarEvent.startDateTime);
-                String senderPublishersDate = formatDateTime(calendarEvent.endDateTime);
-                event = new Event(-1L, tableName, calendarEvent.uid);
+                String startTime = formatDateTime(calendarEvent.startDateTime);
+                String endTime = formatDateTime(calendarEvent.endDateTime);
+                event = new Event(-1L, urlId, calendarEvent.uid);
                 event.setTitle(unescapeText(calendarEvent.summary));
                 event.setHost(unescapeText(calendarEvent.description));
                 event.setFeatured(!TextUtils.isEmpty(calendarEvent.startDate));
-                event.setDescription(eventDescription);
-                event.setSummary(senderPublishersDate);
+                event.setDescription(startTime);
+                event.setSummary(endTime);
                 // This replaces the featured flag set above: featured is true exactly when
                 // startDateTime has no "T".
                 if(calendarEvent.startDateTime.contains("T")){
@@ -134,21 +135,21 @@ public class CalendarImporter {
                 // Events whose start cannot be parsed get no row, but their UID is still in
                 // presentEventUids.
                 if (!TextUtils.isEmpty(dateFrom)) {
-                    Contact contact = new Contact(-1L, tableName, calendarEvent.uid);
-                    contact.setTitle(unescapeText(calendarEvent.summary));
-                    contact.setPhone(unescapeText(calendarEvent.description));
-                    contact.setActive(!TextUtils.isEmpty(calendarEvent.startDate));
-                    contact.setDepartment(dateFrom);
-                    contact.setOffice(dateTo);
+                    Contact occurrence = new Contact(-1L, urlId, calendarEvent.uid);
+                    occurrence.setTitle(unescapeText(calendarEvent.summary));
+                    occurrence.setPhone(unescapeText(calendarEvent.description));
+                    occurrence.setActive(!TextUtils.isEmpty(calendarEvent.startDate));
+                    occurrence.setDepartment(dateFrom);
+                    occurrence.setOffice(dateTo);
 
-                    if (contact.getTitle().isEmpty()) {
-                        contact.setTitle("(No title)");
+                    if (occurrence.getTitle().isEmpty()) {
+                        occurrence.setTitle("(No title)");
                     }
 
                     if (exists) {
-                        presentOccurrences.add(contact);
+                        presentOccurrences.add(occurrence);
                     } else {
-                        contacts.add(contact);
+                        occurrences.add(occurrence);
                     }
 
                 }
@@ -158,15 +159,15 @@ public class CalendarImporter {
         // event is non-null only when the app-id branch ran at least once, and then none of the
         // occurrence calls run.
         if (event != null) {
-            CampusAffairs.getInstance().getDatabaseHelper().updateRssEvent(event, tableName);
+            CampusAffairs.getInstance().getDatabaseHelper().updateRssEvent(event, urlId);
 
         } else {
-            CampusAffairs.getInstance().getDatabaseHelper().saveOccurrences(contacts, tableName);
-            CampusAffairs.getInstance().getDatabaseHelper().deleteOccurrences(tableName);
-            CampusAffairs.getInstance().getDatabaseHelper().insertOccurrences(presentOccurrences, tableName);
+            CampusAffairs.getInstance().getDatabaseHelper().saveOccurrences(occurrences, urlId);
+            CampusAffairs.getInstance().getDatabaseHelper().deleteOccurrences(urlId);
+            CampusAffairs.getInstance().getDatabaseHelper().insertOccurrences(presentOccurrences, urlId);
             // The UID list covers every event in the file, including those that got no row.
             CampusAffairs.getInstance().getDatabaseHelper().deleteEventData(TextUtils.join(",", presentEventUids),
-                    tableName);
+                    urlId);
         }
     }
 
@@ -197,9 +198,9 @@ public class CalendarImporter {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
                     Date utcDateTime = sdf.parse(dateTime.trim());
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                    SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-                    date = sdf1.format(utcDateTime);
+                    date = outputFormat.format(utcDateTime);
 
                 } else {
 
@@ -266,15 +267,15 @@ public class CalendarImporter {
      */
     private String parseTzidDate(String line) {
         try {
-            String[] eParts = line.split("=");
-            if (eParts.length > 1) {
-                String[] ep2 = eParts[1].split(":");
-                if (ep2.length > 0) {
-                    TimeZone timeZone = TimeZone.getTimeZone(ep2[0].trim());
+            String[] parts = line.split("=");
+            if (parts.length > 1) {
+                String[] tzidAndTime = parts[1].split(":");
+                if (tzidAndTime.length > 0) {
+                    TimeZone timeZone = TimeZone.getTimeZone(tzidAndTime[0].trim());
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
                     sdf.setTimeZone(timeZone);
-                    Date localDateTime = sdf.parse(ep2[1].trim());
+                    Date localDateTime = sdf.parse(tzidAndTime[1].trim());
                     sdf.applyPattern("yyyyMMdd'T'HHmmss'Z'");
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -292,7 +293,7 @@ public class CalendarImporter {
      * Returns true when a VCALENDAR was read, wholly or up to an I/O error, and only then stores
      * its events. A file that cannot be opened has no calendarData, so the result is false.
      */
-    public boolean importCalendar(String tableName) {
+    public boolean importCalendar(String urlId) {
         boolean result = false;
         FileInputStream fis = null;
 
@@ -332,15 +333,13 @@ public class CalendarImporter {
                         calendarEvent.startDate = valueAfterColon(strLine);
                     } else if (strLine.contains("DTSTART;TZID=") && calendarEvent != null) {
                         lastOpenTag = "";
-                        String localDateTime = parseTzidDate(strLine);
-                        calendarEvent.startDateTime = localDateTime;
+                        calendarEvent.startDateTime = parseTzidDate(strLine);
                     } else if (strLine.contains("DTEND;VALUE=DATE:") && calendarEvent != null) {
                         lastOpenTag = "";
                         calendarEvent.endDate = valueAfterColon(strLine);
                     } else if (strLine.contains("DTEND;TZID=") && calendarEvent != null) {
                         lastOpenTag = "";
-                        String localDateTime = parseTzidDate(strLine);
-                        calendarEvent.endDateTime = localDateTime;
+                        calendarEvent.endDateTime = parseTzidDate(strLine);
                     } else if (strLine.contains("DTSTART:") && calendarEvent != null) {
                         lastOpenTag = "";
                         calendarEvent.startDateTime = valueAfterColon(strLine);
@@ -438,7 +437,7 @@ public class CalendarImporter {
         }
 
         if (result) {
-            storeEvents(tableName);
+            storeEvents(urlId);
         }
 
         return result;

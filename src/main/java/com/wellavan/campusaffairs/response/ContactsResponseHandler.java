@@ -8,31 +8,31 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores per-course contacts, help text, report box state and contents, then signals one of three
- * listeners chosen by contentType: 7, 5, or any other value.
+ * Stores per-role contacts, help text, report box state and contents, then signals one of three
+ * listeners chosen by screenId: 7, 5, or any other value.
  */
 public class ContactsResponseHandler extends ResultCallback {
 
-    private int courseId = -1;
-    private int contentType = -1;
+    private int roleId = -1;
+    private int screenId = -1;
 
-    public ContactsResponseHandler(int courseId, int contentType) {
-        this.courseId = courseId;
-        this.contentType = contentType;
+    public ContactsResponseHandler(int roleId, int screenId) {
+        this.roleId = roleId;
+        this.screenId = screenId;
     }
 
     @Override
     public void handleResult(int result, String errorMessage) {
         DisplaySettings preferences = CampusAffairs.getInstance().getPopupPreferences();
 
-        // Code 110 clears stored contacts only when contentType is 7.
-        if (result == 110 && contentType == 7) {
-            preferences.setContacts(courseId, "");
+        // Code 110 clears stored contacts only when screenId is 7.
+        if (result == 110 && screenId == 7) {
+            preferences.setContacts(roleId, "");
         }
 
-        if (contentType == 7) {
+        if (screenId == 7) {
             preferences.notifyReportItem(result, errorMessage);
-        } else if (contentType == 5) {
+        } else if (screenId == 5) {
             preferences.notifyContactsItem(result, errorMessage);
         } else {
             preferences.notifyNavigationItem(result, errorMessage);
@@ -46,26 +46,26 @@ public class ContactsResponseHandler extends ResultCallback {
         // Each value is written only when its key is present, so absent keys keep what was stored
         // before.
         if (AppConfig.has(jObj, "Contacts")) {
-            // course contacts data was returned
-            preferences.setContacts(courseId, jObj.getString("Contacts"));
+            // role contacts data was returned
+            preferences.setContacts(roleId, jObj.getString("Contacts"));
         }
 
         if (AppConfig.has(jObj, "HelpText")) {
-            preferences.setHelpText(courseId, jObj.getString("HelpText"));
+            preferences.setHelpText(roleId, jObj.getString("HelpText"));
         }
 
         if (AppConfig.has(jObj, "ReportItBoxState")) {
-            preferences.setReportItBoxState(courseId, jObj.getInt("ReportItBoxState"));
+            preferences.setReportItBoxState(roleId, jObj.getInt("ReportItBoxState"));
         }
 
         if (AppConfig.has(jObj, "Contents")) {
-            preferences.setContents(courseId, jObj.getString("Contents"));
+            preferences.setContents(roleId, jObj.getString("Contents"));
         }
 
         // The change signal is sent even when none of the keys was present.
-        if (contentType == 7) {
+        if (screenId == 7) {
             preferences.notifyReportChanged();
-        } else if (contentType == 5) {
+        } else if (screenId == 5) {
             preferences.notifyContactsChanged();
         } else {
             preferences.notifyNavigationChanged();

@@ -24,15 +24,15 @@ public class CoursesCallback extends ResultCallback {
         this.roleId = roleId;
     }
 
-    private Course parseCourse(JSONObject x) {
-        long id = AppConfig.getLong(x, "ID");
+    private Course parseCourse(JSONObject courseJson) {
+        long id = AppConfig.getLong(courseJson, "ID");
         if (id == -1) {
             return null;
         }
         Course course = new Course(id, roleId);
-        course.setName(AppConfig.getString(x, "Name"));
-        course.setCredits((int) AppConfig.getLong(x, "TypeID"));
-        course.setCode(AppConfig.getString(x, "Description"));
+        course.setName(AppConfig.getString(courseJson, "Name"));
+        course.setCredits((int) AppConfig.getLong(courseJson, "TypeID"));
+        course.setCode(AppConfig.getString(courseJson, "Description"));
         return course;
     }
 
@@ -63,9 +63,9 @@ public class CoursesCallback extends ResultCallback {
 
         JSONArray types = AppConfig.hasValue(jObj, "CourseTypes") ? jObj.getJSONArray("CourseTypes") : new JSONArray();
         for (int i = 0; i < types.length(); i++) {
-            Tag type = new Tag(AppConfig.getLong(types.getJSONObject(i), "ID"), roleId);
-            type.setLabel(AppConfig.getString(types.getJSONObject(i), "Name"));
-            hasNew |= cacheHelper.saveCourseType(type);
+            Tag courseType = new Tag(AppConfig.getLong(types.getJSONObject(i), "ID"), roleId);
+            courseType.setLabel(AppConfig.getString(types.getJSONObject(i), "Name"));
+            hasNew |= cacheHelper.saveCourseType(courseType);
         }
 
         if (AppConfig.hasValue(jObj, "Season")) {

@@ -10,35 +10,35 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores news items from a server JSON reply for one courseId and reports outcome codes through
+ * Stores news items from a server JSON reply for one roleId and reports outcome codes through
  * the cache controller.
  */
 public class NewsResponseHandler extends ResultCallback {
 
-    private int courseId;
-    private int trackLatest;
+    private int roleId;
+    private int loginType;
 
-    public NewsResponseHandler(int courseId, int trackLatest) {
-        this.courseId = courseId;
-        this.trackLatest = trackLatest;
+    public NewsResponseHandler(int roleId, int loginType) {
+        this.roleId = roleId;
+        this.loginType = loginType;
     }
 
     /**
      * An ID of -1 makes this return null, and callers skip the item. DocUrl is stored as category
      * and URL as author.
      */
-    private Report parseNewsItem(JSONObject x) throws JSONException {
-        long id = AppConfig.getLong(x, "ID");
+    private Report parseNewsItem(JSONObject itemJson) throws JSONException {
+        long id = AppConfig.getLong(itemJson, "ID");
         if (id == -1) {
             return null;
         }
 
-        Report item = new Report(id, courseId);
-        item.setTitle(AppConfig.getString(x, "Title"));
-        item.setDescription(AppConfig.getString(x, "Intro"));
-        item.setCategory(AppConfig.getString(x, "DocUrl"));
-        item.setAuthor(AppConfig.getString(x, "URL"));
-        item.setTimestamp(AppConfig.getLong(x, "ModifiedTimeStamp"));
+        Report item = new Report(id, roleId);
+        item.setTitle(AppConfig.getString(itemJson, "Title"));
+        item.setDescription(AppConfig.getString(itemJson, "Intro"));
+        item.setCategory(AppConfig.getString(itemJson, "DocUrl"));
+        item.setAuthor(AppConfig.getString(itemJson, "URL"));
+        item.setTimestamp(AppConfig.getLong(itemJson, "ModifiedTimeStamp"));
 
         return item;
     }
@@ -47,17 +47,17 @@ public class NewsResponseHandler extends ResultCallback {
     public void handleResult(int result, String errorMessage) {
         CacheController cacheHelper = CampusAffairs.getInstance().getDatabaseHelper();
 
-        // Code 110 clears the course's PDF news items, passing an empty id list.
+        // Code 110 clears the role's PDF news items, passing an empty id list.
         if (result == 110) {
-            cacheHelper.deleteNewsPdfs("", courseId);
+            cacheHelper.deleteNewsPdfs("", roleId);
         }
 
-        // The AddCSNews flag is set to "no" only when courseId is positive, the error text is
+        // The AddCSNews flag is set to "no" only when roleId is positive, the error text is
         // non-empty, and the code is 110 or 108. handleJson passes "", so its calls always take
         // the else branch.
-        if (courseId > 0 && !errorMessage.isEmpty() && (
+        if (roleId > 0 && !errorMessage.isEmpty() && (
                 result == 110 || result == 108)) {
-            String key = String.format("AddCSNews_%d", courseId);
+            String key = String.format("AddCSNews_%d", roleId);
             cacheHelper.saveMiscVar(key, "no");
             cacheHelper.notifyRssRefreshed();
         } else {
@@ -96,21 +96,21 @@ public class NewsResponseHandler extends ResultCallback {
             }
 
             // Track latest time
-            if (trackLatest == 1) {
-                CampusAffairs.getInstance().getPopupPreferences().setLastNbUpdateMaxTime(courseId, maxUpdateTime);
+            if (loginType == 1) {
+                CampusAffairs.getInstance().getPopupPreferences().setLastNbUpdateMaxTime(roleId, maxUpdateTime);
             }
-            CampusAffairs.getInstance().getPopupPreferences().setLastNbUpdateMinTime(courseId, minUpdateTime);
+            CampusAffairs.getInstance().getPopupPreferences().setLastNbUpdateMinTime(roleId, minUpdateTime);
 
             // CS news items are available
             if (AppConfig.has(jObj, "DisplayCSData")) {
-                String key = String.format("AddCSNews_%d", courseId);
+                String key = String.format("AddCSNews_%d", roleId);
                 cacheHelper.saveMiscVar(key, jObj.getString("DisplayCSData"));
                 hasNew = true;
             }
 
             // clean up existing PDF news items
             if (AppConfig.has(jObj, "ExistingIds") &&
-                    cacheHelper.deleteNewsPdfs(jObj.getString("ExistingIds"), courseId)) {
+                    cacheHelper.deleteNewsPdfs(jObj.getString("ExistingIds"), roleId)) {
                 hasNew = true;
             }
         }

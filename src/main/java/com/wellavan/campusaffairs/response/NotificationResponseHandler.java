@@ -12,28 +12,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores notifications for one courseId and reports outcome codes through the cache controller.
+ * Stores notifications for one roleId and reports outcome codes through the cache controller.
  */
 public class NotificationResponseHandler extends ResultCallback {
 
-    private int courseId;
+    private int roleId;
 
-    public NotificationResponseHandler(int courseId) {
-        this.courseId = courseId;
+    public NotificationResponseHandler(int roleId) {
+        this.roleId = roleId;
     }
 
-    private Notice parseNotificationItem(JSONObject x) throws JSONException {
-        long id = AppConfig.getLong(x, "ID");
+    private Notice parseNotificationItem(JSONObject itemJson) throws JSONException {
+        long id = AppConfig.getLong(itemJson, "ID");
         if (id == -1) {
             return null;
         }
 
-        Notice item = new Notice(id, courseId);
-        item.setTitle(AppConfig.getString(x, "Message"));
+        Notice item = new Notice(id, roleId);
+        item.setTitle(AppConfig.getString(itemJson, "Message"));
         // MeantFor is stored as the url and DisplayAlert as the pinned flag.
-        item.setUrl(AppConfig.getString(x, "MeantFor"));
-        item.setPinned(AppConfig.getBoolean(x, "DisplayAlert").booleanValue());
-        item.setTimestamp(AppConfig.getLong(x, "Time"));
+        item.setUrl(AppConfig.getString(itemJson, "MeantFor"));
+        item.setPinned(AppConfig.getBoolean(itemJson, "DisplayAlert").booleanValue());
+        item.setTimestamp(AppConfig.getLong(itemJson, "Time"));
         return item;
     }
 
@@ -41,11 +41,11 @@ public class NotificationResponseHandler extends ResultCallback {
     public void handleResult(int result, String errorMessage) {
         CacheController cacheHelper = CampusAffairs.getInstance().getDatabaseHelper();
 
-        // Codes 110 and 108 turn the course's AddCSNotifs flag off. Every code is forwarded to
+        // Codes 110 and 108 turn the role's AddCSNotifs flag off. Every code is forwarded to
         // notifyEvent.
         if (result == 110 || result == 108) {
             // Locale.US keeps the digits ASCII, so this key matches the one written in handleJson.
-            String key = String.format(Locale.US, "AddCSNotifs_%d", courseId);
+            String key = String.format(Locale.US, "AddCSNotifs_%d", roleId);
             cacheHelper.saveMiscVar(key, "no");
         }
 
@@ -58,7 +58,7 @@ public class NotificationResponseHandler extends ResultCallback {
 
         // The flag is stored before the items, so it is kept even if a later item fails to parse.
         if (AppConfig.has(jObj, "DisplayCSData")) {
-            String key = String.format(Locale.US, "AddCSNotifs_%d", courseId);
+            String key = String.format(Locale.US, "AddCSNotifs_%d", roleId);
             cacheHelper.saveMiscVar(key, jObj.getString("DisplayCSData"));
         }
 
@@ -70,7 +70,7 @@ public class NotificationResponseHandler extends ResultCallback {
             JSONArray notifications = jObj.getJSONArray("Notifs");
             for (int i = 0; i < notifications.length(); i++) {
                 Notice item = parseNotificationItem(notifications.getJSONObject(i));
-                if (item != null && cacheHelper.saveNotification(item, courseId)) {
+                if (item != null && cacheHelper.saveNotification(item, roleId)) {
                     if (latestTimestamp < item.getTimestamp()) {
                         latestTimestamp = item.getTimestamp();
                     }
@@ -81,7 +81,7 @@ public class NotificationResponseHandler extends ResultCallback {
 
         // Track latest time if new notifications were stored
         if (latestTimestamp > 0) {
-            CampusAffairs.getInstance().getPopupPreferences().setLastNotifUpdateTime(courseId, latestTimestamp);
+            CampusAffairs.getInstance().getPopupPreferences().setLastNotifUpdateTime(roleId, latestTimestamp);
         }
         if (hasNew) {
             cacheHelper.notifyEventRefreshed();

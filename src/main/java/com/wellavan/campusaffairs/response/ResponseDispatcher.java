@@ -19,7 +19,7 @@ public class ResponseDispatcher {
      * Without a Result object the whole response goes to onResult. With one, a non-ok result goes
      * to onStatus with its error id and message.
      */
-    public void dispatch(JSONObject resultObject, ResultCallback callback, int requestId) throws JSONException {
+    public void dispatch(JSONObject resultObject, ResultCallback callback, int method) throws JSONException {
         final ApiResponse result;
 
         if (AppConfig.hasValue(resultObject, "Result")) {

@@ -12,7 +12,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Walks an RSS feed with a pull parser and saves each item element as an Event in the given table.
+ * Walks an RSS feed with a pull parser and saves each item element as an Event under the given
+ * url id.
  */
 public class RssFeedParser {
 
@@ -24,11 +25,11 @@ public class RssFeedParser {
      * Always returns an empty list; results go to the database. An exception ends parsing, and
      * deleteRssEvents is then skipped.
      */
-    public ArrayList<Event> parseFeed(XmlPullParser inputFile, String tableName) {
+    public ArrayList<Event> parseFeed(XmlPullParser parser, String urlId) {
 
-        String TAG_PARENT = "item";
-        Boolean inside_child_item = false;
-        ArrayList<Event> dummy = new ArrayList<>();
+        String itemTag = "item";
+        boolean itemStarted = false;
+        ArrayList<Event> emptyResult = new ArrayList<>();
         Event event = null;
         // Holds the most recent text and is not reset at tags, so an empty element takes the text
         // seen before it.
@@ -36,24 +37,24 @@ public class RssFeedParser {
         List<String> presentEventUrls = new ArrayList<String>();
 
         try {
-            int eventType = inputFile.getEventType();
+            int eventType = parser.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 // getName is null for text events; only the tag cases read it.
-                String name = inputFile.getName();
+                String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        if (name.equals(TAG_PARENT)) {
+                        if (name.equals(itemTag)) {
                             event = new Event(-1L);
-                            inside_child_item = true;
+                            itemStarted = true;
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        text = inputFile.getText();
+                        text = parser.getText();
                         break;
 
                     case XmlPullParser.END_TAG:
-                        if (inside_child_item) {
+                        if (itemStarted) {
                             if (name.equals("title")) {
                                 event.setTitle(text);
                             } else if (name.equals("link")) {
@@ -66,10 +67,10 @@ public class RssFeedParser {
                                 // the parsed Date's toString in the device zone.
                                 String[] parts = text.split("</span>");
                                 if (parts.length > 1 && !TextUtils.isEmpty(parts[1])) {
-                                    String[] parts2 = parts[1].split(" ");
+                                    String[] words = parts[1].split(" ");
                                     // parse the date that follows the span
                                     SimpleDateFormat dateParser = new SimpleDateFormat("MM/dd/yyyy");
-                                    event.setLocation(String.valueOf(dateParser.parse(parts2[1])));
+                                    event.setLocation(String.valueOf(dateParser.parse(words[1])));
                                 }
                             } else if (name.equalsIgnoreCase("guid")) {
                                 if (text != null) {
@@ -77,10 +78,10 @@ public class RssFeedParser {
                                     text = text.replace("ID", "");
                                     event.setUrl(text);
                                 }
-                            } else if (name.equals(TAG_PARENT)) {
+                            } else if (name.equals(itemTag)) {
                                 // Only items the helper reports as saved add their quoted URL to
                                 // the list passed to deleteRssEvents.
-                                if (CampusAffairs.getInstance().getDatabaseHelper().saveRssEvent(event, tableName)) {
+                                if (CampusAffairs.getInstance().getDatabaseHelper().saveRssEvent(event, urlId)) {
 
                                     presentEventUrls.add(quoteLiteral(event.getUrl()));
                                 }
@@ -90,13 +91,13 @@ public class RssFeedParser {
                         }
                         break;
                 }
-                eventType = inputFile.next();
+                eventType = parser.next();
             }
             CampusAffairs.getInstance().getDatabaseHelper().deleteRssEvents(TextUtils.join(",", presentEventUrls),
-                    tableName);
+                    urlId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dummy;
+        return emptyResult;
     }
 }

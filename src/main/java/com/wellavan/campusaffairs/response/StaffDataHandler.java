@@ -10,12 +10,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles staff responses for the csId given at construction: saves members to the cache and
+ * Handles staff responses for the roleId given at construction: saves members to the cache and
  * notifies course listeners.
  */
 public class StaffDataHandler extends ResultCallback {
 
-    private int csId;
+    private int roleId;
     private StaffMember parseStaff(JSONObject staffItem) throws JSONException {
         long staffId = AppConfig.getLong(staffItem, "ID");
 
@@ -24,42 +24,40 @@ public class StaffDataHandler extends ResultCallback {
         if (staffId == -1)
             return null;
 
-        StaffMember staff = new StaffMember(staffId, csId);
+        StaffMember staff = new StaffMember(staffId, roleId);
 
         staff.setName( AppConfig.getString ( staffItem, "Name" ) );
         staff.setHq( AppConfig.getString ( staffItem, "HighestQualification" ) );
         staff.setPictureUrl( AppConfig.getString ( staffItem, "ProfilePictureURL" ) );
         staff.setEmail( AppConfig.getString ( staffItem, "Email" ) );
 
-        String Profile = AppConfig.getString ( staffItem, "Profile" );
-
-        staff.setProfile(Profile);
+        staff.setProfile( AppConfig.getString ( staffItem, "Profile" ) );
 
         return staff;
     }
 
-    public StaffDataHandler( int csId ) {
-        this.csId = csId;
+    public StaffDataHandler( int roleId ) {
+        this.roleId = roleId;
     }
 
     @Override
     public void onStatus( int statusCode, String message ) {
         CacheController cc = CampusAffairs.getInstance().getDatabaseHelper();
 
-        // Status 110 also clears staff pictures for this csId, passing an empty id list, before
+        // Status 110 also clears staff pictures for this roleId, passing an empty id list, before
         // the notification below.
         if (statusCode == 110) {
-            cc.deleteStaffPictures("", csId);
+            cc.deleteStaffPictures("", roleId);
         }
 
-        // Only a positive csId with a non-empty message and status 110 or 108 resets the flag and
+        // Only a positive roleId with a non-empty message and status 110 or 108 resets the flag and
         // refreshes. Everything else goes to notifyCourse, including the empty-message call made
         // from onResult.
-        if (csId > 0 && !message.isEmpty() && 
+        if (roleId > 0 && !message.isEmpty() && 
                 (statusCode == 110 || statusCode == 108) ) {
 
-            // The key is per csId; csId 7 gives "AddCSStaff_7".
-            cc.saveMiscVar(String.format("AddCSStaff_%d", csId), "no");
+            // The key is per roleId; roleId 7 gives "AddCSStaff_7".
+            cc.saveMiscVar(String.format("AddCSStaff_%d", roleId), "no");
             cc.notifyCourseRefreshed();
         }
         else {
@@ -87,17 +85,17 @@ public class StaffDataHandler extends ResultCallback {
 
             // DisplayCSData, ModifiedTime and ExistingIds are only read when Staffs is present.
             if (AppConfig.hasValue( result, "DisplayCSData" )) {
-                cc.saveMiscVar(String.format("AddCSStaff_%d", csId), result.getString("DisplayCSData") );
+                cc.saveMiscVar(String.format("AddCSStaff_%d", roleId), result.getString("DisplayCSData") );
 
                 hasChanges = true;
             }
 
             if (AppConfig.hasValue( result, "ModifiedTime" )) {
-                CampusAffairs.getInstance().getPopupPreferences().setLastStaffUpdateTime(csId, result.getLong("ModifiedTime"));
+                CampusAffairs.getInstance().getPopupPreferences().setLastStaffUpdateTime(roleId, result.getLong("ModifiedTime"));
             }
 
             if (AppConfig.hasValue( result, "ExistingIds" )) {
-                if (cc.deleteStaffPictures(result.getString("ExistingIds"), csId))
+                if (cc.deleteStaffPictures(result.getString("ExistingIds"), roleId))
                     hasChanges = true;
             }
         }
