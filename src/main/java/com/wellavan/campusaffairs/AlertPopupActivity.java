@@ -48,7 +48,6 @@ public class AlertPopupActivity extends AppCompatActivity {
     if (b != null) {
       String notifTitle = b.getString("NotifTitle");
       String notifMessage = b.getString("NotifMessage");
-      int notifCount = b.getInt("NotifCount");
 
       TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
       if (tvTitle != null) {

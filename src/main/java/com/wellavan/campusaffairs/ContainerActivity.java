@@ -3,7 +3,6 @@ package com.wellavan.campusaffairs;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -31,10 +30,10 @@ public abstract class ContainerActivity extends AppCompatActivity {
         }
     }
 
-    private void setHomeUpEnabled(boolean set) {
+    private void setHomeUpEnabled(boolean enabled) {
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setDisplayHomeAsUpEnabled(set);
+            supportActionBar.setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
@@ -70,8 +69,7 @@ public abstract class ContainerActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // The layout must contain pager_container. It is hidden because only one fragment is
         // shown.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.pager_container);
-        mViewPager.setVisibility(View.GONE);
+        findViewById(R.id.pager_container).setVisibility(View.GONE);
         setHomeUpEnabled(true);
     }
 

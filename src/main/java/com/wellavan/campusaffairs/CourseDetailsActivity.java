@@ -20,14 +20,14 @@ public class CourseDetailsActivity extends ContainerActivity {
   }
 
   /**
-   * Despite the name, true shows the progress dialog and false dismisses it if it is showing.
+   * True shows the progress dialog and false dismisses it if it is showing.
    * Before initProgressDialog it does nothing.
    */
-  public void setHomeUpEnabled(boolean enabled) {
+  public void showProgress(boolean show) {
     if (progressDialog != null) {
-      if (!enabled && progressDialog.isShowing()) {
+      if (!show && progressDialog.isShowing()) {
         progressDialog.dismiss();
-      } else if (enabled) {
+      } else if (show) {
         progressDialog.show();
       }
     }
@@ -45,6 +45,6 @@ public class CourseDetailsActivity extends ContainerActivity {
   protected void onDestroy() {
     super.onDestroy();
     // Dismisses a dialog still showing when the activity is destroyed.
-    setHomeUpEnabled(false);
+    showProgress(false);
   }
 }

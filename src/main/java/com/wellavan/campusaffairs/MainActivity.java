@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -89,9 +88,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
      */
     private String resolveAppLink(String packageName, int appRes, int webRes) {
         try {
-            ApplicationInfo info = getPackageManager().getApplicationInfo(
-                    packageName, 0);
-            return info.enabled ? getString(appRes) : getString(webRes);
+            return getPackageManager().getApplicationInfo(packageName, 0).enabled
+                    ? getString(appRes) : getString(webRes);
         } catch (PackageManager.NameNotFoundException e) {
             return getString(webRes);
         }
@@ -119,8 +117,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     private void refreshFragmentOnEvent(Intent intent) {
         try {
             if (currentFragmentId == 1) {
-                int currentIndex = viewPager.getCurrentItem();
-                BaseFragment fragment = pagerAdapter.getFragment(currentIndex);
+                BaseFragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
                 if (fragment != null
                         && fragment.getSectionId() == 1) {
                     fragment.dismissDialog();
@@ -172,8 +169,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             openSocialLink(menuId);
         } else {
             // Every other id is treated as a pager screen.
-            int position = pagerAdapter.getPositionForScreen(menuId);
-            showPage(position);
+            showPage(pagerAdapter.getPositionForScreen(menuId));
         }
 
         refreshDecorView();
@@ -288,8 +284,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         try {
             // The action is prefixed with this app's package name. FLAG_INCLUDE_STOPPED_PACKAGES
             // lets it also reach receivers in stopped apps.
-            String action = getPackageName() + ".gcm.action.REGISTER";
-            Intent registerIntent = new Intent(action);
+            Intent registerIntent = new Intent(getPackageName() + ".gcm.action.REGISTER");
             registerIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             sendBroadcast(registerIntent);
         } catch (Exception e) {
@@ -300,22 +295,22 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
      * A null room skips navigation, but the sync and drawer steps still run.
      */
     @Override
-    public void onNavItemSelected(Room room, boolean selected,
-                                  boolean refresh) {
+    public void onNavItemSelected(Room room, boolean isRoleChange,
+                                  boolean launchUpdates) {
         if (room != null) {
             navigateToMenu((int) room.getId());
         }
-        if (selected) {
+        if (isRoleChange) {
             startSyncService();
             sendRegisterBroadcast();
         }
-        if (refresh) {
+        if (launchUpdates) {
             drawerLayout.closeDrawers();
         }
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -330,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -339,9 +334,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 : R.drawable.ic_menu_24dp);
     }
 
-    public void selectLeftMenuItem(int screenId) {
+    public void selectLeftMenuItem(int roleId) {
         if (leftMenu != null) {
-            leftMenu.updateBadgeCount(screenId, false);
+            leftMenu.updateBadgeCount(roleId, false);
         }
     }
 
@@ -375,13 +370,13 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 .getAction() == MotionEvent.ACTION_MOVE)
                 && view instanceof EditText
                 && !view.getClass().getName().startsWith("android.webkit.")) {
-            int[] scrcoords = new int[2];
-            view.getLocationOnScreen(scrcoords);
+            int[] screenCoords = new int[2];
+            view.getLocationOnScreen(screenCoords);
             // Converts the raw screen point into the view's parent coordinates so it can be
             // compared with left, top, right and bottom. For example, with the view at screen x
             // 100 and left 20, a raw x of 90 gives 10, which is outside.
-            float x = ev.getRawX() + view.getLeft() - scrcoords[0];
-            float y = ev.getRawY() + view.getTop() - scrcoords[1];
+            float x = ev.getRawX() + view.getLeft() - screenCoords[0];
+            float y = ev.getRawY() + view.getTop() - screenCoords[1];
             if (x < view.getLeft() || x > view.getRight() || y < view.getTop()
                     || y > view.getBottom()) {
                 hideKeyboard();
@@ -442,12 +437,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (roleId < 0) {
             roleId = 0;
         }
-        String imgRes = settings.getNavResId(roleId);
+        String navIconName = settings.getNavResId(roleId);
 
         // Any stored name other than the plain icon shows the red dot.
-        int navId = imgRes.equalsIgnoreCase("ic_menu_24dp") ?
+        int menuIconRes = navIconName.equalsIgnoreCase("ic_menu_24dp") ?
                 R.drawable.ic_menu_24dp : R.drawable.ic_menu_with_red_dot_24dp;
-        setMenuIcon(navId);
+        setMenuIcon(menuIconRes);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -482,27 +477,27 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         UserRole role = CampusAffairs.getInstance().getPopupPreferences().getRole(roleId);
         // -1 means no role is selected, and nothing changes; nor does a role with no screens.
         if (roleId != -1 && role != null) {
-            List<Integer> nav = Arrays.asList(role.getSettings());
+            List<Integer> screenIds = Arrays.asList(role.getSettings());
 
-            boolean log = (nav.contains(2) && currentFragmentId != 2);
+            boolean notificationsTabHidden = (screenIds.contains(2) && currentFragmentId != 2);
             NotificationSettings settings = new NotificationSettings(getApplicationContext());
-            String imgRes = settings.getNavResId(roleId);
+            String navIconName = settings.getNavResId(roleId);
             boolean notifArrived = settings.isNotifArrived(roleId);
-            boolean shouldSelect = log && notifArrived && nav.contains(2);
-            updateMenuDot(shouldSelect);
+            boolean showRedDot = notificationsTabHidden && notifArrived && screenIds.contains(2);
+            updateMenuDot(showRedDot);
 
-            if ((log && !imgRes.equalsIgnoreCase("ic_menu_with_red_dot_24dp"))
-                    || !log && !imgRes.equalsIgnoreCase("ic_menu_24dp")) {
-                if (log && notifArrived && nav.contains(2)) {
-                    imgRes = "ic_menu_with_red_dot_24dp";
+            if ((notificationsTabHidden && !navIconName.equalsIgnoreCase("ic_menu_with_red_dot_24dp"))
+                    || !notificationsTabHidden && !navIconName.equalsIgnoreCase("ic_menu_24dp")) {
+                if (notificationsTabHidden && notifArrived && screenIds.contains(2)) {
+                    navIconName = "ic_menu_with_red_dot_24dp";
                 } else {
-                    imgRes = "ic_menu_24dp";
+                    navIconName = "ic_menu_24dp";
                 }
-                settings.setNavResId(roleId, imgRes);
+                settings.setNavResId(roleId, navIconName);
             }
 
             // Once screen 2 is current or absent, the arrival flag is cleared.
-            if (!log && notifArrived) {
+            if (!notificationsTabHidden && notifArrived) {
                 settings.setNotifArrived(roleId, false);
             }
         }
@@ -566,11 +561,11 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         super.onNewIntent(intent);
         if (intent != null && intent.hasExtra("FragmentId")
                 && leftMenu != null) {
-            int resId = intent.getIntExtra(
+            int screenId = intent.getIntExtra(
                     "FragmentId", -1);
             // Acts only on screen 2 and only while the left menu has a badge item.
-            if (resId != -1
-                    && resId == 2
+            if (screenId != -1
+                    && screenId == 2
                     && leftMenu.findBadgeItemIndex() != -1) {
 
                 if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -589,11 +584,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancels the notification posted with id 0.
                 nm.cancel(0);
-                NotificationSettings settings = new NotificationSettings(getApplicationContext());
-                settings.clearPreviousNotifMsgs();
+                new NotificationSettings(getApplicationContext()).clearPreviousNotifMsgs();
                 if (intent.hasExtra("IsSeen")) {
-                    boolean isSeen = intent.getBooleanExtra("IsSeen", false);
-                    if (isSeen) {
+                    if (intent.getBooleanExtra("IsSeen", false)) {
                         int currentIndex = viewPager.getCurrentItem();
                         if (currentIndex != -1) {
                             BaseFragment fragment = pagerAdapter.getFragment(currentIndex);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.campusaffairs.acmecampus.R;
-import com.wellavan.campusaffairs.fragments.EventDetailsFragment2;
+import com.wellavan.campusaffairs.fragments.RssEventDetailsFragment;
 
 public class RSSEventDetailsActivity extends ContainerActivity {
     private Dialog progressDialog;
@@ -22,11 +22,11 @@ public class RSSEventDetailsActivity extends ContainerActivity {
     }
 
     // Shows the progress dialog when true, dismisses it when false
-    public void setHomeUpEnabled(boolean offState) {
+    public void showProgress(boolean show) {
         if (progressDialog != null) {
-            if (!offState && progressDialog.isShowing())
+            if (!show && progressDialog.isShowing())
                 progressDialog.dismiss();
-            else if (offState)
+            else if (show)
                 progressDialog.show();
         }
     }
@@ -35,7 +35,7 @@ public class RSSEventDetailsActivity extends ContainerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         createProgressDialog();
-        setContentFragment(new EventDetailsFragment2());
+        setContentFragment(new RssEventDetailsFragment());
         showFragment(R.string.title_events);
     }
 
@@ -45,7 +45,7 @@ public class RSSEventDetailsActivity extends ContainerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        setHomeUpEnabled(false);
+        showProgress(false);
     }
 
 }

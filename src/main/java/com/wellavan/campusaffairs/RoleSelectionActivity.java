@@ -31,38 +31,37 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
      * -1 means no role was picked on this screen yet. onNavigationChanged compares it with the
      * current role id.
      */
-    private int currentRole = -1;
+    private int selectedRoleId = -1;
     private Dialog progressDialog;
 
     private View.OnClickListener roleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The tag is the role id set in onCreate, so it is always 0, 1 or 2.
-            int role = (int) view.getTag();
+            int roleId = (int) view.getTag();
 
             // Persist the selected role ID
-            CampusAffairs.getInstance().getPopupPreferences().setSelectedRoleId(role);
-            currentRole = role;
+            CampusAffairs.getInstance().getPopupPreferences().setSelectedRoleId(roleId);
+            selectedRoleId = roleId;
 
             // The dialog cannot be cancelled. One of the error callbacks or onPause closes it.
             progressDialog.show();
             // Register this as navigation listener
             CampusAffairs.getInstance().getPopupPreferences().setNavigationListener(RoleSelectionActivity.this);
             // Start role-selection
-            MainService.startAction(getApplicationContext(), 1, role);
+            MainService.startAction(getApplicationContext(), 1, roleId);
         }
     };
 
     private void openMainActivity() {
         // Start the MainActivity
-        Intent mainIntent = new Intent(this, MainActivity.class);
-        startActivity(mainIntent);
+        startActivity(new Intent(this, MainActivity.class));
         // Finished so that Back from MainActivity does not return to role selection.
         finish();
     }
 
     @Override
-    public void onNavigationItemChanged(int tag, String message) {
+    public void onNavigationItemChanged(int status, String message) {
         progressDialog.dismiss();
 
         // Tag 0 is ignored by onPositiveClick, so the screen stays open for another choice.
@@ -70,7 +69,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
     }
 
     @Override
-    public void onChanged(int tag, String message, ApiResult.Announcement item) {
+    public void onChanged(int status, String message, ApiResult.Announcement notification) {
         progressDialog.dismiss();
 
         // Tag 1 makes onPositiveClick finish this activity.
@@ -78,7 +77,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
     }
 
     @Override
-    public void onItemChanged(ApiResult.Announcement item) {
+    public void onItemChanged(ApiResult.Announcement notification) {
         // Reached when the registration started in onNavigationChanged completes.
         openMainActivity();
     }
@@ -98,16 +97,16 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
 
     @Override
     public void onNavigationChanged() {
-        int changedRoleId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
+        int currentRoleId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
 
         // Open the main screen only if the token was already sent for this role
-        boolean gcmData = PreferenceUtil.getBoolean(getApplicationContext(), "", "sentTokenToServer", false);
+        boolean tokenSentToServer = PreferenceUtil.getBoolean(getApplicationContext(), "", "sentTokenToServer", false);
         // If no token was sent yet, or the reported role differs from the one picked here,
         // registration runs again. The notification listener is set first so its result reaches
         // onItemChanged or onChanged.
-        if ( gcmData == false || changedRoleId != currentRole) {
+        if ( tokenSentToServer == false || currentRoleId != selectedRoleId) {
             CampusAffairs.getInstance().getDatabaseHelper().setNotificationListener(this);
-            MainService.startAction(getApplicationContext(), changedRoleId);
+            MainService.startAction(getApplicationContext(), currentRoleId);
         } else {
             openMainActivity();
         }
@@ -122,20 +121,20 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
         TextView futureStudentField = (TextView) findViewById(R.id.tvFutureStudent);
         TextView alumniField = (TextView) findViewById(R.id.tvAlumni);
 
-        List<UserRole> rolesList = CampusAffairs.getInstance().getPopupPreferences().getRoles();
+        List<UserRole> roles = CampusAffairs.getInstance().getPopupPreferences().getRoles();
 
-        List<Integer> roles = new ArrayList<>();
-        if (rolesList != null) {
-            for (UserRole role : rolesList) {
-                int roleType = role.getId();
+        List<Integer> usableRoleIds = new ArrayList<>();
+        if (roles != null) {
+            for (UserRole role : roles) {
+                int roleId = role.getId();
                 View separator;
-                switch (roleType) {
+                switch (roleId) {
                     case 0:
                         // A role with null or empty settings hits continue, so it is neither shown
-                        // nor counted in roles.
+                        // nor counted in usableRoleIds.
                         if (currentStudentField != null && role.getSettings() != null && role.getSettings().length > 0) {
                             currentStudentField.setVisibility(View.VISIBLE);
-                            currentStudentField.setTag(roleType);
+                            currentStudentField.setTag(roleId);
                             currentStudentField.setOnClickListener(roleClickListener);
                             separator = findViewById(R.id.ldCurrentStudentBottom);
                             if (separator != null) {
@@ -149,7 +148,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
                     case 1:
                         if (futureStudentField != null && role.getSettings() != null && role.getSettings().length > 0) {
                             futureStudentField.setVisibility(View.VISIBLE);
-                            futureStudentField.setTag(roleType);
+                            futureStudentField.setTag(roleId);
                             futureStudentField.setOnClickListener(roleClickListener);
                             separator = findViewById(R.id.ldFutureStudentBottom);
                             if (separator != null) {
@@ -163,7 +162,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
                     case 2:
                         if (alumniField != null && role.getSettings() != null && role.getSettings().length > 0) {
                             alumniField.setVisibility(View.VISIBLE);
-                            alumniField.setTag(roleType);
+                            alumniField.setTag(roleId);
                             alumniField.setOnClickListener(roleClickListener);
                             separator = findViewById(R.id.ldAlumniBottom);
                             if (separator != null) {
@@ -177,7 +176,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
                     default:
                         continue;
                 }
-                roles.add(roleType);
+                usableRoleIds.add(roleId);
             }
         }
 
@@ -189,7 +188,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
         progressDialog.setContentView(R.layout.progressbar_dialog);
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        int countRoles = roles.size();
+        int countRoles = usableRoleIds.size();
         if (countRoles > 0) {
             View separator = findViewById(R.id.ldCurrentStudentTop);
             if (separator != null) {
@@ -201,21 +200,21 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
             if (countRoles == 1) {
                 // Only one role available
                 // Auto-confirm role selection
-                currentRole = roles.get(0);
+                selectedRoleId = usableRoleIds.get(0);
 
                 // Set this as selected role ID
-                CampusAffairs.getInstance().getPopupPreferences().setSelectedRoleId(currentRole);
-                Log.e("CA-APPS", "setCurrentRole Role ID #14: " + currentRole);
-                CampusAffairs.getInstance().getPopupPreferences().setCurrentRoleId(currentRole);
+                CampusAffairs.getInstance().getPopupPreferences().setSelectedRoleId(selectedRoleId);
+                Log.e("CA-APPS", "setCurrentRole Role ID #14: " + selectedRoleId);
+                CampusAffairs.getInstance().getPopupPreferences().setCurrentRoleId(selectedRoleId);
                 openMainActivity();
             } else {
-                currentRole = CampusAffairs.getInstance().getPopupPreferences().getSelectedRoleId();
-                int changedRoleId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
+                selectedRoleId = CampusAffairs.getInstance().getPopupPreferences().getSelectedRoleId();
+                int currentRoleId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
 
                 // Skips the screen when an earlier choice was already confirmed. For example,
                 // selected 2 and current 2 opens MainActivity, while current -1 keeps the screen
                 // up.
-                if ( changedRoleId != -1 && currentRole == changedRoleId ) {
+                if ( currentRoleId != -1 && selectedRoleId == currentRoleId ) {
                     openMainActivity();
                 }
             }

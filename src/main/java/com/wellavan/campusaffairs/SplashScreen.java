@@ -88,10 +88,10 @@ public class SplashScreen extends AppCompatActivity implements CacheController.N
     }
 
     @Override
-    public void onNavigationItemChanged(int tag, String message) {
-        // With tag 65287, or when a current role is already stored, no message is shown and
+    public void onNavigationItemChanged(int status, String message) {
+        // With status 65287, or when a current role is already stored, no message is shown and
         // startup moves on to role selection.
-        if (tag == 65287 || CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId() != -1) {
+        if (status == 65287 || CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId() != -1) {
             openRoleSelection();
         } else {
             AppConfig.showMessageBox(getString(R.string.title_msgbox_error), message, 1, this);
@@ -99,10 +99,10 @@ public class SplashScreen extends AppCompatActivity implements CacheController.N
     }
 
     @Override
-    public void onChanged(int tag, String message, ApiResult.Announcement item) {
-        // For tags 65281 to 65285 the error stops startup only when there is no cached data to
-        // fall back on. Tag 1 makes the positive button finish the app.
-        if (tag >= 65281 && tag <= 65285) {
+    public void onChanged(int status, String message, ApiResult.Announcement notification) {
+        // For statuses 65281 to 65285 the error stops startup only when there is no cached data
+        // to fall back on. Dialog tag 1 makes the positive button finish the app.
+        if (status >= 65281 && status <= 65285) {
             if (AppConfig.loadCachedData(getApplicationContext()).isEmpty()) {
                 AppConfig.showMessageBox(getString(R.string.title_msgbox_error), message, 1, this);
                 return;
@@ -113,7 +113,7 @@ public class SplashScreen extends AppCompatActivity implements CacheController.N
     }
 
     @Override
-    public void onItemChanged(ApiResult.Announcement item) {
+    public void onItemChanged(ApiResult.Announcement notification) {
         startBackgroundService();
     }
 
@@ -168,8 +168,7 @@ public class SplashScreen extends AppCompatActivity implements CacheController.N
         CampusAffairs.getInstance().getDatabaseHelper().refreshDatabase();
 
         // Initialize system notification settings
-        NotificationSettings notificationSettings = new NotificationSettings(getApplicationContext());
-        notificationSettings.initDefaults();
+        new NotificationSettings(getApplicationContext()).initDefaults();
 
         // Created on the main thread, so the delayed launch runs there. Both listeners are
         // registered before scheduleLaunch so no reply from the service is missed.

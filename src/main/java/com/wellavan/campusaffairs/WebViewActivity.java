@@ -22,11 +22,11 @@ public class WebViewActivity extends ContainerActivity {
      * Does nothing until initProgressDialog has run. false dismisses only a dialog that is
      * showing; true shows it.
      */
-    public void showProgress(boolean set) {
+    public void showProgress(boolean show) {
         if (progressDialog != null) {
-            if (set == false && progressDialog.isShowing()) {
+            if (show == false && progressDialog.isShowing()) {
                 progressDialog.dismiss();
-            } else if (set) {
+            } else if (show) {
                 progressDialog.show();
             }
         }

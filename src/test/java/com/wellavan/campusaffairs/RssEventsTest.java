@@ -35,7 +35,7 @@ public class RssEventsTest extends AppTest {
         fetch("events.rss");
         assertTrue(host.runUntil(() -> CampusAffairs.getInstance().getDatabaseHelper().getRssEvents("0").size() == 2, 5000));
         ((FragmentActivity) host.current()).getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, RssEventsFragment.onRefresh()).commitNow();
+                .add(android.R.id.content, RssEventsFragment.newInstance()).commitNow();
         assertTrue(host.runUntilShown("Mar\n13\nOpen day\nApr\n02\nSpring book sale\n", 5000));
 
         // offline, the event's calendar cannot be had

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.campusaffairs.acmecampus.R;
@@ -31,11 +30,11 @@ public class ContentAdapter extends RecyclerView.Adapter {
      * Copies the list into a private LinkedList, so later changes to the caller's list are not
      * seen. list must not be null.
      */
-    public ContentAdapter(Context context, List<Room> list, RecyclerView list2) {
+    public ContentAdapter(Context context, List<Room> list, RecyclerView recyclerView) {
         items = new LinkedList<>();
         inflater = LayoutInflater.from(context);
         fontManager = FontCache.getInstance(context);
-        recyclerView = list2;
+        this.recyclerView = recyclerView;
         items.addAll(list);
     }
 
@@ -46,24 +45,19 @@ public class ContentAdapter extends RecyclerView.Adapter {
         BaseHolder holder = null;
         switch (viewType) {
             case 0:
-                View view = inflater.inflate(R.layout.item_text, parent, false);
-                holder = new TextHolder(view, fontManager.getTypeface("fonts/calibri.otf"));
+                holder = new TextHolder(inflater.inflate(R.layout.item_text, parent, false), fontManager.getTypeface("fonts/calibri.otf"));
                 break;
             case 1:
-                View view1 = inflater.inflate(R.layout.item_text_large, parent, false);
-                holder = new TextHolder(view1, fontManager.getTypeface("fonts/calibri.otf"));
+                holder = new TextHolder(inflater.inflate(R.layout.item_text_large, parent, false), fontManager.getTypeface("fonts/calibri.otf"));
                 break;
             case 2:
-                View view2 = inflater.inflate(R.layout.item_icon_text, parent, false);
-                holder = new ImageTextHolder(view2, fontManager.getTypeface("fonts/calibri.otf"));
+                holder = new ImageTextHolder(inflater.inflate(R.layout.item_icon_text, parent, false), fontManager.getTypeface("fonts/calibri.otf"));
                 break;
             case 3:
-                View view30 = inflater.inflate(R.layout.item_schoolname, parent, false);
-                holder = new ImageTextHolder(view30, fontManager.getTypeface("fonts/calibri.otf"));
+                holder = new ImageTextHolder(inflater.inflate(R.layout.item_schoolname, parent, false), fontManager.getTypeface("fonts/calibri.otf"));
                 break;
             case 4:
-                View view3 = inflater.inflate(R.layout.item_icon_text_notification, parent, false);
-                holder = new NotificationHolder(view3, fontManager.getTypeface("fonts/calibri.otf"));
+                holder = new NotificationHolder(inflater.inflate(R.layout.item_icon_text_notification, parent, false), fontManager.getTypeface("fonts/calibri.otf"));
                 break;
         }
         return holder;
@@ -126,13 +120,13 @@ public class ContentAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((BaseHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((BaseHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
 }

@@ -19,7 +19,7 @@ class DoubleTapAccessibilityDelegate extends AccessibilityDelegateCompat {
     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         // The base node info is filled in first; the labelled action is then added to it.
         super.onInitializeAccessibilityNodeInfo(host, info);
-        // 16 is the click action; give it a spoken label
-        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(16, "Double Tap to Select"));
+        // Give the click action a spoken label
+        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfoCompat.ACTION_CLICK, "Double Tap to Select"));
     }
 }

@@ -69,10 +69,10 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
      * This constructor installs no scroll listener, so scrolling never triggers onLoadMore for
      * this instance.
      */
-    public InfiniteScrollAdapter(Context context, int layoutId2, int viewType2, ImageLoader loader, RecyclerView recyclerView) {
+    public InfiniteScrollAdapter(Context context, int layoutId, int viewType, ImageLoader loader, RecyclerView recyclerView) {
         this.context = context;
-        layoutId = layoutId2;
-        viewType = viewType2;
+        this.layoutId = layoutId;
+        this.viewType = viewType;
         this.loader = loader;
         selection = new SingleSelection(-1, false);
         this.recyclerView = recyclerView;
@@ -112,9 +112,9 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
      * All item rows share layoutId. Types 20 (loading) and 21 (notification header) use fixed
      * layouts, and any other type yields null.
      */
-    public BaseHolder createHolder(ViewGroup parent, int viewType2) {
+    public BaseHolder createHolder(ViewGroup parent, int type) {
         BaseHolder baseHolder = null;
-        switch (viewType2) {
+        switch (type) {
             case 0:
                 baseHolder = new NewsHolder(LayoutInflater.from(context).inflate(layoutId, parent, false), this);
                 break;
@@ -138,9 +138,9 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
                 baseHolder = new ProgressHolder(LayoutInflater.from(context).inflate(R.layout.progressbar_item, parent, false));
                 break;
             case 21:
-                View v2 = LayoutInflater.from(context).inflate(R.layout.item_notif_header, parent, false);
-                v2.setTag("notifs_header");
-                baseHolder = new AlertHolder(this, v2);
+                View headerView = LayoutInflater.from(context).inflate(R.layout.item_notif_header, parent, false);
+                headerView.setTag("notifs_header");
+                baseHolder = new AlertHolder(this, headerView);
                 break;
             case 22:
                 baseHolder = new MonthHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
@@ -171,9 +171,9 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void dispatchItemAction(int viewId, int position, BaseItem item) {
+    public void dispatchItemAction(int action, int position, BaseItem item) {
         if (itemActionListener != null) {
-            itemActionListener.onItemAction(viewId, position, item);
+            itemActionListener.onItemAction(action, position, item);
         }
     }
 
@@ -181,47 +181,47 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
      * Positions past the end are ignored. The loading row binds a null item. A new accessibility
      * delegate is set on every bind because holders are reused.
      */
-    public void bindHolder(BaseHolder holder, int i) {
-        if (holder != null && items.size() >= i + 1) {
-            holder.bind(items.get(i), loader);
+    public void bindHolder(BaseHolder holder, int position) {
+        if (holder != null && items.size() >= position + 1) {
+            holder.bind(items.get(position), loader);
             if (!(holder == null || holder.itemView == null)) {
                 ViewCompat.setAccessibilityDelegate(holder.itemView, new DoubleTapAccessibilityDelegate(recyclerView));
             }
         }
     }
 
-    public void setItemActionListener(OnItemActionListener itemActionListener2) {
-        itemActionListener = itemActionListener2;
+    public void setItemActionListener(OnItemActionListener itemActionListener) {
+        this.itemActionListener = itemActionListener;
     }
 
-    public void setItemSelectedListener(OnItemSelectedListener itemSelectedListener2) {
-        itemSelectedListener = itemSelectedListener2;
+    public void setItemSelectedListener(OnItemSelectedListener itemSelectedListener) {
+        this.itemSelectedListener = itemSelectedListener;
     }
 
-    public void setLoadMoreListener(OnLoadMoreListener loadMoreListener2) {
-        loadMoreListener = loadMoreListener2;
+    public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
     }
 
     public void sendEmail(String email) {
         if (context != null) {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("mailto:" + email)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + email)));
         }
     }
 
     /**
      * The caller's list is kept as is; later changes to it need the caller's own notify calls.
      */
-    public void setItems(ArrayList<BaseItem> items2) {
-        items = items2;
+    public void setItems(ArrayList<BaseItem> items) {
+        this.items = items;
         notifyDataSetChanged();
     }
 
     /**
      * Changes the layout inflated for every item row, then rebinds the whole list.
      */
-    public void setItemsWithViewType(ArrayList<BaseItem> items2, int layoutId2) {
-        layoutId = layoutId2;
-        items = items2;
+    public void setItemsWithViewType(ArrayList<BaseItem> items, int layoutId) {
+        this.layoutId = layoutId;
+        this.items = items;
         notifyDataSetChanged();
     }
 
@@ -283,13 +283,13 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((BaseHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((BaseHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public interface OnLoadMoreListener {
@@ -297,10 +297,10 @@ public class InfiniteScrollAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnItemSelectedListener {
-        void onItemSelected(int i);
+        void onItemSelected(int position);
     }
 
     public interface OnItemActionListener {
-        void onItemAction(int i, int i2, BaseItem baseItem);
+        void onItemAction(int action, int position, BaseItem item);
     }
 }

@@ -18,10 +18,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
      *
      * @param context      current context
      * @param recyclerView recyclerview instance
-     * @param listener2    listener to handle item clicks
+     * @param itemClickListener listener to handle item clicks
      */
-    public RecyclerItemClickListener(Context context, final RecyclerView recyclerView, ItemClickListener listener2) {
-        listener = listener2;
+    public RecyclerItemClickListener(Context context, final RecyclerView recyclerView, ItemClickListener itemClickListener) {
+        listener = itemClickListener;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
@@ -56,6 +56,6 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean b) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

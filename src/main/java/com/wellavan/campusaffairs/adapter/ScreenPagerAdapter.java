@@ -31,10 +31,10 @@ import java.util.Iterator;
  */
 public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
     /**
-     * -1 means no screen is set; setScreens compares against it to decide whether old pages must
+     * -1 means no role is set; setScreens compares against it to decide whether old pages must
      * be cleared.
      */
-    private int currentScreen = -1;
+    private int roleId = -1;
     private Context context;
     private FragmentManager fragmentManager;
     private ArrayList<ScreenEntry> entries;
@@ -111,9 +111,9 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
     private int indexOfFragment(Object currentFrag) {
         if (currentFrag instanceof BaseFragment) {
             BaseFragment fragment = (BaseFragment) currentFrag;
-            Iterator it = this.entries.iterator();
+            Iterator<ScreenEntry> it = this.entries.iterator();
             while (it.hasNext()) {
-                ScreenEntry screenEntry = (ScreenEntry) it.next();
+                ScreenEntry screenEntry = it.next();
                 if (screenEntry.fragment.getSectionId() == fragment.getSectionId()) {
                     return screenEntry.position;
                 }
@@ -127,16 +127,16 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
         // Screen 1 uses the RSS events fragment only for this package name, compared ignoring
         // case.
         if (this.context.getPackageName().equalsIgnoreCase("com.campusaffairs.samplecollege")) {
-            return RssEventsFragment.onRefresh();
+            return RssEventsFragment.newInstance();
         }
         return new EventsFragment();
     }
 
-    // Page position of a fragment; -2 when it no longer belongs to any page
+    // Page position of a fragment; POSITION_NONE when it no longer belongs to any page
     @Override
     public int getItemPosition(Object object) {
         int index = indexOfFragment(object);
-        return index >= 0 ? index : -2;
+        return index >= 0 ? index : POSITION_NONE;
     }
 
     // No adapter state is saved
@@ -147,29 +147,29 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
 
     // Fragment shown at the given page
     @Override
-    public Fragment getItem(int locationAt) {
-        return getFragment(locationAt);
+    public Fragment getItem(int position) {
+        return getFragment(position);
     }
 
     /**
-     * A different screen value, or pages left from an earlier call, clears all pages and their
+     * A different role id, or pages left from an earlier call, clears all pages and their
      * fragments first. Each id is also an index into nav_drawer_labels: ids {0, 4, 2} make pages
      * 0, 1, 2 titled labels[0], labels[4], labels[2]. A failure part way is logged, and the
      * entries already made are kept.
      */
-    public void setScreens(int currentScreen2, Integer[] ids) {
-        if (currentScreen2 != this.currentScreen || !this.entries.isEmpty()) {
+    public void setScreens(int roleId, Integer[] ids) {
+        if (roleId != this.roleId || !this.entries.isEmpty()) {
             clearScreens();
         }
-        this.currentScreen = currentScreen2;
+        this.roleId = roleId;
         this.screenIds = ids;
         if (this.screenIds != null) {
             try {
                 String[] labels = this.context.getResources().getStringArray(R.array.nav_drawer_labels);
                 int i = 0;
                 while (i < this.screenIds.length) {
-                    int n = this.screenIds[i];
-                    this.entries.add(createEntry(i, n, labels[n]));
+                    int screenId = this.screenIds[i];
+                    this.entries.add(createEntry(i, screenId, labels[screenId]));
                     i++;
                 }
             } catch (Exception error) {
@@ -189,24 +189,24 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
 
     // Page title, or the app name when the page does not exist
     @Override
-    public CharSequence getPageTitle(int section) {
+    public CharSequence getPageTitle(int position) {
         String title = this.context.getString(R.string.app_name);
-        if (this.entries == null || this.entries.size() <= section) {
+        if (this.entries == null || this.entries.size() <= position) {
             return title;
         }
-        return this.entries.get(section).title;
+        return this.entries.get(position).title;
     }
 
     // Refreshes a fragment when its page becomes the primary one
     @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object locationAt) {
-        super.setPrimaryItem(container, position, locationAt);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // primaryPosition only moves when a refresh actually runs. A page that could not refresh
         // is therefore tried again on the next call, and a page that did refresh is not refreshed
         // again while it stays primary.
         if (position != this.primaryPosition) {
-            if (locationAt instanceof BaseFragment) {
-                BaseFragment fragment = (BaseFragment) locationAt;
+            if (object instanceof BaseFragment) {
+                BaseFragment fragment = (BaseFragment) object;
                 if (fragment.isAdded() && fragment.loaded) {
                     this.primaryPosition = position;
                     fragment.refreshContent();
@@ -247,7 +247,7 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
      */
     public void clearScreens() {
         this.primaryPosition = -1;
-        this.currentScreen = -1;
+        this.roleId = -1;
         this.screenIds = new Integer[0];
         for (Fragment fragment : this.fragmentManager.getFragments()) {
             if (fragment instanceof BaseFragment) {
@@ -264,7 +264,7 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public int getCurrentScreen() {
-        return this.currentScreen;
+        return this.roleId;
     }
 
     /**
@@ -292,10 +292,10 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
         int position;
         String title;
 
-        ScreenEntry(BaseFragment frag, String title2, int position2) {
-            this.fragment = frag;
-            this.title = title2;
-            this.position = position2;
+        ScreenEntry(BaseFragment fragment, String title, int position) {
+            this.fragment = fragment;
+            this.title = title;
+            this.position = position;
         }
     }
 }

@@ -23,7 +23,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Returns the layout manager's orientation. Any other layout manager throws, so the decoration
      * needs a LinearLayoutManager before its first layout or draw.
      */
-    private int getOrientation2(RecyclerView parent) {
+    private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
             return layoutManager.getOrientation();
@@ -42,7 +42,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // Vertical lists reserve the divider height above each child. Horizontal lists reserve its
         // width to the left.
-        if(getOrientation2(parent) == LinearLayoutManager.VERTICAL) {
+        if(getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             outRect.top = divider.getIntrinsicHeight();
         }else {
             outRect.left = divider.getIntrinsicWidth();
@@ -56,7 +56,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int orientation = getOrientation2(parent);
+        int orientation = getOrientation(parent);
         int childCount = parent.getChildCount();
         // Across the list, vertical dividers span the padded width and horizontal ones the padded
         // height. The other axis is set per child.

@@ -3,7 +3,6 @@ package com.wellavan.campusaffairs.fragments;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.wellavan.campusaffairs.CampusAffairs;
@@ -23,11 +22,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
     protected Dialog dialog = null;
     private int currentPosition = -1;
 
-    /**
-     * Private, so a subclass method with the same name does not override it; refreshContent always
-     * calls this one.
-     */
-    private void onRefresh() {
+    private void dismissEventsDialog() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).markFragmentRead(1);
         }
@@ -84,8 +79,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
                     // -1 means no time is stored, so the first message always shows. 120000 ms is
                     // two minutes; a message last shown 90 s ago is suppressed.
                     if (lastMessageShownTime != -1) {
-                        long currentTime = System.currentTimeMillis();
-                        long timeDifference = currentTime - lastMessageShownTime;
+                        long timeDifference = System.currentTimeMillis() - lastMessageShownTime;
                         if (timeDifference < 120000L) {
                             return;
                         }
@@ -122,8 +116,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
             return;
         }
 
-        FragmentActivity activity = getActivity();
-        activity.runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(refreshing);
@@ -187,19 +180,19 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
                         .getSettings()
                 ).contains(2);
 
-                boolean anyArrived = arrived && hasAnnouncement
+                boolean showMenuDot = arrived && hasAnnouncement
                         && getSectionId() != 2;
 
-                String currentResId = settings.getNavResId(roleId);
+                String currentIconName = settings.getNavResId(roleId);
 
                 // The icon name is stored and the menu redrawn only when it differs from the
                 // wanted one, so repeated calls cause no redraw.
-                if ((anyArrived && !currentResId.equalsIgnoreCase("ic_menu_with_red_dot_24dp"))
-                        || (!anyArrived && !currentResId.equalsIgnoreCase("ic_menu_24dp"))) {
+                if ((showMenuDot && !currentIconName.equalsIgnoreCase("ic_menu_with_red_dot_24dp"))
+                        || (!showMenuDot && !currentIconName.equalsIgnoreCase("ic_menu_24dp"))) {
                     settings.setNavResId(roleId,
-                            anyArrived ? "ic_menu_with_red_dot_24dp" : "ic_menu_24dp");
+                            showMenuDot ? "ic_menu_with_red_dot_24dp" : "ic_menu_24dp");
 
-                    ((MainActivity) getActivity()).updateMenuDot(anyArrived);
+                    ((MainActivity) getActivity()).updateMenuDot(showMenuDot);
                 }
             }
         }
@@ -208,7 +201,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
         // role is set.
         loaded = true;
         setRefreshState(false, true);
-        onRefresh();
+        dismissEventsDialog();
         scrollToTop();
         requestCurrentData();
     }

@@ -47,16 +47,14 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
         String subject = getString(R.string.share_subject_brochure,
                 new Object[]{getString(R.string.title_brochure),
                         getString(R.string.school_name_small_caps)});
-        String logo = CampusAffairs.getInstance().getPopupPreferences()
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences()
                 .getSignatureUrl();
         String subText = introText.getText().toString();
         String contentText = viewButtonLayout.getVisibility() == View.VISIBLE ? (String) viewButton
                 .getTag() : "";
-        ShareContent shareContent = new ShareContent(
+        return new ShareContent(
                 getActivity().getApplicationContext(), subject, subText, contentText,
-                logo);
-
-        return shareContent;
+                signatureUrl);
     }
 
     /**
@@ -77,7 +75,7 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
      * Casts the host to MainActivity without a check. It resizes the scroll view so the intro
      * text, button and logo fit inside the brochure layout.
      */
-    private void onRefresh() {
+    private void fitScrollViewHeight() {
         MainActivity activity = ((MainActivity) getActivity());
         if (!isCurrentSection(activity.getCurrentFragmentId(), getSectionId())) {
             return;
@@ -85,9 +83,9 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
 
         // Resetting the text height to wrap content lets the measurement below see the full text
         // height.
-        ViewGroup.LayoutParams textLayout = introText.getLayoutParams();
-        textLayout.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        introText.setLayoutParams(textLayout);
+        ViewGroup.LayoutParams textParams = introText.getLayoutParams();
+        textParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        introText.setLayoutParams(textParams);
         introText.invalidate();
         introText.computeScroll();
 
@@ -100,12 +98,12 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
                 int selfHeight = brochureLayout.getMeasuredHeight();
                 int buttonHeight = getResources().getDimensionPixelSize(
                         R.dimen.view_brochure_button_height);
-                int expectedHeight = (viewButtonLayout.getVisibility() == View.VISIBLE) ? logoImage
+                int logoHeight = (viewButtonLayout.getVisibility() == View.VISIBLE) ? logoImage
                         .getMeasuredHeight() : 0;
                 // Space left for the scroll view. For example, 1200 - 150 - 300 = 750 px; content
                 // 900 px tall is then capped at 750 px.
                 int scrollViewHeight = selfHeight - buttonHeight
-                        - expectedHeight;
+                        - logoHeight;
                 ViewGroup.LayoutParams svLayout;
                 if (scrollViewHeight < childHeight && scrollViewHeight > 0) {
                     svLayout = scrollView.getLayoutParams();
@@ -146,7 +144,7 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
         viewButton = (TextView) view.findViewById(R.id.tvViewBrochure);
         logoImage = (ImageView) view.findViewById(R.id.ivLogoRoleSelection);
         scrollView = (ScrollView) view.findViewById(R.id.svBrochure);
-        viewButtonLayout = (LinearLayout) view
+        viewButtonLayout = view
                 .findViewById(R.id.llViewBrochureButton);
         viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,14 +161,13 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
                 }
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) view
+        swipeRefreshLayout = view
                 .findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setNestedScrollingEnabled(true);
         // attachScrollView exists only on the custom layout; a plain SwipeRefreshLayout gets no
         // scroll view link.
         if (swipeRefreshLayout instanceof CASwipeRefreshLayout) {
-            CASwipeRefreshLayout layout = (CASwipeRefreshLayout) swipeRefreshLayout;
-            layout.setScrollView(scrollView);
+            ((CASwipeRefreshLayout) swipeRefreshLayout).setScrollView(scrollView);
         }
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -246,7 +243,7 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
                 }
 
                 ensureFileDownloaded();
-                onRefresh();
+                fitScrollViewHeight();
             } else {
                 viewButtonLayout.setVisibility(View.GONE);
                 nameText.setText("");

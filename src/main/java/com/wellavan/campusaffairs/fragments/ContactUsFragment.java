@@ -49,12 +49,11 @@ public class ContactUsFragment extends BaseFragment implements DisplaySettings.R
                 R.color.linkText);
         contentText.setLinkTextColor(color);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view
+        swipeRefreshLayout = view
                 .findViewById(R.id.swipeRefreshLayout);
         // Only the custom layout is given the scroll view.
         if (swipeRefreshLayout instanceof CASwipeRefreshLayout) {
-            final CASwipeRefreshLayout layout = (CASwipeRefreshLayout) swipeRefreshLayout;
-            layout.setScrollView(scrollView);
+            ((CASwipeRefreshLayout) swipeRefreshLayout).setScrollView(scrollView);
         }
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

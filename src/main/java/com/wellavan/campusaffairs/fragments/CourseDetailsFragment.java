@@ -38,10 +38,10 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
     TextView headerText;
     TextView descriptionText;
     long courseId;
-    int sectionIndex = -1;
+    int roleId = -1;
 
     /**
-     * If the course is missing, the activity is closed. sectionIndex takes the course type and
+     * If the course is missing, the activity is closed. roleId takes the course's role id and
      * stays -1 until a course loads.
      */
     private void bindCourse() {
@@ -50,9 +50,9 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
         if (course != null) {
             headerText.setText(course.getName());
             String description = course.getCode();
-            sectionIndex = course.getType();
+            roleId = course.getType();
             ((CourseDetailsActivity) getActivity())
-                    .setHomeUpEnabled(TextUtils.isEmpty(description));
+                    .showProgress(TextUtils.isEmpty(description));
             descriptionText.setText(description);
             getActivity().supportInvalidateOptionsMenu();
         } else {
@@ -66,7 +66,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
             @Override
             public void run() {
                 MainService.startAction(getActivity(),
-                        7, String.valueOf(courseId), sectionIndex);
+                        7, String.valueOf(courseId), roleId);
             }
         }, 300);
     }
@@ -78,12 +78,10 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
                         headerText.getText()});
         String text = String.format("%s\n\n%s", headerText.getText(),
                 descriptionText.getText());
-        String logo = CampusAffairs.getInstance().getPopupPreferences()
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences()
                 .getSignatureUrl();
-        ShareContent shareContent = new ShareContent(
-                getActivity().getApplicationContext(), subject, text, "", logo);
-
-        return shareContent;
+        return new ShareContent(
+                getActivity().getApplicationContext(), subject, text, "", signatureUrl);
     }
 
     @Override
@@ -113,9 +111,9 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
 
     @Override
     public void onChanged(int code, String error) {
-        ((CourseDetailsActivity) getActivity()).setHomeUpEnabled(false);
+        ((CourseDetailsActivity) getActivity()).showProgress(false);
         // Codes 108 and 110 pass through as the result with no dialog. Any other code shows the
-        // error, and the result becomes 0.
+        // error, and the result becomes RESULT_CANCELED.
         switch (code) {
             case 108:
             case 110:
@@ -123,7 +121,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
             default:
                 AppConfig.showMessageDialog((AppCompatActivity) getActivity(),
                         getString(R.string.title_msgbox_error), error, 0, this);
-                code = 0;
+                code = Activity.RESULT_CANCELED;
                 break;
         }
         getActivity().setResult(code);

@@ -1,5 +1,6 @@
 package com.wellavan.campusaffairs.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -158,18 +159,18 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 0 leaves the list as it is. Any other code reloads the data.
-        if (resultCode != 0) {
+        // RESULT_CANCELED leaves the list as it is. Any other code reloads the data.
+        if (resultCode != Activity.RESULT_CANCELED) {
             requestCurrentData();
         }
     }
 
 
     @Override
-    public void onChanged(int sectionId, String errorMessage) {
+    public void onChanged(int code, String errorMessage) {
         // After an error the spinner goes back to position 0, the "all" entry, but only if the
         // adapter has items.
-        showMessageDialog(3, sectionId, getString(R.string.title_msgbox_error), errorMessage, 0, this);
+        showMessageDialog(3, code, getString(R.string.title_msgbox_error), errorMessage, 0, this);
         setRefreshState(false, true);
         if (spinnerAdapter.getCount() > 0)
             courseTypeSpinner.setSelection(0);
@@ -214,12 +215,12 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
     }
 
     /**
-     * show is stored in a field rather than captured, so a runnable still pending reads the latest
-     * value. If two calls land within 600 ms, both use the second flag.
+     * withEmptyMessage is stored in a field rather than captured, so a runnable still pending reads
+     * the latest value. If two calls land within 600 ms, both use the second flag.
      */
     @Override
-    protected synchronized void updateContent(final boolean show) {
-        showEmpty = show;
+    protected synchronized void updateContent(final boolean withEmptyMessage) {
+        showEmpty = withEmptyMessage;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -305,7 +306,7 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
     }
 
     @Override
-    protected void requestData(final int section) {
+    protected void requestData(final int roleId) {
         // Listeners are registered before the delayed start, so any callback from that work finds
         // this fragment already attached.
         CampusAffairs.getInstance().getDatabaseHelper().setStaffListener(CoursesFragment.this);
@@ -314,20 +315,20 @@ public class CoursesFragment extends BaseFragment implements CacheController.Sta
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainService.startAction(getActivity(), 7, section);
+                MainService.startAction(getActivity(), 7, roleId);
             }
         }, 1000);
 
     }
 
     /**
-     * seasonIndex is a spinner position, and index 0 is the "all" tag when present. Any exception,
+     * typePosition is a spinner position, and index 0 is the "all" tag when present. Any exception,
      * such as an index out of range, is logged and the list keeps its previous items.
      */
-    protected synchronized void updateCourseList(int seasonIndex) {
+    protected synchronized void updateCourseList(int typePosition) {
         try {
             if (spinnerAdapter.getCount() > 0) {
-                Tag tag = spinnerAdapter.getItem(seasonIndex);
+                Tag tag = spinnerAdapter.getItem(typePosition);
                 if (tag != null) {
                     UserRole userRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                     if (userRole != null) {

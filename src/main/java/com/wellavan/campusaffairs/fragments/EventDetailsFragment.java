@@ -142,13 +142,13 @@ public class EventDetailsFragment extends Fragment
         // The body is title, date and time on separate lines, then a blank line and the content.
         String shareBody = String.format("%s\n%s\n%s\n\n%s", titleView.getText(), dateView.getText(),
                 timeView.getText(), contentView.getText());
-        String shareUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
-        return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", shareUrl);
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+        return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", signatureUrl);
     }
 
 
     @Override
-    public void onChanged(int sectionId, String errorMessage) {
+    public void onChanged(int code, String errorMessage) {
     }
 
     @Override

@@ -156,8 +156,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
                 // This is a string comparison. It follows date order only while getDepartment()
                 // holds a zero-padded value of that same shape.
                 if (today.compareTo(contact.getDepartment()) <= 0) {
-                    LinearLayoutManager layoutManager = (LinearLayoutManager) eventList.getLayoutManager();
-                    layoutManager.scrollToPositionWithOffset(i, 0);
+                    ((LinearLayoutManager) eventList.getLayoutManager()).scrollToPositionWithOffset(i, 0);
                     break;
                 }
             }
@@ -172,7 +171,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
      * Shows the loading state only when no cached events can be shown meanwhile. The progress
      * dialog is built once and reused, and it is shown only once the fragment is loaded.
      */
-    private void onRefresh() {
+    private void showLoadingIfEmpty() {
         if (cachedListEvents == null || cachedListEvents.size() == 0) {
             emptyText.setText(getString(R.string.loading_message, getString(R.string.title_events)));
             emptyText.setVisibility(View.VISIBLE);
@@ -291,12 +290,12 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
     }
 
     @Override
-    public void onChanged(int error, String message) {
+    public void onChanged(int code, String message) {
         if (dialog != null)
             dialog.dismiss();
         // Any error ends the refresh spinner and hides the progress dialog before the message is
         // shown.
-        showMessageDialog(1, error, getString(R.string.title_msgbox_error), message, 0, this);
+        showMessageDialog(1, code, getString(R.string.title_msgbox_error), message, 0, this);
         setRefreshState(false, true);
     }
 
@@ -308,7 +307,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
     //endregion
 
     @Override
-    protected void updateContent(final boolean emptyData) {
+    protected void updateContent(final boolean withEmptyMessage) {
         if (dialog != null)
             dialog.dismiss();
 
@@ -341,7 +340,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
                     viewMode = 1;
                     eventAdapter.setItemsWithViewType(null, getItemLayout());
                     if (getArguments() != null) {
-                        String msg = getArguments().getCharSequence(emptyData ? "EmptyMessage" : "LoadingMessage", "").toString();
+                        String msg = getArguments().getCharSequence(withEmptyMessage ? "EmptyMessage" : "LoadingMessage", "").toString();
                         emptyText.setText(msg);
                         emptyText.setVisibility(View.VISIBLE);
                     }
@@ -379,7 +378,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
 
     //region == Request Data From Server ===
     @Override
-    protected void requestData(final int SectionId) {
+    protected void requestData(final int roleId) {
         // The listener is registered at once. The service start waits 300 ms and is skipped if the
         // fragment is not loaded by then.
         CampusAffairs.getInstance().getDatabaseHelper().setBrochureListener(this);
@@ -387,7 +386,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
             @Override
             public void run() {
                 if (loaded)
-                    MainService.startAction(getActivity(), 5, SectionId);
+                    MainService.startAction(getActivity(), 5, roleId);
             }
         }, 300);
     }
@@ -417,7 +416,7 @@ public class EventsFragment extends BaseFragment implements InfiniteScrollAdapte
                 // A full reload is asked for only when the user pulled to refresh.
                 intent.putExtra("reload", swipeRefreshLayout.isRefreshing());
                 getActivity().startService(intent);
-                onRefresh();
+                showLoadingIfEmpty();
             } else {
                 // The role has no URL to download, so the empty message is shown and the spinner
                 // stops.

@@ -175,14 +175,14 @@ public class LeftMenuFragment extends Fragment
 			TypedArray icons = getActivity().getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
 			for (int i = 0; settings != null && i < settings.length; i++) {
-				int v = settings[i];
+				int sectionId = settings[i];
 
-				Room r = new Room(v, settingsTitles[v], icons.getResourceId(v, -1), 0);
+				Room item = new Room(sectionId, settingsTitles[sectionId], icons.getResourceId(sectionId, -1), 0);
 
-				if (r.getId() == 2L)
-					r.setCapacity(CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(role.getId()));
+				if (item.getId() == 2L)
+					item.setCapacity(CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(role.getId()));
 
-				drawerItems.add(r);
+				drawerItems.add(item);
 			}
 
 			clearExtraItems();
@@ -197,22 +197,22 @@ public class LeftMenuFragment extends Fragment
 	 * null oldRole always gives false.
 	 */
 	private boolean isSameRoleList(UserRole oldRole, UserRole newRole, List<UserRole> newRoles) {
-		boolean flag = false;
+		boolean same = false;
 
 		if (oldRole != null && newRole.getId() == oldRole.getId() && roles.size() == newRoles.size()) {
-			int x = 0;
-			while (x < roles.size() && roles.get(x).getId() == newRoles.get(x).getId()) {
-				x++;
+			int index = 0;
+			while (index < roles.size() && roles.get(index).getId() == newRoles.get(index).getId()) {
+				index++;
 			}
 
-			if (x == roles.size() && Arrays.equals(newRole.getSettings(), oldRole.getSettings())
+			if (index == roles.size() && Arrays.equals(newRole.getSettings(), oldRole.getSettings())
 					&& (oldRole.getSettings() == null
 						|| oldRole.getSettings().length + (extraItemCount == -1 ? 1 : extraItemCount + 2)
 								== drawerAdapter.getItemCount())) {
-				flag = true;
+				same = true;
 			}
 		}
-		return flag;
+		return same;
 	}
 
 	private void scheduleRefresh() {
@@ -226,23 +226,23 @@ public class LeftMenuFragment extends Fragment
 
 	private void refreshRoles() {
 		// Finds the first active role in the current list, or null when none is active.
-		UserRole roleProfile = null;
+		UserRole previousActiveRole = null;
 		Iterator<UserRole> iterator = roles.iterator();
 		while (true) {
 			if (iterator.hasNext()) {
-				roleProfile = iterator.next();
-				if (roleProfile.isActive())
+				previousActiveRole = iterator.next();
+				if (previousActiveRole.isActive())
 					break;
 			} else {
-				roleProfile = null;
+				previousActiveRole = null;
 				break;
 			}
 		}
 
-		UserRole activeRoleProfile = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
-		boolean updateUnseen = true;
+		UserRole currentRole = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
+		boolean skipBadgeUpdate = true;
 
-		if (activeRoleProfile != null) {
+		if (currentRole != null) {
 			ViewGroup.LayoutParams lParams = roleSwitcher.getLayoutParams();
 			lParams.height = (int)getResources().getDimension(R.dimen.role_switcher_height);
 
@@ -251,24 +251,24 @@ public class LeftMenuFragment extends Fragment
 			// The height is first set to full, then collapsed again when there are 0 or 1 roles.
 			updateSwitcherVisibility(newRoles != null ? newRoles.size() : 0);
 
-			if (!isSameRoleList(roleProfile, activeRoleProfile, newRoles) ) {
+			if (!isSameRoleList(previousActiveRole, currentRole, newRoles) ) {
 				roles.clear();
 				roles.addAll(newRoles);
 				for (int i = 0; i < roles.size(); ++i) {
 					roles.get(i).setListener(this);
-					if (activeRoleProfile.getId() == roles.get(i).getId()) {
+					if (currentRole.getId() == roles.get(i).getId()) {
 						roles.get(i).setActive(true);
 					}
 				}
 			} else {
-				// When the list is unchanged, only scroll to the top and skip the badge update.
+				// When the list is unchanged, scroll to the top and update the badge count.
 				if (drawerList.getAdapter().getItemCount() > 0) {
 					drawerList.smoothScrollToPosition(0);
 				}
 
-				updateUnseen = false;
+				skipBadgeUpdate = false;
 			}
-			updateBadgeCount(activeRoleProfile.getId(), updateUnseen);
+			updateBadgeCount(currentRole.getId(), skipBadgeUpdate);
 		}
 		else if (CampusAffairs.getInstance().getPopupPreferences().getRoles().size() == 0) {
 
@@ -327,14 +327,13 @@ public class LeftMenuFragment extends Fragment
 	}
 
 	/**
-	 * position is compared with the role id, not the list index. Callers pass 0, 1 or 2, the ids
-	 * behind room ids 11, 12 and 13.
+	 * Callers pass role id 0, 1 or 2, the ids behind room ids 11, 12 and 13.
 	 */
-	private void selectRole(int position) {
+	private void selectRole(int roleId) {
 		for (int i = 0; i < roles.size(); ++i) {
 			roles.get(i).setListener(this);
 
-			if (position == roles.get(i).getId()) {
+			if (roleId == roles.get(i).getId()) {
 				roles.get(i).setActive(true);
 				break;
 			}
@@ -343,35 +342,35 @@ public class LeftMenuFragment extends Fragment
 
 	// Handles role selection
 	@Override
-	public void onRoleChanged(int roleType) {
+	public void onRoleChanged(int roleId) {
 
 		roleItems.clear();
 		UserRole activatedRole = null;
 		int roomId = 0;
 
 		for (int i = 0; i < roles.size(); ++i) {
-			UserRole uRole = roles.get(i);
+			UserRole role = roles.get(i);
 
-			if (uRole.getId() != roleType) {
+			if (role.getId() != roleId) {
 
 				roles.get(i).setActive(false);
 
 				Room room = null;
 
-				switch (uRole.getId()) {
+				switch (role.getId()) {
 					case 0:
 						roomId = 11;
-						room = new Room(roomId, uRole.getName());
+						room = new Room(roomId, role.getName());
 						break;
 
 					case 1:
 						roomId = 12;
-						room = new Room(roomId, uRole.getName());
+						room = new Room(roomId, role.getName());
 						break;
 
 					case 2:
 						roomId = 13;
-						room = new Room(roomId, uRole.getName());
+						room = new Room(roomId, role.getName());
 						break;
 				}
 
@@ -379,9 +378,9 @@ public class LeftMenuFragment extends Fragment
 					roleItems.add (room );
 			}
 			else {
-				roleLabel.setText(uRole.getName());
+				roleLabel.setText(role.getName());
 
-				activatedRole = uRole;
+				activatedRole = role;
 			}
 		}
 
@@ -401,8 +400,8 @@ public class LeftMenuFragment extends Fragment
 
 		// The current role is stored and navigation happens only when the drawer has items.
 		if (drawerItems != null  && drawerItems.size() > 0) {
-			Log.e("CA-APPS", "setCurrentRole Role ID #16: " + roleType);
-			CampusAffairs.getInstance().getPopupPreferences().setCurrentRoleId(roleType);
+			Log.e("CA-APPS", "setCurrentRole Role ID #16: " + roleId);
+			CampusAffairs.getInstance().getPopupPreferences().setCurrentRoleId(roleId);
 			listener.onRoleChanged();
 
 			if (autoSelectEnabled) {
@@ -439,8 +438,8 @@ public class LeftMenuFragment extends Fragment
 		}
 	};
 
-	public void setListener(NavigationListener nl) {
-		listener = nl;
+	public void setListener(NavigationListener listener) {
+		this.listener = listener;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class NewsBytesDetailsFragment extends Fragment
             text = "";
         }
 
-        String unsubtext = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
 
         // With title "T", intro "I" and no web link, this gives "T\n\nI". A visible web link
         // appends "\n\n" and the URL.
@@ -74,9 +74,7 @@ public class NewsBytesDetailsFragment extends Fragment
 			fileLocation = (String) btnPDF.getTag();
 		}
 
-        ShareContent share = new ShareContent(getActivity().getApplicationContext(), subject, msg , fileLocation, unsubtext);
-
-        return share;
+        return new ShareContent(getActivity().getApplicationContext(), subject, msg , fileLocation, signatureUrl);
     }
 
     private void populateDetails() {
@@ -227,7 +225,7 @@ public class NewsBytesDetailsFragment extends Fragment
     }
 
     @Override
-    public void onFinished(String fileUrl, String fileLocation, int requestId) {
+    public void onFinished(String fileUrl, String localPath, int status) {
         // Posting to the main looper keeps the menu refresh on the UI thread, whichever thread
         // reports the finished download.
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -49,7 +49,7 @@ public class NewsBytesFragment extends BaseFragment
         } else {
             text = "";
         }
-        String unsubtext = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         String msg = String.format("%s\n\n%s%s", item.getTitle(), item.getDescription(), text);
         String fileLocation = "";
 
@@ -57,9 +57,7 @@ public class NewsBytesFragment extends BaseFragment
             fileLocation = item.getCategory();
         }
 
-        ShareContent share = new ShareContent(getActivity().getApplicationContext(), subject, msg , fileLocation, unsubtext);
-
-        return share;
+        return new ShareContent(getActivity().getApplicationContext(), subject, msg , fileLocation, signatureUrl);
     }
 
     @Override
@@ -146,7 +144,7 @@ public class NewsBytesFragment extends BaseFragment
             @Override
             public void onRefresh() {
                 // A pull-to-refresh issues the same request as the first load, for the current
-                // section.
+                // role.
                 setRefreshState(true, true);
                 requestData(CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId());
             }
@@ -175,10 +173,10 @@ public class NewsBytesFragment extends BaseFragment
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            int sectionId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
+                            int roleId = CampusAffairs.getInstance().getPopupPreferences().getCurrentRoleId();
                             // Same action as requestData, with a final argument of 0 instead of 1.
                             MainService.startAction(getActivity(),
-                                    4, sectionId, 0);
+                                    4, roleId, 0);
                         }
                     }, 100L);
                 }
@@ -202,28 +200,28 @@ public class NewsBytesFragment extends BaseFragment
     }
 
     @Override
-    protected void updateContent(final boolean isEmpty) {
+    protected void updateContent(final boolean withEmptyMessage) {
         // The cache read waits 350ms and uses itemLimit as it is when the runnable runs, not when
         // it was posted.
         android.os.Handler handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserRole r = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
+                UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
                 // With no active role nothing changes: the list, the empty text and their
                 // visibility stay as they were.
-                if (r != null) {
+                if (role != null) {
                     adapter.setItems(CampusAffairs.getInstance().getDatabaseHelper().
-                            getAllNewsBytes(r.getId(), String.valueOf(itemLimit)));
+                            getAllNewsBytes(role.getId(), String.valueOf(itemLimit)));
                     if (adapter.getItemCount() > 0) {
                         emptyText.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                     } else {
                         if (getArguments() != null) {
-                            // isEmpty picks the "EmptyMessage" key, otherwise "LoadingMessage". If
+                            // withEmptyMessage picks the "EmptyMessage" key, otherwise "LoadingMessage". If
                             // getArguments() is null the previous text stays, but it is still made visible.
                             String text = getArguments().getCharSequence(
-                                    isEmpty ? "EmptyMessage" : "LoadingMessage", "").toString();
+                                    withEmptyMessage ? "EmptyMessage" : "LoadingMessage", "").toString();
                             emptyText.setText(text);
                         }
                         emptyText.setVisibility(View.VISIBLE);
@@ -257,7 +255,7 @@ public class NewsBytesFragment extends BaseFragment
     }
 
     @Override
-    protected void requestData(final int sectionId) {
+    protected void requestData(final int roleId) {
         // The listener is registered before the request is started so that onRefreshed or
         // onChanged reach this fragment.
         CampusAffairs.getInstance().getDatabaseHelper().setRssListener(this);
@@ -267,7 +265,7 @@ public class NewsBytesFragment extends BaseFragment
             @Override
             public void run() {
                 MainService.startAction(getActivity(),
-                        4, sectionId, 1);
+                        4, roleId, 1);
             }
         }, 100L);
     }
@@ -296,6 +294,6 @@ public class NewsBytesFragment extends BaseFragment
         adapter.removeLoadingItem();
         setRefreshState(false, false);
         // Clearing the listener stops cache results from reaching this fragment after onPause().
-        CampusAffairs.getInstance().getDatabaseHelper().setRssListener((CacheController.RssListener) null);
+        CampusAffairs.getInstance().getDatabaseHelper().setRssListener(null);
     }
 }

@@ -77,10 +77,8 @@ public class NotificationDetailsFragment extends Fragment
         String subject = getString(R.string.share_subject_notif, getString(R.string.school_name_small_caps));
         String msg = getString(R.string.share_notification_text_default, getString(R.string.school_name_small_caps), descriptionView.getText());
         String fileLocation = "";
-        String unsubtext = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
-        ShareContent share = new ShareContent(getActivity().getApplicationContext(), subject, msg, fileLocation, unsubtext);
-
-        return share;
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+        return new ShareContent(getActivity().getApplicationContext(), subject, msg, fileLocation, signatureUrl);
     }
 
     private boolean handleIntent() {
@@ -91,8 +89,8 @@ public class NotificationDetailsFragment extends Fragment
         // Only FragmentId 2 is handled here. A missing NotifId falls back to -1, which selects
         // inline mode.
         if (intent != null && intent.hasExtra("FragmentId")) {
-            int id = intent.getIntExtra("FragmentId", -1);
-            if (id == 2) {
+            int fragmentId = intent.getIntExtra("FragmentId", -1);
+            if (fragmentId == 2) {
                 notificationId = intent.getLongExtra("NotifId", -1);
                 message = intent.getStringExtra("NotifMessage");
                 time = intent.getLongExtra("NotifTime", 0);
@@ -125,8 +123,7 @@ public class NotificationDetailsFragment extends Fragment
             notificationId = savedInstanceState.getLong(notificationIdKey);
             return view;
         } else {
-            boolean intentHandled = handleIntent();
-            if (!intentHandled) {
+            if (!handleIntent()) {
                 // Without a FragmentId 2 intent, the id comes from the "NotificationId" extra.
                 Bundle extras = getActivity().getIntent().getExtras();
                 if (extras != null) {

@@ -39,11 +39,11 @@ public class NotificationSettingsFragment extends Fragment {
     };
     private CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Only buttons tagged with an Integer are routed, because the tag selects the setting
             // to change.
             if (compoundButton.getTag() != null && compoundButton.getTag() instanceof Integer) {
-                applySetting(((Integer)compoundButton.getTag()).intValue(), b);
+                applySetting(((Integer)compoundButton.getTag()).intValue(), isChecked);
             }
         }
     };
@@ -129,8 +129,8 @@ public class NotificationSettingsFragment extends Fragment {
         // If resolving the stored tone fails, the failure is logged and the label keeps its layout
         // text.
         try {
-            Uri myUri = Uri.parse(prefs.getAlertTone(""));
-            Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), myUri);
+            Uri toneUri = Uri.parse(prefs.getAlertTone(""));
+            Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), toneUri);
             selectedToneView.setText(ringtone.getTitle(getActivity()));
         } catch (Exception e) {
             Log.e("NotifSettingsFragment", e.getMessage());
@@ -149,7 +149,7 @@ public class NotificationSettingsFragment extends Fragment {
         // Only this picker's result is handled. A null picked URI, as returned for the silent
         // choice, leaves the stored tone unchanged.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 999)) {
-            Uri pickedUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (pickedUri != null) {
                 prefs.setAlertTone(pickedUri.toString());
                 Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), pickedUri);

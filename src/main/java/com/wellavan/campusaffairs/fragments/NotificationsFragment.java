@@ -1,6 +1,7 @@
 package com.wellavan.campusaffairs.fragments;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 public class NotificationsFragment extends BaseFragment implements InfiniteScrollAdapter.OnItemActionListener, CacheController.EventListener {
 
     private TextView emptyView;
-    private boolean isRefreshing;
+    private boolean showEmptyMessage;
     /**
      * Static, so it is shared by all instances. It gates loadNotifications, which only repopulates
      * while it is set and clears it afterwards. It is set on view creation, after a refresh and on
@@ -59,16 +60,16 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
                     if (NotificationsFragment.this.isVisible()) {
                         NotificationsFragment.this.selectFeed(role.getId());
                     }
-                    ArrayList<BaseItem> arrays = CampusAffairs.getInstance().getDatabaseHelper().getAllNotifications(role.getId());
-                    NotificationsFragment.this.adapter.setItems(arrays);
+                    ArrayList<BaseItem> notifications = CampusAffairs.getInstance().getDatabaseHelper().getAllNotifications(role.getId());
+                    NotificationsFragment.this.adapter.setItems(notifications);
                     if (NotificationsFragment.this.adapter.getItemCount() > 0) {
                         NotificationsFragment.this.emptyView.setVisibility(View.GONE);
                         NotificationsFragment.this.notificationList.setVisibility(View.VISIBLE);
                     } else {
                         if (NotificationsFragment.this.getArguments() != null) {
-                            // isRefreshing picks the text: the empty message after a completed
+                            // showEmptyMessage picks the text: the empty message after a completed
                             // refresh, the loading message otherwise.
-                            String emptyString = NotificationsFragment.this.getArguments().getCharSequence(NotificationsFragment.this.isRefreshing ? "EmptyMessage" : "LoadingMessage", "").toString();
+                            String emptyString = NotificationsFragment.this.getArguments().getCharSequence(NotificationsFragment.this.showEmptyMessage ? "EmptyMessage" : "LoadingMessage", "").toString();
                             NotificationsFragment.this.emptyView.setText(emptyString);
                         }
                         NotificationsFragment.this.emptyView.setVisibility(View.VISIBLE);
@@ -83,11 +84,11 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
     /**
      * The host may be absent or not a MainActivity; any failure is ignored.
      */
-    private void selectFeed(int feedId) {
+    private void selectFeed(int roleId) {
         try {
-            MainActivity a = (MainActivity) this.getActivity();
-            if (a != null) {
-                a.selectLeftMenuItem(feedId);
+            MainActivity activity = (MainActivity) this.getActivity();
+            if (activity != null) {
+                activity.selectLeftMenuItem(roleId);
             }
         } catch (Exception ex) {
             // Do nothing
@@ -116,7 +117,7 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
         adapter.setItemActionListener(NotificationsFragment.this);
         // Makes the first delayed load populate the list.
         refreshPending = true;
-        NotificationManager notificationManager = (NotificationManager) this.getActivity().getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // Opening the list dismisses status bar notification 0 and clears the stored previous
         // notification messages.
         notificationManager.cancel(0);
@@ -153,18 +154,18 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
             // the code is.
             this.startActivityForResult(intent, this.getSectionId());
         } else if (item instanceof Attachment && ((Attachment)item).isSelected()) {
-            // A selected attachment marks every unseen notice as seen through onRefresh.
-            this.onRefresh();
+            // A selected attachment marks every unseen notice as seen.
+            this.markAllSeen();
         }
     }
 
     @Override
-    public void onChanged(int event, String info) {
+    public void onChanged(int code, String message) {
         refreshPending = true;
         setRefreshState(false, true);
-        showMessageDialog(2, event, getString(R.string.title_msgbox_error), info, 0, this);
-        // For event 108 with an empty list, the loading text is replaced by the empty message.
-        if (event == 108 && adapter != null && adapter.getItemCount() <= 0 && getArguments() != null && emptyView != null) {
+        showMessageDialog(2, code, getString(R.string.title_msgbox_error), message, 0, this);
+        // For code 108 with an empty list, the loading text is replaced by the empty message.
+        if (code == 108 && adapter != null && adapter.getItemCount() <= 0 && getArguments() != null && emptyView != null) {
             String emptyString = getArguments().getCharSequence("EmptyMessage", "").toString();
             emptyView.setText(emptyString);
         }
@@ -177,11 +178,11 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
     }
 
     @Override
-    protected void updateContent(boolean flag) {
-        // The load is posted before isRefreshing is set. This is still correct because the
+    protected void updateContent(boolean withEmptyMessage) {
+        // The load is posted before showEmptyMessage is set. This is still correct because the
         // runnable reads the flag 500 ms later.
         loadNotifications(500);
-        isRefreshing = flag;
+        showEmptyMessage = withEmptyMessage;
     }
 
     public void markFirstItemRead() {
@@ -199,13 +200,13 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
      * Acts only when the role has unseen notices: it updates the database, then flags every Notice
      * row in the adapter as read. Exceptions are ignored.
      */
-    public void onRefresh() {
+    public void markAllSeen() {
         try {
             UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
             if (role != null && role.getId() != -1) {
                 int unreadCount = CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(role.getId());
                 if (unreadCount > 0) {
-                    CampusAffairs.getInstance().getDatabaseHelper().markNotificationSeen((Notice) null, role.getId());
+                    CampusAffairs.getInstance().getDatabaseHelper().markNotificationSeen(null, role.getId());
                     if (adapter.getItems() != null) {
                         for (int i = 0; i < adapter.getItemCount(); i ++) {
                             if (adapter.getItem(i) instanceof Notice) {
@@ -283,6 +284,6 @@ public class NotificationsFragment extends BaseFragment implements InfiniteScrol
     public void onStop() {
         super.onStop();
         // Detaches from the database helper while stopped.
-        CampusAffairs.getInstance().getDatabaseHelper().setEventListener((CacheController.EventListener) null);
+        CampusAffairs.getInstance().getDatabaseHelper().setEventListener(null);
     }
 }

@@ -81,18 +81,18 @@ public class ReportItFragment extends BaseFragment
      * Only whole-contact changes matter here; they arrive through onContactsChanged.
      */
     @Override
-    public void onContactsItemChanged(int sectionId, String content) 
+    public void onContactsItemChanged(int code, String message) 
     {
     }
     
 	@Override
-	public void onChanged(final int errorCode, final String content, final ApiResult.Announcement type)
+	public void onChanged(final int errorCode, final String message, final ApiResult.Announcement type)
 	{
 		// Every result closes the progress dialog, but only a ReportIt result shows a message.
 		progressDialog.dismiss();
 		if(type == ApiResult.Announcement.ReportIt)
 		{
-			showMessageDialog(5, errorCode, getString(R.string.title_msgbox_error), content, 0, this);
+			showMessageDialog(5, errorCode, getString(R.string.title_msgbox_error), message, 0, this);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class ReportItFragment extends BaseFragment
 	}
     
     @Override
-    protected void updateContent(boolean forceResync) 
+    protected void updateContent(boolean onlyIfChanged) 
     {
         UserRole role = CampusAffairs.getInstance().getPopupPreferences().getCurrentRole();
         // Without a current role, or with role id -1, nothing on the page changes.
@@ -165,10 +165,10 @@ public class ReportItFragment extends BaseFragment
             helpTextView.setText(helpTextsValue);
 
             int reportBoxState = settings.getReportItBoxState(role.getId());
-            // Enable state, dimming and scroll are applied to newly made views (forceResync false),
+            // Enable state, dimming and scroll are applied to newly made views (onlyIfChanged false),
             // and otherwise only when the stored state differs from the one last applied. The
             // applied state is saved first.
-            if (!forceResync || reportBoxState != settings.getAppliedReportItBoxState(role.getId())) 
+            if (!onlyIfChanged || reportBoxState != settings.getAppliedReportItBoxState(role.getId())) 
             {
                 settings.setAppliedReportItBoxState(role.getId(), reportBoxState);
 

@@ -35,10 +35,9 @@ public class RssEventsFragment extends BaseFragment
 	private ArrayList<BaseItem> events = null;
 	private  String  feedUrl = "http://www.campus.example/controls/cms_v2/components/rss/rss.aspx?sid=1625&gid=1&calcid=1025&page_id=13";
 	    
-	public static RssEventsFragment onRefresh() 
+	public static RssEventsFragment newInstance() 
 	{
-		RssEventsFragment frag = new RssEventsFragment();
-		return frag;
+		return new RssEventsFragment();
 	}
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -81,13 +80,13 @@ public class RssEventsFragment extends BaseFragment
 		    	{
 		    		Event eventItem = (Event)item;
 		    		// The event key holds the sid, content id and item id separated by dashes
-		    		String[] arr = eventItem.getUrl().split("-");
+		    		String[] keyParts = eventItem.getUrl().split("-");
 		    		// The key must hold at least three dash-separated parts, or the tap does
 		    		// nothing; parts after the third are dropped. For "12-34-56" this gives
 		    		// sid=12, contentid=34, ciid=56.
-		    		if (arr.length > 2)
+		    		if (keyParts.length > 2)
 		    		{
-		    			String urlpath = String.format("http://www.campus.example/controls/cms_v2/Components/iCalendar/iCalendar.aspx?sid=%s&contentid=%s&ciid=%s&crid=0&type_alias=[event]", arr[0], arr[1], arr[2]);
+		    			String urlpath = String.format("http://www.campus.example/controls/cms_v2/Components/iCalendar/iCalendar.aspx?sid=%s&contentid=%s&ciid=%s&crid=0&type_alias=[event]", keyParts[0], keyParts[1], keyParts[2]);
 
 		    			Intent intent = new Intent(getContext(), RSSEventDetailsActivity.class); 
 		    			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -114,7 +113,7 @@ public class RssEventsFragment extends BaseFragment
     }
 
     @Override
-    protected void updateContent(boolean forceResync) 
+    protected void updateContent(boolean withEmptyMessage) 
     {
     	
     	// The read runs 150 ms later on the thread that made this Handler, which is the UI thread
@@ -191,7 +190,7 @@ public class RssEventsFragment extends BaseFragment
    protected void requestData(int roleId) 
    {
 	   // Show loading message box in the UI...
-	   showLoading2();
+	   showLoadingIfEmpty();
 	   Intent intent = new Intent(getContext(), RSSEventDownloaderService.class);
        intent.putExtra("url", feedUrl);
        // The flag is only added while the swipe spinner is showing, so the first load from
@@ -208,7 +207,7 @@ public class RssEventsFragment extends BaseFragment
     * The placeholder and dialog only appear while no events are held. The dialog is built once and
     * reused, and it is shown only when loaded is set.
     */
-   private void showLoading2() 
+   private void showLoadingIfEmpty() 
    {
 	   if (events == null || events.size() == 0) 
 	   {

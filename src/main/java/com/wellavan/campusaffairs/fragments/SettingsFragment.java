@@ -176,15 +176,14 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    protected void updateContent(boolean forceResync) 
+    protected void updateContent(boolean withEmptyMessage) 
     {
         // Do nothing. Our top views does not update.
     }
 
     public void openNotificationSettings()
     {
-        Intent intent = new Intent(getActivity(), NotificationSettingsActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getActivity(), NotificationSettingsActivity.class));
     }
 
     @SuppressLint("NewApi")
@@ -208,9 +207,9 @@ public class SettingsFragment extends BaseFragment
                     {
                         // Any failure while building or launching a share is swallowed, including
                         // no app handling the intent, and the dialog simply closes.
-                        String schoolName = getString(R.string.share_this_app_text, new Object[] { getString(R.string.school_name_small_caps) } );
+                        String shareText = getString(R.string.share_this_app_text, new Object[] { getString(R.string.school_name_small_caps) } );
                         String appLink = getString(R.string.share_this_app_link, new Object[] { getActivity().getPackageName() } );
-                        String message = String.format("%s %s", schoolName, appLink);
+                        String message = String.format("%s %s", shareText, appLink);
                         // List positions include the title header added below at position 0, so
                         // the four share targets arrive as 1 to 4. Any other position does
                         // nothing.
@@ -226,7 +225,7 @@ public class SettingsFragment extends BaseFragment
                                 shareOnTwitter(message); 
                                 break;
                             case 4://Facebook
-                                shareLink(schoolName, appLink); 
+                                shareLink(shareText, appLink); 
                                 break;
                         }
                     }
@@ -237,25 +236,25 @@ public class SettingsFragment extends BaseFragment
             });
             AlertDialog dialog = builder.create();
 
-            TextView tv = new TextView(getActivity());
+            TextView headerView = new TextView(getActivity());
             // Left padding is the full dimension and bottom padding is half of it, e.g. 16 px
             // gives 8 px at the bottom.
-            tv.setPadding((int)getResources().getDimension(R.dimen.share_this_app_dialog_title_padding), 0, 0, (int)getResources().getDimension(R.dimen.share_this_app_dialog_title_padding) / 2);
-            tv.setTextAppearance(getActivity(), android.R.style.TextAppearance_DeviceDefault_Medium);
+            headerView.setPadding((int)getResources().getDimension(R.dimen.share_this_app_dialog_title_padding), 0, 0, (int)getResources().getDimension(R.dimen.share_this_app_dialog_title_padding) / 2);
+            headerView.setTextAppearance(getActivity(), android.R.style.TextAppearance_DeviceDefault_Medium);
 
-            tv.setText(R.string.share_via);
-            tv.setClickable(false);
-            tv.setGravity(Gravity.CENTER);
-            tv.setTextColor(Color.rgb(1, 120, 250));
+            headerView.setText(R.string.share_via);
+            headerView.setClickable(false);
+            headerView.setGravity(Gravity.CENTER);
+            headerView.setTextColor(Color.rgb(1, 120, 250));
             // The header has to be added before show(), because the dialog attaches its list
             // adapter when it is first shown.
             ListView list = dialog.getListView();
             if (list != null)
             {
-                list.addHeaderView(tv);
+                list.addHeaderView(headerView);
                 // Context.getDrawable exists only from API 21, so older versions go through
                 // Resources.
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 {
                     list.setDivider(getActivity().getResources().getDrawable(R.drawable.line_divider));
                 }
@@ -275,10 +274,9 @@ public class SettingsFragment extends BaseFragment
     /**
      * Opens the About screen; it is called for setting 1.
      */
-    public void onRefresh() 
+    public void openAbout() 
     {
-        Intent intent = new Intent(getActivity(), AboutActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getActivity(), AboutActivity.class));
     }
 
     @Override
@@ -303,7 +301,7 @@ public class SettingsFragment extends BaseFragment
         switch(settingId)
         {
             case 1: // About
-                onRefresh();
+                openAbout();
                 break;
             case 2: // Push notifications
                 openNotificationSettings();

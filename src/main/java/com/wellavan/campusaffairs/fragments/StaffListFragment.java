@@ -1,5 +1,6 @@
 package com.wellavan.campusaffairs.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
 
         // setting up the swipe refresh layout
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        // Pulling down repeats the request with the cache strategy from preferences; the spinner
+        // Pulling down repeats the request for the current role from preferences; the spinner
         // stays on until onRefreshed or onChanged turns it off.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -104,7 +105,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
      * the empty/loading message from the arguments when no search query is set
      */
     @Override
-    protected void updateContent(final boolean reportCacheEmpty) {
+    protected void updateContent(final boolean withEmptyMessage) {
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one; the query runs 400 ms later on that thread.
         Handler handler = new Handler();
@@ -121,22 +122,22 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
                         staffList.setVisibility(View.VISIBLE);
 
                     } else {
-                        String errorMessage = getString(R.string.search_not_found, new Object[]{searchQuery});
+                        String emptyMessage = getString(R.string.search_not_found, new Object[]{searchQuery});
                         // Only an empty search falls back to the argument messages; a typed query
-                        // shows the not-found text. reportCacheEmpty picks EmptyMessage after a
+                        // shows the not-found text. withEmptyMessage picks EmptyMessage after a
                         // refresh and LoadingMessage before one, and a missing key gives empty
                         // text.
                         if ((0 == searchQuery.length()) && (getArguments() != null)) {
                             // get default message from arguments
-                            if (reportCacheEmpty) {
-                                errorMessage = getArguments().getCharSequence("EmptyMessage", "").toString();
+                            if (withEmptyMessage) {
+                                emptyMessage = getArguments().getCharSequence("EmptyMessage", "").toString();
 
                             } else {
-                                errorMessage = getArguments().getCharSequence("LoadingMessage", "").toString();
+                                emptyMessage = getArguments().getCharSequence("LoadingMessage", "").toString();
                             }
                         }
 
-                        emptyTextView.setText(errorMessage);
+                        emptyTextView.setText(emptyMessage);
                         emptyTextView.setVisibility(View.VISIBLE);
                         staffList.setVisibility(View.GONE);
                     }
@@ -169,10 +170,10 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
      * Request staff data from MainService. UI is refreshed when the cache reports back through the
      * listener methods
      *
-     * @param cacheStrategy strategy for which staff data should be refreshed/cached
+     * @param roleId id of the role whose staff data should be refreshed
      */
     @Override
-    protected void requestData(final int cacheStrategy) {
+    protected void requestData(final int roleId) {
         // Listen for cache updates caused by the service request
         CampusAffairs.getInstance().getDatabaseHelper().setCourseListener(this);
 
@@ -182,7 +183,7 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainService.startAction(getActivity(), 8, cacheStrategy);
+                MainService.startAction(getActivity(), 8, roleId);
             }
         }, 300);
     }
@@ -212,9 +213,9 @@ public class StaffListFragment extends BaseFragment implements InfiniteScrollAda
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // StaffProfileFragment sets 0 after showing its own error and passes 108 or 110 through,
-        // so of the codes it sets, only those two trigger a reload.
-        if (0 != resultCode) {
+        // StaffProfileFragment sets RESULT_CANCELED after showing its own error and passes 108 or
+        // 110 through, so of the codes it sets, only those two trigger a reload.
+        if (Activity.RESULT_CANCELED != resultCode) {
             requestCurrentData();
         }
     }

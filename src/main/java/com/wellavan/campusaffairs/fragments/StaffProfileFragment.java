@@ -1,5 +1,6 @@
 package com.wellavan.campusaffairs.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -164,10 +165,10 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
         ((StaffProfileActivity) getActivity()).showProgress(false);
 
         // 108 and 110 go back to the caller unchanged and show no dialog; any other code shows the
-        // error and returns 0, which StaffListFragment treats as no change.
+        // error and returns RESULT_CANCELED, which StaffListFragment treats as no change.
         if ((108 != resultCode) && (110 != resultCode)) {
             AppConfig.showMessageBox((android.support.v7.app.AppCompatActivity) getActivity(), getString(R.string.title_msgbox_error), errorMessage, 0, this);
-            resultCode = 0;
+            resultCode = Activity.RESULT_CANCELED;
         }
         getActivity().setResult(resultCode);
     }
@@ -184,19 +185,19 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
     /**
      * Ignore OK events
      *
-     * @param typeOfList Section id to process, ignored
+     * @param dialogId Id of the dialog, ignored
      */
     @Override
-    public void onPositiveClick(int typeOfList) {
+    public void onPositiveClick(int dialogId) {
     }
 
     /**
      * Ignore Cancel events
      *
-     * @param typeOfList Section id to process, ignored
+     * @param dialogId Id of the dialog, ignored
      */
     @Override
-    public void onNegativeClick(int typeOfList) {
+    public void onNegativeClick(int dialogId) {
     }
 
     @Override
@@ -246,7 +247,7 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
             hqView.setText(profile.getHq());
             emailView.setText(profile.getEmail());
 
-            // An empty profile text passes true to setHomeUpEnabled, a non-empty one passes false.
+            // An empty profile text passes true to showProgress, a non-empty one passes false.
             String staffProfile = profile.getProfile();
             ((StaffProfileActivity) getActivity()).showProgress(TextUtils.isEmpty(staffProfile));
             profileView.setText(staffProfile);
@@ -287,8 +288,8 @@ public class StaffProfileFragment extends android.support.v4.app.Fragment implem
         // The body is read from the views: name, headquarters and e-mail on separate lines, a
         // blank line, then the profile text.
         String shareBody = String.format("%s\n%s\n%s\n\n%s", nameView.getText(), hqView.getText(), emailView.getText(), profileView.getText());
-        String sender = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
-        return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", sender);
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+        return new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, "", signatureUrl);
     }
 
 }

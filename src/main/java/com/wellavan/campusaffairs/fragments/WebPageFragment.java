@@ -38,17 +38,16 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
     String url;
 
     ShareContent shareMessage;
-    private boolean pageFinished = false;
+    private boolean fileDownloaded = false;
 
     private TextView emptyTextView;
 
     private boolean canShare() {
         // Sharing is offered when there is no share content, no file URL, a local copy of the
-        // file, or a download has reported status 5. Only the remaining case, a file URL with no
+        // file, or a download has reported DOWNLOADED. Only the remaining case, a file URL with no
         // local copy, hides the menu and lets onResume() start the download.
-        boolean isReady = (null == shareMessage) || TextUtils.isEmpty(shareMessage.getFileUrl())
-            || (Uri.EMPTY != new ContentOpener(getActivity().getApplicationContext()).getFileUri(shareMessage.getFileUrl())) || pageFinished;
-        return isReady;
+        return (null == shareMessage) || TextUtils.isEmpty(shareMessage.getFileUrl())
+            || (Uri.EMPTY != new ContentOpener(getActivity().getApplicationContext()).getFileUri(shareMessage.getFileUrl())) || fileDownloaded;
     }
     /**
      * Method called once the view for this fragment is created. A LayoutInflater object can be used
@@ -155,10 +154,10 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
         String shareSubject = extras.getString("shareSubject");
         String shareBody = extras.getString("shareBody");
         String shareFileUrl = extras.getString("shareFileUrl");
-        String sender = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
         // Missing extras leave the subject, body and file URL null; buildShareIntent rebuilds the
         // message if its body is empty.
-        shareMessage = new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, shareFileUrl, sender);
+        shareMessage = new ShareContent(getActivity().getApplicationContext(), shareSubject, shareBody, shareFileUrl, signatureUrl);
 
         // Set the custom title for the activity that contains this fragment
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(newTitle);
@@ -189,15 +188,15 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
      * Refresh the options menu on the main thread once the download reports its status
      */
     @Override
-    public void onFinished(String localPath, String localName, final int status) {
+    public void onFinished(String fileUrl, String localPath, final int status) {
         // Download callbacks may arrive on another thread; posting to the main Looper keeps the
         // flag update and menu invalidation on the UI thread.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post( new Runnable() {
             @Override
             public void run() {
-                // Any other status keeps sharing hidden until another download reports 5.
-                pageFinished = 5 == status;
+                // Any other status keeps sharing hidden until another download reports DOWNLOADED.
+                fileDownloaded = FileDownloader.DOWNLOADED == status;
                 getActivity().invalidateOptionsMenu();
             }
         } );
@@ -216,8 +215,7 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
 
         if (item != null && item.getItemId() == R.id.menu_action_share_custom && null != shareMessage) {
             try {
-                Intent shareIntent = buildShareIntent();
-                startActivity(shareIntent);
+                startActivity(buildShareIntent());
             } catch (Exception e) {
                 // Nothing to do, ignore event
             }
@@ -258,8 +256,8 @@ public class WebPageFragment extends android.support.v4.app.Fragment implements 
         // With an empty body, the share falls back to the page url as the body, with no subject
         // and no file.
         if (null == shareMessage || shareMessage.getBody().isEmpty()) {
-            String sender = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
-            shareMessage = new ShareContent(getActivity().getApplicationContext(), "", url, "", sender);
+            String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+            shareMessage = new ShareContent(getActivity().getApplicationContext(), "", url, "", signatureUrl);
         }
 
         return shareMessage.createShareIntent(Intent.ACTION_SEND, "text/plain", getString(R.string.action_share));

@@ -70,18 +70,18 @@ public class AlertHolder extends BaseHolder implements View.OnClickListener {
             }
         }
         else if(item instanceof Attachment) {
-            Attachment attach = (Attachment)item;
+            Attachment attachment = (Attachment)item;
             if(headerTitleView != null) {
-                headerTitleView.setText(attach.getName());
+                headerTitleView.setText(attachment.getName());
             }
             if(headerButton != null) {
-                headerButton.setVisibility(attach.isSelected() ? View.VISIBLE : View.GONE);
+                headerButton.setVisibility(attachment.isSelected() ? View.VISIBLE : View.GONE);
             }
         }
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         bind(item);
     }
 

@@ -21,8 +21,8 @@ public abstract class BaseHolder extends RecyclerView.ViewHolder {
     public abstract void bind(BaseItem item);
 
     /**
-     * By default the callback form does nothing, so each subclass overrides it.
+     * By default the image-loader form does nothing, so each subclass overrides it.
      */
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
     }
 }

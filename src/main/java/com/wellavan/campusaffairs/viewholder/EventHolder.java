@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -44,10 +43,10 @@ public class EventHolder extends BaseHolder {
             // For French, the time column is widened to 100 dp. For example, a density of 2.0
             // gives 200.5, which becomes 200 px.
             if (AppConfig.getLanguage().equals(Locale.FRENCH.getLanguage())) {
-                DisplayMetrics displaymetrics = new DisplayMetrics();
+                DisplayMetrics displayMetrics = new DisplayMetrics();
                 WindowManager wm = (WindowManager) row.getContext().getSystemService(Context.WINDOW_SERVICE);
-                wm.getDefaultDisplay().getMetrics(displaymetrics);
-                view.getLayoutParams().width = (int) (100 * displaymetrics.density + 0.5f);
+                wm.getDefaultDisplay().getMetrics(displayMetrics);
+                view.getLayoutParams().width = (int) (100 * displayMetrics.density + 0.5f);
                 row.requestLayout();
             }
             timeView = (TextView)view;
@@ -62,9 +61,8 @@ public class EventHolder extends BaseHolder {
         }
         view = row.findViewById(R.id.rlEventItem);
         if(view != null) {
-            RelativeLayout layout = (RelativeLayout)view;
-            layout.setClickable(true);
-            layout.setOnClickListener(new View.OnClickListener() {
+            view.setClickable(true);
+            view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, so it follows the holder as it moves.
@@ -117,13 +115,13 @@ public class EventHolder extends BaseHolder {
             }else if(headerView != null) {
                 // Without a date view, the header groups by day instead of by month.
                 sdf.applyPattern("EEE, MMMM d");
-                String currentMonth = sdf.format(date.getTime());
-                String previousMonth = "";
+                String currentDay = sdf.format(date.getTime());
+                String previousDay = "";
                 if(previousDate != null) {
-                    previousMonth = sdf.format(previousDate.getTime());
+                    previousDay = sdf.format(previousDate.getTime());
                 }
-                headerView.setText(currentMonth);
-                headerView.setVisibility(currentMonth.trim().equalsIgnoreCase(previousMonth.trim()) ? View.GONE : View.VISIBLE);
+                headerView.setText(currentDay);
+                headerView.setVisibility(currentDay.trim().equalsIgnoreCase(previousDay.trim()) ? View.GONE : View.VISIBLE);
             }
             if(timeView != null) {
                 sdf.applyPattern("hh:mm a");
@@ -137,7 +135,7 @@ public class EventHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         bind(item);
     }
 }

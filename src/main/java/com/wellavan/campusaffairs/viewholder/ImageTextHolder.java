@@ -51,7 +51,7 @@ public class ImageTextHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         bind(item);
     }
 }

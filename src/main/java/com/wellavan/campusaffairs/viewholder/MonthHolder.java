@@ -41,9 +41,9 @@ public class MonthHolder extends BaseHolder {
             Event event = (Event) item;
             // The location must split on single spaces into at least three parts. The second part
             // is shown as the month and the third as the date.
-            String[] loc = event.getLocation().split(" ");
-            if(loc[1] != null) monthView.setText(loc[1]);
-            if(loc[2] != null) dateView.setText(loc[2]);
+            String[] locationParts = event.getLocation().split(" ");
+            if(locationParts[1] != null) monthView.setText(locationParts[1]);
+            if(locationParts[2] != null) dateView.setText(locationParts[2]);
             titleView.setText(event.getTitle());
             // The event's date is kept as the title view's tag.
             titleView.setTag(event.getDate());
@@ -51,7 +51,7 @@ public class MonthHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         bind(item);
     }
 }

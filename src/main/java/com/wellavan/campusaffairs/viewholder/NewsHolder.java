@@ -77,7 +77,7 @@ public class NewsHolder extends BaseHolder implements View.OnClickListener {
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         bind(item);
     }
 

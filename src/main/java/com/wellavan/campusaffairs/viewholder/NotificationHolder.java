@@ -67,7 +67,7 @@ public class NotificationHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         bind(item);
     }
 }

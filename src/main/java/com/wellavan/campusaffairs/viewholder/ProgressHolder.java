@@ -28,7 +28,7 @@ public class ProgressHolder extends BaseHolder {
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         bind(item);
     }
 }

@@ -62,27 +62,27 @@ public class StaffHolder extends BaseHolder {
 
     @Override
     public void bind(BaseItem item) {
-        // The single-argument bind passes no callback, so the picture is never set from it.
+        // The single-argument bind passes no image loader, so the picture is never set from it.
         bind(item, null);
     }
 
     @Override
-    public void bind(BaseItem item, ImageLoader imageCallback) {
+    public void bind(BaseItem item, ImageLoader imageLoader) {
         if(item instanceof StaffMember) {
             StaffMember member = (StaffMember)item;
             this.nameView.setText(member.getName());
             this.hqView.setText(member.getHq());
             this.emailView.setText(member.getEmail());
             this.emailView.setContentDescription(member.getEmail());
-            if(imageCallback != null && this.pictureView != null) {
+            if(imageLoader != null && this.pictureView != null) {
                 this.pictureView.setContentDescription(member.getName());
                 String picUrl = member.getPictureUrl();
                 // A missing or empty picture URL is passed on as an empty string, never null.
                 if (picUrl != null && !picUrl.isEmpty()) {
-                    this.pictureView.setImageUrl(picUrl, imageCallback);
+                    this.pictureView.setImageUrl(picUrl, imageLoader);
                 }
                 else {
-                    this.pictureView.setImageUrl("", imageCallback);
+                    this.pictureView.setImageUrl("", imageLoader);
                 }
             }
         }

@@ -39,7 +39,7 @@ import java.util.Locale;
  * Shows one RSS event from the local database and starts a download of its .ics file. The event
  * reloads when the download broadcast reports a result other than 0.
  */
-public class EventDetailsFragment2 extends Fragment implements ShareActionProvider.OnShareTargetSelectedListener {
+public class RssEventDetailsFragment extends Fragment implements ShareActionProvider.OnShareTargetSelectedListener {
     private static String EVENT_ID_KEY;
     TextView titleView;
     TextView contentView;
@@ -68,7 +68,7 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
                     loadEvent();
                 }
                 else if (getActivity() != null) {
-                    ((RSSEventDetailsActivity)getActivity()).setHomeUpEnabled(false);
+                    ((RSSEventDetailsActivity)getActivity()).showProgress(false);
                     if (!isNetworkAvailable()) {
                         showErrorDialog();
                     }
@@ -89,7 +89,7 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
         msgTextView.setText(getResources().getString(R.string.generic_error));
         titleTextView.setText(getResources().getString(R.string.title_msgbox_error));
 
-        ((Button)dialog.findViewById(R.id.button_dialog_ok)).setOnClickListener(new View.OnClickListener(){
+        dialog.findViewById(R.id.button_dialog_ok).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -104,13 +104,13 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
      * time of 14:30:00 is shown as "02:30 PM".
      */
     private void loadEvent() {
-        Event evt = CampusAffairs.getInstance().getDatabaseHelper().getRssEvent(eventId);
+        Event event = CampusAffairs.getInstance().getDatabaseHelper().getRssEvent(eventId);
         if (getActivity()!=null) {
-            ((RSSEventDetailsActivity)getActivity()).setHomeUpEnabled(true);
+            ((RSSEventDetailsActivity)getActivity()).showProgress(true);
         }
-        if (evt != null) {
-            allDay = evt.isFeatured();
-            String dateString = evt.getDescription();
+        if (event != null) {
+            allDay = event.isFeatured();
+            String dateString = event.getDescription();
             // Without a start value, the date, time and calendar button stay hidden.
             if (TextUtils.isEmpty(dateString)) {
                 return;
@@ -123,12 +123,12 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
             try {
                 date = fmt.parse(dateString);
                 beginTime = date.getTime();
-                endTime  = fmt.parse(evt.getSummary()).getTime();
+                endTime  = fmt.parse(event.getSummary()).getTime();
                 // The formatter is reused. Display patterns are applied only after both timestamps
                 // have been parsed with the full pattern.
                 fmt.applyPattern("MMMM d, y");
                 dateString = fmt.format(date);
-                if (evt.isFeatured()) {
+                if (event.isFeatured()) {
                     timeString = getString(R.string.events_time, new Object[]{getString(R.string.events_allday)});
                 } else {
                     fmt.applyPattern("hh:mm a");
@@ -142,9 +142,9 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
             dateView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.VISIBLE);
             if (getActivity()!=null) {
-                ((RSSEventDetailsActivity)getActivity()).setHomeUpEnabled(false);
+                ((RSSEventDetailsActivity)getActivity()).showProgress(false);
             }
-            String content = evt.getHost();
+            String content = event.getHost();
             if (content != null) {
                 contentView.setText(content);
             }
@@ -161,11 +161,11 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
     private void downloadCalendarFile(Bundle bundle) {
         String path = bundle.getString("urlpath");
         String uid = bundle.getString("Uid");
-        Intent intent1 = new Intent(getActivity(), EventsDownloaderService.class);
-        intent1.putExtra("filename", uid + ".ics");
-        intent1.putExtra("urlpath", path);
-        intent1.putExtra("roleid", "0");
-        this.getActivity().startService(intent1);
+        Intent downloadIntent = new Intent(getActivity(), EventsDownloaderService.class);
+        downloadIntent.putExtra("filename", uid + ".ics");
+        downloadIntent.putExtra("urlpath", path);
+        downloadIntent.putExtra("roleid", "0");
+        this.getActivity().startService(downloadIntent);
     }
 
     private ShareContent buildShareContent() {
@@ -174,8 +174,8 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
         String shareBody = String.format("%s\n%s\n%s\n\n%s", new Object[] {
                 titleView.getText(), dateView.getText(), timeView.getText(), contentView.getText()
         });
-        String url = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
-        return new ShareContent(this.getActivity().getApplicationContext(), shareSubject, shareBody, "", url);
+        String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
+        return new ShareContent(this.getActivity().getApplicationContext(), shareSubject, shareBody, "", signatureUrl);
     }
 
     @Override
@@ -204,19 +204,19 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
             eventId = savedInstanceState.getLong(EVENT_ID_KEY);
             return view;
         }
-        Bundle b = this.getActivity().getIntent().getExtras();
-        if (b != null) {
-            eventId = b.getLong(EVENT_ID_KEY);
+        Bundle extras = this.getActivity().getIntent().getExtras();
+        if (extras != null) {
+            eventId = extras.getLong(EVENT_ID_KEY);
         }
         dateView.setVisibility(View.GONE);
         timeView.setVisibility(View.GONE);
         saveToCalendarButton.setVisibility(View.GONE);
         if (getActivity()!=null) {
-            ((RSSEventDetailsActivity)getActivity()).setHomeUpEnabled(TextUtils.isEmpty(b.getString("EventTitle")));
+            ((RSSEventDetailsActivity)getActivity()).showProgress(TextUtils.isEmpty(extras.getString("EventTitle")));
         }
-        titleView.setText(b.getString("EventTitle"));
+        titleView.setText(extras.getString("EventTitle"));
         // getColor with a theme exists from API 23; older versions use the single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             titleView.setTextColor(getResources().getColor(R.color.colorAccent, getActivity().getTheme()));
         } else {
             titleView.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -226,7 +226,7 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
         // missed; it is unregistered in onStop.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadReceiver, intentFilter);
         loadEvent();
-        downloadCalendarFile(b);
+        downloadCalendarFile(extras);
         return view;
     }
 
@@ -270,8 +270,7 @@ public class EventDetailsFragment2 extends Fragment implements ShareActionProvid
         ConnectivityManager connectivityManager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // A connection that is still being set up counts as available.
-        boolean isAvailable = networkInfo != null && networkInfo.isConnectedOrConnecting();
-        return isAvailable;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     @Override
