@@ -162,7 +162,7 @@ public class LeftMenuFragment extends Fragment
 	/**
 	 * Each setting value is both the room id and the index into nav_drawer_labels and
 	 * nav_drawer_icons, so every value must be valid in both arrays. Setting 2 gives room id 2,
-	 * whose capacity holds the unseen count. A null role leaves the drawer empty. Null settings
+	 * whose badge count holds the unseen count. A null role leaves the drawer empty. Null settings
 	 * leave only the settings item, id 8.
 	 */
 	private void populateDrawer(UserRole role) {
@@ -180,7 +180,7 @@ public class LeftMenuFragment extends Fragment
 				Room item = new Room(sectionId, settingsTitles[sectionId], icons.getResourceId(sectionId, -1), 0);
 
 				if (item.getId() == 2L)
-					item.setCapacity(CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(role.getId()));
+					item.setBadgeCount(CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(role.getId()));
 
 				drawerItems.add(item);
 			}
@@ -317,8 +317,8 @@ public class LeftMenuFragment extends Fragment
 			if (drawList.get(i).getId() == 2L) {
 				int unseenCount = CampusAffairs.getInstance().getDatabaseHelper().getUnseenNotificationCount(roleId);
 
-				if (unseenCount != drawList.get(i).getCapacity()) {
-					drawList.get(i).setCapacity(unseenCount);
+				if (unseenCount != drawList.get(i).getBadgeCount()) {
+					drawList.get(i).setBadgeCount(unseenCount);
 					drawerAdapter.notifyItemChanged(i);
 				}
 				break;

@@ -7,9 +7,9 @@ public class Room extends BaseItem {
 
     private String name;
     /**
-     * Floor and capacity stay -1 unless a value is passed in or set.
+     * The icon and the badge count stay -1 unless a value is passed in or set.
      */
-    private int floor = -1, capacity = -1;
+    private int iconResId = -1, badgeCount = -1;
 
     /**
      * Default Constructor
@@ -29,27 +29,27 @@ public class Room extends BaseItem {
     }
 
     /**
-     * Constructor with floor and capacity information
+     * Constructor with icon and badge count
      *
      * @param id       The item id
      * @param name     The room name or number
-     * @param floor    The room floor level
-     * @param capacity The room capacity
+     * @param iconResId The drawer icon resource, or -1 for none
+     * @param badgeCount The count shown on the badge
      */
-    public Room(long id, String name, int floor, int capacity) {
+    public Room(long id, String name, int iconResId, int badgeCount) {
         // Sets the id through setId instead of super. Both write the same field.
         setId(id);
         setName(name);
-        setFloor(floor);
-        setCapacity(capacity);
+        setIconResId(iconResId);
+        setBadgeCount(badgeCount);
     }
 
     public long getId() {
         return id;
     }
 
-    public void setFloor(int floor) {
-        this.floor = floor;
+    public void setIconResId(int iconResId) {
+        this.iconResId = iconResId;
     }
 
     public void setId(long id) {
@@ -64,15 +64,15 @@ public class Room extends BaseItem {
         return name;
     }
 
-    public void setCapacity(int capacity) {
-        this.capacity = capacity;
+    public void setBadgeCount(int badgeCount) {
+        this.badgeCount = badgeCount;
     }
 
-    public int getFloor() {
-        return floor;
+    public int getIconResId() {
+        return iconResId;
     }
 
-    public int getCapacity() {
-        return capacity;
+    public int getBadgeCount() {
+        return badgeCount;
     }
 }

@@ -11,7 +11,7 @@ import com.wellavan.campusaffairs.model.BaseItem;
 import com.wellavan.campusaffairs.model.Room;
 
 /**
- * Shows a Room's name with an icon taken from its floor value.
+ * Shows a Room's name with an icon taken from its icon resource.
  */
 public class ImageTextHolder extends BaseHolder {
 
@@ -41,10 +41,10 @@ public class ImageTextHolder extends BaseHolder {
             Room room = (Room)item;
             nameView.setText(room.getName());
             itemView.setContentDescription(nameView.getText());
-            // A floor of -1 leaves the current icon image unchanged. Any other value is used as an
+            // An icon resource of -1 leaves the current icon image unchanged. Any other value is used as an
             // image resource id.
-            if(room.getFloor() != -1) {
-                iconView.setImageResource(room.getFloor());
+            if(room.getIconResId() != -1) {
+                iconView.setImageResource(room.getIconResId());
             }
             iconView.setVisibility(View.VISIBLE);
         }

@@ -12,7 +12,7 @@ import com.wellavan.campusaffairs.model.BaseItem;
 import com.wellavan.campusaffairs.model.Room;
 
 /**
- * Shows a Room's name and icon, plus a count badge taken from its capacity.
+ * Shows a Room's name and icon, plus a count badge taken from its badge count.
  */
 public class NotificationHolder extends BaseHolder {
 
@@ -54,10 +54,9 @@ public class NotificationHolder extends BaseHolder {
             Room room = (Room)item;
             nameView.setText(room.getName());
             itemView.setContentDescription(nameView.getText());
-            // The floor value is used directly as the image resource id.
-            iconView.setImageResource(room.getFloor());
+            iconView.setImageResource(room.getIconResId());
             iconView.setVisibility(View.VISIBLE);
-            int count = room.getCapacity();
+            int count = room.getBadgeCount();
             badgeView.setBackgroundResource(R.drawable.notif_count_bg);
             // The badge is hidden for a count of zero or less.
             badgeView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
