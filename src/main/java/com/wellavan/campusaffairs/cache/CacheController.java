@@ -717,7 +717,7 @@ public class CacheController extends SQLiteOpenHelper {
                 while (cursor.moveToNext()) {
                     Course course = new Course(cursor.getLong(cursor.getColumnIndex("id")), cursor.getInt(cursor.getColumnIndex("roleid")));
                     course.setName(cursor.getString(cursor.getColumnIndex("name")));
-                    course.setCredits(cursor.getInt(cursor.getColumnIndex("tid")));
+                    course.setTypeId(cursor.getInt(cursor.getColumnIndex("tid")));
                     courses.add(course);
                 }
             }
@@ -856,13 +856,13 @@ public class CacheController extends SQLiteOpenHelper {
             cv.put("name", course.getName());
             // Credits of -1 leave tid out of the values. An update then keeps the stored tid, and
             // an insert leaves it null.
-            if (course.getCredits() != -1) cv.put("tid", course.getCredits());
+            if (course.getTypeId() != -1) cv.put("tid", course.getTypeId());
             cv.put("roleid", course.getType());
 
-            String courseCode = course.getCode();
-            // An empty code is not written, so an update keeps the previously stored desc.
-            if (courseCode != null && !courseCode.isEmpty()) {
-                cv.put("desc", courseCode);
+            String description = course.getDescription();
+            // An empty description is not written, so an update keeps the previously stored desc.
+            if (description != null && !description.isEmpty()) {
+                cv.put("desc", description);
             }
 
             String whereClause = String.format("%s=?", "id");
@@ -1496,8 +1496,8 @@ public class CacheController extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 course = new Course(cursor.getLong(cursor.getColumnIndex("id")), cursor.getInt(cursor.getColumnIndex("roleid")));
                 course.setName(cursor.getString(cursor.getColumnIndex("name")));
-                course.setCredits(cursor.getInt(cursor.getColumnIndex("tid")));
-                course.setCode(cursor.getString(cursor.getColumnIndex("desc")));
+                course.setTypeId(cursor.getInt(cursor.getColumnIndex("tid")));
+                course.setDescription(cursor.getString(cursor.getColumnIndex("desc")));
             }
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in getCourse #####");

@@ -49,7 +49,7 @@ public class CourseDetailsFragment extends Fragment implements ShareActionProvid
         Course course = helper.getCourse(courseId);
         if (course != null) {
             headerText.setText(course.getName());
-            String description = course.getCode();
+            String description = course.getDescription();
             roleId = course.getType();
             ((CourseDetailsActivity) getActivity())
                     .showProgress(TextUtils.isEmpty(description));

@@ -2,8 +2,8 @@ package com.wellavan.campusaffairs.model;
 
 public class Course extends BaseItem {
 
-    private String name, code;
-    private int credits;
+    private String name, description;
+    private int typeId;
 
     /**
      * Constructor
@@ -12,7 +12,7 @@ public class Course extends BaseItem {
      * @param type The item type
      */
     public Course(long id, int type) {
-        // Id and type pass straight to BaseItem. Credits stay 0 until setCredits is called.
+        // Id and type pass straight to BaseItem. The type id stays 0 until setTypeId is called.
         super(id, type);
     }
 
@@ -24,24 +24,24 @@ public class Course extends BaseItem {
         this.name = name;
     }
 
-    public void setCredits(int credits) {
-        this.credits = credits;
+    public void setTypeId(int typeId) {
+        this.typeId = typeId;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public int getCredits() {
-        return credits;
+    public int getTypeId() {
+        return typeId;
     }
 
-    public String getCode() {
-        return code;
+    public String getDescription() {
+        return description;
     }
 
     public int getType() {

@@ -31,8 +31,8 @@ public class CoursesCallback extends ResultCallback {
         }
         Course course = new Course(id, roleId);
         course.setName(AppConfig.getString(courseJson, "Name"));
-        course.setCredits((int) AppConfig.getLong(courseJson, "TypeID"));
-        course.setCode(AppConfig.getString(courseJson, "Description"));
+        course.setTypeId((int) AppConfig.getLong(courseJson, "TypeID"));
+        course.setDescription(AppConfig.getString(courseJson, "Description"));
         return course;
     }
 
