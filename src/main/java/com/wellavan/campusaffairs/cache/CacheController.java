@@ -520,11 +520,11 @@ public class CacheController extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 report = new Report(cursor.getLong(cursor.getColumnIndex("id")), cursor.getInt(cursor.getColumnIndex("roleid")));
                 report.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                report.setDescription(cursor.getString(cursor.getColumnIndex("intro")));
+                report.setIntro(cursor.getString(cursor.getColumnIndex("intro")));
                 report.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));
-                report.setAuthor(cursor.getString(cursor.getColumnIndex("weburl")));
-                report.setCategory(cursor.getString(cursor.getColumnIndex("pdfurl")));
-                report.setSize(cursor.getLong(cursor.getColumnIndex("pdftime")));
+                report.setWebUrl(cursor.getString(cursor.getColumnIndex("weburl")));
+                report.setPdfUrl(cursor.getString(cursor.getColumnIndex("pdfurl")));
+                report.setPdfTime(cursor.getLong(cursor.getColumnIndex("pdftime")));
             }
         } catch (Exception ex) {
             Log.e("CacheController", "###### Exception in getNewsByte #####");
@@ -907,16 +907,15 @@ public class CacheController extends SQLiteOpenHelper {
         try {
             openDatabase();
 
-            // Column mapping must stay in step with getNewsByte and getAllNewsBytes: author in
-            // weburl, category in pdfurl, size in pdftime.
+            // Column mapping must stay in step with getNewsByte and getAllNewsBytes.
             ContentValues cv = new ContentValues();
             cv.put("id", news.getId());
             cv.put("title", news.getTitle());
-            cv.put("intro", news.getDescription());
+            cv.put("intro", news.getIntro());
             cv.put("time", news.getTimestamp());
-            cv.put("weburl", news.getAuthor());
-            cv.put("pdfurl", news.getCategory());
-            cv.put("pdftime", news.getSize());
+            cv.put("weburl", news.getWebUrl());
+            cv.put("pdfurl", news.getPdfUrl());
+            cv.put("pdftime", news.getPdfTime());
             cv.put("roleid", news.getType());
 
             String whereClause = String.format("%s=?", "id");
@@ -1328,10 +1327,10 @@ public class CacheController extends SQLiteOpenHelper {
                 while (c.moveToNext()) {
                     Report newsByte = new Report(c.getLong(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("roleid")));
                     newsByte.setTitle(c.getString(c.getColumnIndex("title")));
-                    newsByte.setDescription(c.getString(c.getColumnIndex("intro")));
+                    newsByte.setIntro(c.getString(c.getColumnIndex("intro")));
                     newsByte.setTimestamp(c.getLong(c.getColumnIndex("time")));
-                    newsByte.setCategory(c.getString(c.getColumnIndex("pdfurl")));
-                    newsByte.setAuthor(c.getString(c.getColumnIndex("weburl")));
+                    newsByte.setPdfUrl(c.getString(c.getColumnIndex("pdfurl")));
+                    newsByte.setWebUrl(c.getString(c.getColumnIndex("weburl")));
                     arrayList.add(newsByte);
                 }
             }

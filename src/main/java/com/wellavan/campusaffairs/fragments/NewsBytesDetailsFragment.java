@@ -84,7 +84,7 @@ public class NewsBytesDetailsFragment extends Fragment
             Report newsData = CampusAffairs.getInstance().getDatabaseHelper().getNewsByte(newsId);
             if (newsData != null) {
                 titleView.setText(newsData.getTitle());
-                introView.setText(newsData.getDescription());
+                introView.setText(newsData.getIntro());
                 lastUpdateView.setText(getString(R.string.news_byte_last_updated,
                         AppConfig.formatDate(newsData.getTimestamp(), "MMMM d, yyyy")));
 
@@ -93,10 +93,8 @@ public class NewsBytesDetailsFragment extends Fragment
                 Linkify.addLinks(introView, LinkPatterns.EMAIL_ADDRESSES, "mailto:");
                 Linkify.addLinks(introView, LinkPatterns.PHONE_NUMBERS, "tel:");
 
-                // The PDF URL is carried in the category field and the web URL in the author
-                // field.
-                String pdfUrl = newsData.getCategory();
-                String webUrl = newsData.getAuthor();
+                String pdfUrl = newsData.getPdfUrl();
+                String webUrl = newsData.getWebUrl();
 
                 if (TextUtils.isEmpty(pdfUrl) && TextUtils.isEmpty(webUrl)) {
                     actionsLayout.setVisibility(View.GONE);

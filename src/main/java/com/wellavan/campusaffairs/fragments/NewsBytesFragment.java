@@ -38,23 +38,23 @@ public class NewsBytesFragment extends BaseFragment
     private int itemLimit = 100;
 
     /**
-     * Builds the same message layout as the details page, but straight from the Report. The author
-     * field supplies the web link and the category field supplies the file location.
+     * Builds the same message layout as the details page, but straight from the Report. The web url
+     * supplies the web link and the pdf url supplies the file location.
      */
     private ShareContent buildShareContent(Report item) {
         String subject = getString(R.string.share_subject_news, getString(R.string.school_name_small_caps), item.getTitle());
         String text;
-        if (!TextUtils.isEmpty(item.getAuthor())) {
-            text = "\n\n" + Uri.parse(item.getAuthor() + "").toString();
+        if (!TextUtils.isEmpty(item.getWebUrl())) {
+            text = "\n\n" + Uri.parse(item.getWebUrl() + "").toString();
         } else {
             text = "";
         }
         String signatureUrl = CampusAffairs.getInstance().getPopupPreferences().getSignatureUrl();
-        String msg = String.format("%s\n\n%s%s", item.getTitle(), item.getDescription(), text);
+        String msg = String.format("%s\n\n%s%s", item.getTitle(), item.getIntro(), text);
         String fileLocation = "";
 
-        if (!TextUtils.isEmpty(item.getCategory())) {
-            fileLocation = item.getCategory();
+        if (!TextUtils.isEmpty(item.getPdfUrl())) {
+            fileLocation = item.getPdfUrl();
         }
 
         return new ShareContent(getActivity().getApplicationContext(), subject, msg , fileLocation, signatureUrl);
@@ -86,8 +86,8 @@ public class NewsBytesFragment extends BaseFragment
             	
                 // A Report without a PDF URL does nothing for this action, even though the share
                 // content was already built.
-                if (!TextUtils.isEmpty(newsItem.getCategory())) {
-                    String entityPath = newsItem.getCategory();
+                if (!TextUtils.isEmpty(newsItem.getPdfUrl())) {
+                    String entityPath = newsItem.getPdfUrl();
                     Log.e("pdfUrl", entityPath);
                     
                     openPdf(entityPath, shareContent);
@@ -96,8 +96,8 @@ public class NewsBytesFragment extends BaseFragment
             } else if (action == 3) {
             	ShareContent shareContent = buildShareContent(newsItem);
             	
-                if (!TextUtils.isEmpty(newsItem.getAuthor())) {
-                    String entityPath = newsItem.getAuthor();
+                if (!TextUtils.isEmpty(newsItem.getWebUrl())) {
+                    String entityPath = newsItem.getWebUrl();
                     Log.e("WebUrl", entityPath);
                     
                     openWeb(entityPath, shareContent);

@@ -5,11 +5,11 @@ package com.wellavan.campusaffairs.model;
  */
 public class Report extends BaseItem {
 
-    private String title, description, author, category;
+    private String title, intro, webUrl, pdfUrl;
     /**
-     * The timestamp defaults to the creation time in epoch seconds. Size defaults to 0.
+     * The timestamp defaults to the creation time in epoch seconds. The pdf time defaults to 0.
      */
-    private long timestamp = System.currentTimeMillis() / 1000, size;
+    private long timestamp = System.currentTimeMillis() / 1000, pdfTime;
 
     /**
      * Constructor
@@ -38,44 +38,44 @@ public class Report extends BaseItem {
         return type;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setIntro(String intro) {
+        this.intro = intro;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setPdfTime(long pdfTime) {
+        this.pdfTime = pdfTime;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
     }
 
-    public String getDescription() {
-        return description;
+    public String getIntro() {
+        return intro;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setPdfUrl(String pdfUrl) {
+        this.pdfUrl = pdfUrl;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getWebUrl() {
+        return webUrl;
     }
 
-    public String getCategory() {
-        return category;
+    public String getPdfUrl() {
+        return pdfUrl;
     }
 
-    public long getSize() {
-        return size;
+    public long getPdfTime() {
+        return pdfTime;
     }
 
 }

@@ -24,8 +24,7 @@ public class NewsResponseHandler extends ResultCallback {
     }
 
     /**
-     * An ID of -1 makes this return null, and callers skip the item. DocUrl is stored as category
-     * and URL as author.
+     * An ID of -1 makes this return null, and callers skip the item.
      */
     private Report parseNewsItem(JSONObject itemJson) throws JSONException {
         long id = AppConfig.getLong(itemJson, "ID");
@@ -35,9 +34,9 @@ public class NewsResponseHandler extends ResultCallback {
 
         Report item = new Report(id, roleId);
         item.setTitle(AppConfig.getString(itemJson, "Title"));
-        item.setDescription(AppConfig.getString(itemJson, "Intro"));
-        item.setCategory(AppConfig.getString(itemJson, "DocUrl"));
-        item.setAuthor(AppConfig.getString(itemJson, "URL"));
+        item.setIntro(AppConfig.getString(itemJson, "Intro"));
+        item.setPdfUrl(AppConfig.getString(itemJson, "DocUrl"));
+        item.setWebUrl(AppConfig.getString(itemJson, "URL"));
         item.setTimestamp(AppConfig.getLong(itemJson, "ModifiedTimeStamp"));
 
         return item;

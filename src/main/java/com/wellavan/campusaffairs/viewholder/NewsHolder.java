@@ -60,18 +60,18 @@ public class NewsHolder extends BaseHolder implements View.OnClickListener {
                 titleView.setText(report.getTitle());
             }
             if(subtitleView != null) {
-                subtitleView.setText(report.getDescription());
+                subtitleView.setText(report.getIntro());
             }
             if(timeView != null) {
                 timeView.setText(AppConfig.formatTimestamp(context, report.getTimestamp()));
             }
             if(pdfButton != null) {
-                // The PDF button shows only when the category is non-empty, and the web button
-                // only when the author is non-empty.
-                pdfButton.setVisibility(TextUtils.isEmpty(report.getCategory()) ? View.GONE : View.VISIBLE);
+                // The PDF button shows only when the pdf url is non-empty, and the web button
+                // only when the web url is non-empty.
+                pdfButton.setVisibility(TextUtils.isEmpty(report.getPdfUrl()) ? View.GONE : View.VISIBLE);
             }
             if(webButton != null) {
-                webButton.setVisibility(TextUtils.isEmpty(report.getAuthor()) ? View.GONE : View.VISIBLE);
+                webButton.setVisibility(TextUtils.isEmpty(report.getWebUrl()) ? View.GONE : View.VISIBLE);
             }
         }
     }
