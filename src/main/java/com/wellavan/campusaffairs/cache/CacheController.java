@@ -801,8 +801,8 @@ public class CacheController extends SQLiteOpenHelper {
             // The row is keyed by the brochure's id, stored in the roleid column. Each value keeps
             // at most one row through update-then-insert.
             cv.put("roleid", (int) brochure.getId());
-            cv.put("intro", brochure.getTitle());
-            cv.put("pdfurl", brochure.getBody());
+            cv.put("intro", brochure.getIntro());
+            cv.put("pdfurl", brochure.getPdfUrl());
             cv.put("pdftime", brochure.getTimestamp());
 
             String whereClause = String.format("%s=?", "roleid");
@@ -2220,8 +2220,8 @@ public class CacheController extends SQLiteOpenHelper {
                     "roleid ASC");
             if (c != null && c.moveToFirst()) {
                 brochure = new Announcement(c.getInt(c.getColumnIndex("roleid")));
-                brochure.setTitle(c.getString(c.getColumnIndex("intro")));
-                brochure.setBody(c.getString(c.getColumnIndex("pdfurl")));
+                brochure.setIntro(c.getString(c.getColumnIndex("intro")));
+                brochure.setPdfUrl(c.getString(c.getColumnIndex("pdfurl")));
                 brochure.setTimestamp(c.getLong(c.getColumnIndex("pdftime")));
             }
         } catch (Exception ex) {

@@ -218,11 +218,11 @@ public class BrochureFragment extends BaseFragment implements CacheController.Ne
             emptyView.setVisibility(View.GONE);
             brochureLayout.setVisibility(View.VISIBLE);
 
-            String description = brochure.getTitle();
+            String description = brochure.getIntro();
             description = description == null ? "" : description;
             introText.setText(description);
 
-            String link = brochure.getBody();
+            String link = brochure.getPdfUrl();
             if (link != null && !link.isEmpty()) {
                 viewButtonLayout.setVisibility(View.VISIBLE);
                 viewButton.setTag(link);

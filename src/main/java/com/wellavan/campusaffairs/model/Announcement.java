@@ -2,8 +2,8 @@ package com.wellavan.campusaffairs.model;
 
 public class Announcement extends BaseItem {
 
-    private String title;
-    private String body;
+    private String intro;
+    private String pdfUrl;
     private long timestamp;
 
     /**
@@ -25,20 +25,20 @@ public class Announcement extends BaseItem {
         this.timestamp = timestamp;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setIntro(String intro) {
+        this.intro = intro;
     }
 
-    public String getTitle() {
-        return title;
+    public String getIntro() {
+        return intro;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setPdfUrl(String pdfUrl) {
+        this.pdfUrl = pdfUrl;
     }
 
-    public String getBody() {
-        return this.body;
+    public String getPdfUrl() {
+        return this.pdfUrl;
     }
 
     public long getTimestamp() {

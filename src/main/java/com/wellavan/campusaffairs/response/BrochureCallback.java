@@ -26,7 +26,7 @@ public class BrochureCallback extends ResultCallback {
         // 110: the role has no brochure (left); its row and downloaded file go
         if (result == 110) {
             Announcement old = cacheHelper.getBrochure(roleId);
-            cacheHelper.deleteBrochure(roleId, old == null ? "" : old.getBody());
+            cacheHelper.deleteBrochure(roleId, old == null ? "" : old.getPdfUrl());
         }
         cacheHelper.notifyNews(result, message);
     }
@@ -39,8 +39,8 @@ public class BrochureCallback extends ResultCallback {
         }
         JSONObject item = jObj.getJSONObject("Brochure");
         Announcement brochure = new Announcement(roleId);
-        brochure.setTitle(AppConfig.getString(item, "Intro"));
-        brochure.setBody(AppConfig.getString(item, "PdfUrl"));
+        brochure.setIntro(AppConfig.getString(item, "Intro"));
+        brochure.setPdfUrl(AppConfig.getString(item, "PdfUrl"));
         brochure.setTimestamp(AppConfig.getLong(item, "ModifiedTime"));
 
         CacheController cacheHelper = CampusAffairs.getInstance().getDatabaseHelper();
