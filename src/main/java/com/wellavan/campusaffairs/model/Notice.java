@@ -23,11 +23,8 @@ public class Notice extends BaseItem {
         return id;
     }
 
-    /**
-     * The value is stored as priority, whatever the parameter is called.
-     */
-    public void setPriority(int eventTag) {
-        this.priority = eventTag;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
     public void setTimestamp(long timestamp) {

@@ -18,7 +18,6 @@ public class Report extends BaseItem {
      * @param type The item type
      */
     public Report(long id, int type) {
-        // The type is kept and read back through getType.
         super(id, type);
     }
 

@@ -37,7 +37,6 @@ public class Room extends BaseItem {
      * @param badgeCount The count shown on the badge
      */
     public Room(long id, String name, int iconResId, int badgeCount) {
-        // Sets the id through setId instead of super. Both write the same field.
         setId(id);
         setName(name);
         setIconResId(iconResId);
