@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (userRole != null) {
             Integer[] oldScreens = pagerAdapter.getScreenIds();
             Integer[] newScreens = userRole.getSettings();
-            if (pagerAdapter.getCurrentScreen() != userRole.getId()
+            if (pagerAdapter.getRoleId() != userRole.getId()
                     || !Arrays.equals(oldScreens, newScreens)) {
                 // The adapter is detached while its screens are replaced and then reattached, so
                 // the pager picks up the new count.

@@ -69,7 +69,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
     }
 
     @Override
-    public void onChanged(int status, String message, ApiResult.Announcement notification) {
+    public void onChanged(int status, String message, ApiResult.Announcement requestType) {
         progressDialog.dismiss();
 
         // Tag 1 makes onPositiveClick finish this activity.
@@ -77,7 +77,7 @@ public class RoleSelectionActivity extends AppCompatActivity implements CacheCon
     }
 
     @Override
-    public void onItemChanged(ApiResult.Announcement notification) {
+    public void onItemChanged(ApiResult.Announcement requestType) {
         // Reached when the registration started in onNavigationChanged completes.
         openMainActivity();
     }

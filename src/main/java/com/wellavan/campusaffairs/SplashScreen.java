@@ -99,7 +99,7 @@ public class SplashScreen extends AppCompatActivity implements CacheController.N
     }
 
     @Override
-    public void onChanged(int status, String message, ApiResult.Announcement notification) {
+    public void onChanged(int status, String message, ApiResult.Announcement requestType) {
         // For statuses 65281 to 65285 the error stops startup only when there is no cached data
         // to fall back on. Dialog tag 1 makes the positive button finish the app.
         if (status >= 65281 && status <= 65285) {
@@ -113,7 +113,7 @@ public class SplashScreen extends AppCompatActivity implements CacheController.N
     }
 
     @Override
-    public void onItemChanged(ApiResult.Announcement notification) {
+    public void onItemChanged(ApiResult.Announcement requestType) {
         startBackgroundService();
     }
 

@@ -263,7 +263,7 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
-    public int getCurrentScreen() {
+    public int getRoleId() {
         return this.roleId;
     }
 

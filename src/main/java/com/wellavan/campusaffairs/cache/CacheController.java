@@ -854,7 +854,7 @@ public class CacheController extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("id", course.getId());
             cv.put("name", course.getName());
-            // Credits of -1 leave tid out of the values. An update then keeps the stored tid, and
+            // A type id of -1 leaves tid out of the values. An update then keeps the stored tid, and
             // an insert leaves it null.
             if (course.getTypeId() != -1) cv.put("tid", course.getTypeId());
             cv.put("roleid", course.getType());
@@ -1311,7 +1311,7 @@ public class CacheController extends SQLiteOpenHelper {
             String sortOrder = "time DESC, id DESC";
 
             // limit is passed as the SQL LIMIT text; null returns all rows. pdftime is not
-            // projected, so the size is left unset here.
+            // projected, so the pdf time is left unset here.
             c = db.query(
                     "newsbyte",  // The table to query
                     projection,            // The columns to return
@@ -2472,9 +2472,9 @@ public class CacheController extends SQLiteOpenHelper {
     }
 
     public interface NotificationListener {
-        void onChanged(int status, String message, ApiResult.Announcement notification);
+        void onChanged(int status, String message, ApiResult.Announcement requestType);
 
-        void onItemChanged(ApiResult.Announcement notification);
+        void onItemChanged(ApiResult.Announcement requestType);
     }
 
     public interface CourseListener {

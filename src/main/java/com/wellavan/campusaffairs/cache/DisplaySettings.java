@@ -623,7 +623,7 @@ public class DisplaySettings {
      * Listener for contacts events
      */
     public interface ContactsListener {
-        void onContactsItemChanged(int id, String status);
+        void onContactsItemChanged(int status, String message);
 
         void onContactsChanged();
     }
@@ -632,7 +632,7 @@ public class DisplaySettings {
      * Listener for report events
      */
     public interface ReportListener {
-        void onReportItemChanged(int id, String status);
+        void onReportItemChanged(int status, String message);
 
         void onReportChanged();
     }
@@ -641,7 +641,7 @@ public class DisplaySettings {
      * Listener for navigation events
      */
     public interface NavigationListener {
-        void onNavigationItemChanged(int id, String status);
+        void onNavigationItemChanged(int status, String message);
 
         void onNavigationChanged();
     }

@@ -26,10 +26,10 @@ public class EventsDownloaderService extends IntentService {
         File file = new File(getCacheDir(), intent.getStringExtra("filename"));
         // Feeds that are not in the url table (RSS event details) are stored under the role id
         EventUrl eventUrl = CampusAffairs.getInstance().getDatabaseHelper().getEventUrl(url);
-        String table = eventUrl != null ? eventUrl.getId() : intent.getStringExtra("roleid");
+        String urlId = eventUrl != null ? eventUrl.getId() : intent.getStringExtra("roleid");
 
         int result = FileDownloader.fetch(url, file)
-                && new CalendarImporter(file.getPath(), getPackageName()).importCalendar(table) ? 1 : 0;
+                && new CalendarImporter(file.getPath(), getPackageName()).importCalendar(urlId) ? 1 : 0;
 
         Intent done = new Intent("events.downloaded");
         done.putExtra("result", result);

@@ -64,16 +64,16 @@ public class ServerRequestHandler {
     private synchronized void loadCourses(String locationId){
         if(locationId == null || locationId.isEmpty())
             locationId = "0";
-        long timestamp = 0L,clientTimestamp = -1L;
+        long ts = 0L,csts = -1L;
         if(locationId.equals("0")){
-            timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(roleId);
+            ts = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(roleId);
         }
         if(roleId != 0){
-            clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(0);
+            csts = CampusAffairs.getInstance().getPopupPreferences().getLastCourseUpdateTime(0);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context),
                 String.format("%s/%s",AppConfig.getServicePath(),"GetCourses")).withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
-                withVersion("1.3.12").withTimestamp(timestamp).withClientTimestamp(clientTimestamp).withId(locationId).getUrl();
+                withVersion("1.3.12").withTimestamp(ts).withClientTimestamp(csts).withId(locationId).getUrl();
         int method = Request.Method.GET;
         CoursesCallback callback = new CoursesCallback(roleId);
         sendRequest(url, method, callback);
@@ -82,16 +82,16 @@ public class ServerRequestHandler {
     private synchronized void loadStaffs(String locationId){
         if(locationId == null || locationId.isEmpty())
             locationId = "0";
-        long timestamp = 0L,clientTimestamp = -1L;
+        long ts = 0L,csts = -1L;
         if(roleId != 0) {
-            clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(0);
+            csts = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(0);
         }
         if(locationId.equals("0")){
-            timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(roleId);
+            ts = CampusAffairs.getInstance().getPopupPreferences().getLastStaffUpdateTime(roleId);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetStaffs").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
-                withTimestamp(timestamp).withClientTimestamp(clientTimestamp).withId(locationId).getUrl();
+                withTimestamp(ts).withClientTimestamp(csts).withId(locationId).getUrl();
         int method = Request.Method.GET;
         StaffDataHandler callback = new StaffDataHandler(roleId);
         sendRequest(url, method, callback);
@@ -117,23 +117,23 @@ public class ServerRequestHandler {
     private synchronized void loadNews(String locationId){
         if(locationId == null || locationId.isEmpty())
             locationId = "0";
-        long timestamp = 0L, clientTimestamp = -1L;
+        long timestamp = 0L, csts = -1L;
         if(loginType == 1){
             if(locationId.equals("0")){
                 timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(roleId);
             }
             if(roleId != 0)
-                clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(0);
+                csts = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMaxTime(0);
         }else {
             if(locationId.equals("0")){
                 timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(roleId);
             }
             if(roleId != 0)
-                clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(0);
+                csts = CampusAffairs.getInstance().getPopupPreferences().getLastNbUpdateMinTime(0);
         }
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNewsBytes").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).withVersion("1.3.12").
-                withTimestamp(timestamp).withClientTimestamp(clientTimestamp).withLoginType(loginType).withId(locationId).getUrl();
+                withTimestamp(timestamp).withClientTimestamp(csts).withLoginType(loginType).withId(locationId).getUrl();
         int method = Request.Method.GET;
         NewsResponseHandler callback = new NewsResponseHandler(roleId, loginType);
         sendRequest(url, method, callback);
@@ -141,13 +141,13 @@ public class ServerRequestHandler {
 
     private synchronized void loadNotifications(){
         long timestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(roleId);
-        long clientTimestamp = -1L;
+        long csts = -1L;
         if(roleId != 0)
-            clientTimestamp = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(0);
+            csts = CampusAffairs.getInstance().getPopupPreferences().getLastNotifUpdateTime(0);
         String url = new UrlBuilder(AppConfig.getServiceUrl(context), "GetNotifications").
                 withRole(roleId+1).withAppKey(AppConfig.getAppKey(context)).
                 withVersion("1.3.12").
-                withTimestamp(timestamp).withClientTimestamp(clientTimestamp).getUrl();
+                withTimestamp(timestamp).withClientTimestamp(csts).getUrl();
 
         int method = Request.Method.GET;
         NotificationResponseHandler callback = new NotificationResponseHandler(roleId);

@@ -13,8 +13,8 @@ public class UrlBuilder {
         return appendParam("role", String.valueOf(role));
     }
 
-    public UrlBuilder withTimestamp(long timestamp){
-        return appendParam("ts", String.valueOf(timestamp));
+    public UrlBuilder withTimestamp(long ts){
+        return appendParam("ts", String.valueOf(ts));
     }
 
     public UrlBuilder withId(String locationId){
@@ -36,8 +36,8 @@ public class UrlBuilder {
         return appendParam("lt", String.valueOf(loginType));
     }
 
-    public UrlBuilder withClientTimestamp(long clientTimestamp) {
-        return appendParam("csts", String.valueOf(clientTimestamp));
+    public UrlBuilder withClientTimestamp(long csts) {
+        return appendParam("csts", String.valueOf(csts));
     }
 
     public UrlBuilder withAppKey(String appKey) {
